@@ -3,6 +3,7 @@ package com.mivelor.server.openclaw;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.springframework.stereotype.Service;
@@ -225,15 +227,16 @@ public class OpenClawDesktopService {
         }
 
         Process process = processBuilder.start();
-        String stdout = readFully(process.getInputStream());
-        String stderr = readFully(process.getErrorStream());
+        // Both streams are read while the timeout runs, so a CLI that keeps running cannot hang here.
+        CompletableFuture<String> stdout = CompletableFuture.supplyAsync(() -> readFully(process.getInputStream()));
+        CompletableFuture<String> stderr = CompletableFuture.supplyAsync(() -> readFully(process.getErrorStream()));
         boolean finished = process.waitFor(15, TimeUnit.SECONDS);
         if (!finished) {
             process.destroyForcibly();
             throw new IOException("Timed out while running OpenClaw CLI.");
         }
         // Success means exit code 0. Both output streams are trimmed.
-        return new CommandResult(process.exitValue() == 0, stdout.trim(), stderr.trim());
+        return new CommandResult(process.exitValue() == 0, stdout.join().trim(), stderr.join().trim());
     }
 
     /**
@@ -806,9 +809,11 @@ public class OpenClawDesktopService {
         return path.toAbsolutePath().normalize().toString();
     }
 
-    private String readFully(InputStream inputStream) throws IOException {
+    private String readFully(InputStream inputStream) {
         try (inputStream) {
             return new String(inputStream.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
