@@ -119,10 +119,10 @@ public class AsyncQueryService {
 
                 if ("TERMINATED".equalsIgnoreCase(status) || "Terminated".equals(status)) {
                     String terminationStatus = statusDTO.getTerminationStatus();
-                    if ("Failed".equals(terminationStatus)) {
+                    if ("Failed".equalsIgnoreCase(terminationStatus)) {
                         future.completeExceptionally(new RuntimeException("查询执行失败"));
                         return;
-                    } else if ("Cancelled".equals(terminationStatus)) {
+                    } else if ("Cancelled".equalsIgnoreCase(terminationStatus)) {
                         future.completeExceptionally(new CancellationException("查询已被取消"));
                         return;
                     }

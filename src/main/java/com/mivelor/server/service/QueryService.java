@@ -55,7 +55,7 @@ public class QueryService {
      * Status, results, summary and progress are looked up under this task name first; other task
      * names in the instance are used only as fallbacks.
      */
-    private static final String TASK_NAME = "AnonymousSQLTask";
+    private static final String TASK_NAME = "sqlrt_fallback_task";
     private static final ObjectMapper objectMapper = new ObjectMapper();
 
     /**
@@ -68,6 +68,12 @@ public class QueryService {
      * getQueryResult or the TTL sweep.
      */
     private final ConcurrentHashMap<String, ExecutorEntry> activeExecutors = new ConcurrentHashMap<>();
+
+    /**
+     * Project of each instance submitted to a project other than the connection's default, so
+     * lookups by instance id go to the project the SQL ran in.
+     */
+    private final ConcurrentHashMap<String, String> instanceProjects = new ConcurrentHashMap<>();
 
     private final QueryHistoryRepository queryHistoryRepository;
     private final OdpsTypeConverter typeConverter;
@@ -325,6 +331,9 @@ public class QueryService {
             // The executor is registered only after a successful run. It stays here until
             // getQueryResult takes it or the scheduled cleanup closes it.
             activeExecutors.put(instanceId, new ExecutorEntry(executor));
+            if (executorOdps != odps) {
+                instanceProjects.put(instanceId, project);
+            }
 
             log.info("SQL submitted via SQLExecutor: instanceId={}, project={}", instanceId, project);
             return instanceId;
@@ -369,9 +378,13 @@ public class QueryService {
         return result.getRemainingQuery();
     }
 
+    Instance getInstance(Odps odps, String instanceId) {
+        return odps.instances().get(instanceProjects.getOrDefault(instanceId, odps.getDefaultProject()), instanceId);
+    }
+
     public InstanceStatusDTO getInstanceStatus(Odps odps, String instanceId) {
         try {
-            Instance instance = odps.instances().get(instanceId);
+            Instance instance = getInstance(odps, instanceId);
             Instance.Status status = instance.getStatus();
 
             InstanceStatusDTO dto = new InstanceStatusDTO();
@@ -409,7 +422,7 @@ public class QueryService {
      */
     public List<InstanceStatusDTO.StageProgressDTO> getInstanceProgress(Odps odps, String instanceId) {
         try {
-            Instance instance = odps.instances().get(instanceId);
+            Instance instance = getInstance(odps, instanceId);
             java.util.List<Instance.StageProgress> stageProgresses = instance.getTaskProgress(TASK_NAME);
             if (stageProgresses == null || stageProgresses.isEmpty()) {
                 // List.of() is immutable, so callers must not add to it. Lookup errors also end in
@@ -739,7 +752,7 @@ public class QueryService {
 
     QueryResultDTO getQueryResultLegacy(Odps odps, String instanceId) {
         try {
-            Instance instance = odps.instances().get(instanceId);
+            Instance instance = getInstance(odps, instanceId);
             
             // Check task termination status
             Instance.Status status = instance.getStatus();
@@ -779,7 +792,7 @@ public class QueryService {
 
     public String getTaskTerminationStatus(Odps odps, String instanceId) {
         try {
-            Instance instance = odps.instances().get(instanceId);
+            Instance instance = getInstance(odps, instanceId);
             return getTaskTerminationStatus(instance);
         } catch (Exception e) {
             throw new RuntimeException("获取任务终止状态失败: " + e.getMessage(), e);
@@ -792,7 +805,7 @@ public class QueryService {
      */
     public String extractFailureMessage(Odps odps, String instanceId) {
         try {
-            Instance instance = odps.instances().get(instanceId);
+            Instance instance = getInstance(odps, instanceId);
             return extractFailureMessage(instance);
         } catch (Exception e) {
             throw new RuntimeException("提取失败信息失败: " + e.getMessage(), e);
@@ -804,7 +817,7 @@ public class QueryService {
      */
     public void cancelInstance(Odps odps, String instanceId) {
         try {
-            Instance instance = odps.instances().get(instanceId);
+            Instance instance = getInstance(odps, instanceId);
             instance.stop();
             log.info("Instance cancelled: {}", instanceId);
         } catch (Exception e) {
@@ -826,7 +839,7 @@ public class QueryService {
      */
     public LogviewInfoDTO getLogviewInfo(Odps odps, String instanceId) {
         try {
-            Instance instance = odps.instances().get(instanceId);
+            Instance instance = getInstance(odps, instanceId);
             LogviewInfoDTO dto = new LogviewInfoDTO();
             dto.setInstanceId(instanceId);
 
