@@ -241,7 +241,7 @@ public class WorkspaceService {
         return readJsonMap(sessionFile(sessionId, "query-results/" + resultRef + ".json"));
     }
 
-    /** One {resultRef, path} entry per archived query result of the session. */
+    /** One {ref, path} entry per archived query result of the session. */
     public List<Map<String, Object>> listSessionQueryResultRefs(String sessionId) throws IOException {
         List<Map<String, Object>> refs = new ArrayList<>();
         Path dir = resolve(sessionFile(sessionId, "query-results"));
@@ -251,7 +251,7 @@ public class WorkspaceService {
                     String name = file.getFileName().toString();
                     if (name.endsWith(".json")) {
                         Map<String, Object> ref = new LinkedHashMap<>();
-                        ref.put("resultRef", name.substring(0, name.length() - 5));
+                        ref.put("ref", name.substring(0, name.length() - 5));
                         ref.put("path", root.relativize(file).toString().replace('\\', '/'));
                         refs.add(ref);
                     }

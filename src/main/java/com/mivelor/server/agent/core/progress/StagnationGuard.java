@@ -66,11 +66,11 @@ public class StagnationGuard {
         if (context != null) {
             // The marker is consumed here, so a remediation exempts only this one evaluation. It
             // skips every threshold below and restarts the replan count.
-            Object lastRemediation = context.get("lastRemediationAction");
+            Object lastRemediation = context.get("lastRemediationReason");
             if (lastRemediation != null) {
                 isRepairingOrProgressing = true;
 
-                context.remove("lastRemediationAction");
+                context.remove("lastRemediationReason");
             }
         }
 
