@@ -33,6 +33,11 @@ public interface LLMClient {
 
     String chat(String systemPrompt, List<Map<String, String>> messages, RequestOptions options);
 
+    default String chat(PromptEnvelope systemPrompt, String userMessage, RequestOptions options) {
+        ChatCompletionResponse response = chatWithMetadata(systemPrompt, userMessage, options);
+        return response != null ? response.getContent() : null;
+    }
+
     /**
      * Content only; token usage, model and finish reason stay unset unless the implementation
      * overrides this.
