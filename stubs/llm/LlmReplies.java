@@ -940,7 +940,7 @@ final class LlmReplies {
         String goal = between(user, "目标: ", "\n\n");
         Map<String, Object> root = new LinkedHashMap<>();
         root.put("steps", planSteps(goal != null ? goal.trim() : firstLine(user), plannableTools(system)));
-        return "```json\n" + toJson(root) + "\n```";
+        return toJson(root);
     }
 
     private static String planDecisionJson(String user, String system) {
@@ -979,7 +979,7 @@ final class LlmReplies {
             root.put("reason", "目标没有指明表或范围");
             root.put("options", List.of("指定表名", "指定时间范围", "说明期望的输出"));
         }
-        return "```json\n" + toJson(root) + "\n```";
+        return toJson(root);
     }
 
     /** Ready unless a vague request names no table, SQL or listing and has no active table. */
