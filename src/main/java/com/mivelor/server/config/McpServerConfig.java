@@ -117,7 +117,7 @@ public class McpServerConfig {
                             skill.getName(), args, ctx);
                     String json = objectMapper.writerWithDefaultPrettyPrinter()
                             .writeValueAsString(result);
-                    return new McpSchema.CallToolResult(json, false);
+                    return new McpSchema.CallToolResult(json, !Boolean.TRUE.equals(result.get("success")));
                 } catch (Exception e) {
                     log.error("[MCP] Tool execution failed: {}", skill.getName(), e);
                     return new McpSchema.CallToolResult(

@@ -395,6 +395,7 @@ public class BenchmarkService {
                 Map<String, Object> obsResult = (Map<String, Object>) step.getObservation().getResult();
                 if (obsResult.get("columns") instanceof List) {
                     return ((List<?>) obsResult.get("columns")).stream()
+                            .map(c -> c instanceof Map<?, ?> column && column.get("name") != null ? column.get("name") : c)
                             .map(String::valueOf)
                             .map(String::toLowerCase)
                             .toList();
