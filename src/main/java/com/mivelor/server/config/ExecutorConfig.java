@@ -1,5 +1,6 @@
 package com.mivelor.server.config;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
@@ -23,6 +24,15 @@ public class ExecutorConfig {
     public ScheduledExecutorService queryPollingExecutor() {
         return Executors.newScheduledThreadPool(
                 Math.max(4, Runtime.getRuntime().availableProcessors()), namedDaemon("query-polling-"));
+    }
+
+    /**
+     * Runs import tasks (ImportService) in the background, a few at a time; further tasks wait in
+     * the queue with status pending.
+     */
+    @Bean(name = "importTaskExecutor", destroyMethod = "shutdownNow")
+    public ExecutorService importTaskExecutor() {
+        return Executors.newFixedThreadPool(2, namedDaemon("import-task-"));
     }
 
     private static ThreadFactory namedDaemon(String prefix) {

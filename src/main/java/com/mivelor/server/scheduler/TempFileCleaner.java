@@ -114,15 +114,15 @@ public class TempFileCleaner {
             // completed file goes at 25 whole hours and a failed one at 169.
             long ageHours = ChronoUnit.HOURS.between(lastModified, now);
             
-            // 获取关联的任务ID（文件名即为任务ID）
-            String fileId = file.getFileName().toString();
+            // 获取关联的任务ID（文件名为上传文件ID，取使用该文件的最新任务）
+            String taskId = importService.findTaskIdByFileId(file.getFileName().toString());
             
             // 检查任务状态，只有已完成/失败的任务文件才可删除
-            boolean isAssociatedWithTask = importService.isTaskExists(fileId);
+            boolean isAssociatedWithTask = importService.isTaskExists(taskId);
             
             // A task file in any status other than completed or failed is kept, whatever its age.
             if (isAssociatedWithTask) {
-                String taskStatus = importService.getTaskStatus(fileId);
+                String taskStatus = importService.getTaskStatus(taskId);
                 if ("completed".equals(taskStatus) || "failed".equals(taskStatus)) {
                     // 任务已完成或失败，按状态选择保留时间
                     long maxAge = "completed".equals(taskStatus) 

@@ -489,11 +489,14 @@ public class ImportService {
     // Delete import task
     public void deleteImportTask(String taskId) {
         try {
+            Optional<ImportTask> task = importTaskRepository.findById(taskId);
             importTaskRepository.deleteById(taskId);
-            // Clean up temp file
-            Path filePath = resolveTempFile(taskId);
-            if (Files.exists(filePath)) {
-                Files.delete(filePath);
+            // Clean up temp files: the task's uploads, named by file id (blob tasks list several)
+            for (String file : task.map(t -> t.getFilePath().split(",")).orElse(new String[0])) {
+                Path filePath = resolveTempFile(file.trim());
+                if (Files.exists(filePath)) {
+                    Files.delete(filePath);
+                }
             }
         } catch (IOException | IllegalArgumentException e) {
             // Ignore cleanup failure, task is already deleted from DB
@@ -523,6 +526,16 @@ public class ImportService {
     public boolean isTaskExists(String taskId) {
         return importTaskRepository.findById(taskId)
             .isPresent();
+    }
+
+    // Latest task importing the uploaded file, or null
+    public String findTaskIdByFileId(String fileId) {
+        return importTaskRepository.findAll().stream()
+            .filter(t -> t.getFilePath() != null && Arrays.stream(t.getFilePath().split(","))
+                .anyMatch(f -> Paths.get(f.trim()).getFileName().toString().equals(fileId)))
+            .map(ImportTask::getId)
+            .findFirst()
+            .orElse(null);
     }
 
     // Get task status
