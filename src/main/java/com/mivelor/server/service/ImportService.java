@@ -491,12 +491,13 @@ public class ImportService {
         try {
             Optional<ImportTask> task = importTaskRepository.findById(taskId);
             importTaskRepository.deleteById(taskId);
-            // Clean up temp files: the task's uploads, named by file id (blob tasks list several)
+            // Clean up temp files: the task's uploads and their .meta, named by file id (blob tasks list several)
             for (String file : task.map(t -> t.getFilePath().split(",")).orElse(new String[0])) {
                 Path filePath = resolveTempFile(file.trim());
                 if (Files.exists(filePath)) {
                     Files.delete(filePath);
                 }
+                Files.deleteIfExists(resolveTempFile(file.trim() + ".meta"));
             }
         } catch (IOException | IllegalArgumentException e) {
             // Ignore cleanup failure, task is already deleted from DB

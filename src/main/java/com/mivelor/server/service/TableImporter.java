@@ -15,11 +15,13 @@ import java.nio.file.Paths;
 import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.time.Instant;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.time.temporal.TemporalAccessor;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -45,7 +47,8 @@ public class TableImporter {
 
     /**
      * Order matters because parseDateTime stops at the first formatter that accepts the value.
-     * Each pattern is parsed as a LocalDateTime and then placed in the system default zone.
+     * Each pattern is parsed as a LocalDateTime (a date-only one at the start of the day) and then
+     * placed in the system default zone.
      */
     private static final DateTimeFormatter[] DATE_FORMATTERS = {
             DateTimeFormatter.ISO_LOCAL_DATE_TIME,
@@ -79,7 +82,9 @@ public class TableImporter {
 
         for (DateTimeFormatter formatter : DATE_FORMATTERS) {
             try {
-                LocalDateTime dt = LocalDateTime.parse(value, formatter);
+                // Date-only patterns yield a LocalDate, taken as the start of that day.
+                TemporalAccessor parsed = formatter.parseBest(value, LocalDateTime::from, LocalDate::from);
+                LocalDateTime dt = parsed instanceof LocalDate d ? d.atStartOfDay() : (LocalDateTime) parsed;
                 return dt.atZone(ZoneId.systemDefault());
             } catch (DateTimeParseException e) {
             }
