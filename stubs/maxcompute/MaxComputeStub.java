@@ -312,6 +312,7 @@ public final class MaxComputeStub implements AutoCloseable {
             case "instances" -> p.length == 3 ? submit(req, project) : instance(req, p[3]);
             case "authorization" -> Resp.xml("<Authorization><Result>stand-in-token-" + project + "</Result></Authorization>");
             case "tunnel" -> Resp.text("127.0.0.1:" + port());
+            case "logs" -> Resp.empty(200); // the SDK's usage counters
             default -> throw new OdpsError(404, "NoSuchObject", "Unknown resource " + path);
         };
     }

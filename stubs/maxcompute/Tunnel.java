@@ -227,6 +227,9 @@ final class Tunnel {
             throw new OdpsError(400, "InstanceTypeNotSupported", "Instance " + id + " has no result table");
         }
         SqlEngine.Result result = inst.result;
+        if (result.columns().stream().anyMatch(c -> c.type().equals("BLOB"))) {
+            throw new OdpsError(400, "InvalidArgument", "Please use storage api to download instance with blobs");
+        }
         if (req.method.equals("POST") && req.has("downloads")) {
             JsonObject o = new JsonObject();
             o.addProperty("DownloadID", id);
