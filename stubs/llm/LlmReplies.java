@@ -13,6 +13,7 @@ package llm;
  *  - plan, plan-decision and clarification prompts: {"steps":[...]} / {"ready":..} JSON;
  *  - SQL verification: {"pass","issues","category","severity"} from checks on the SQL;
  *  - DDL generation: a CREATE TABLE statement with types inferred from the sample rows;
+ *  - MixCompute AI operators: one SQL expression over the prompt's input expression;
  *  - semantic-layer enhancement: the sparse JSON items (or validation object) for the scope;
  *  - final-answer synthesis, context compaction and plain chat: text built from the prompt.
  */
@@ -64,6 +65,7 @@ final class LlmReplies {
         if (user.contains("请先判断以下目标是否需要继续澄清")) return Reply.text(planDecisionJson(user, system));
         if (user.contains("请评估以下用户输入是否有足够信息")) return Reply.text(clarificationJson(user));
         if (user.contains("CREATE TABLE statement")) return Reply.text(ddl(user));
+        if (system.contains("exactly one SQL expression")) return Reply.text(sqlExpression(user));
         String enhancement = enhancement(system, user);
         if (enhancement != null) return Reply.text(enhancement);
         if (user.contains("当前目标:")) {
@@ -987,6 +989,38 @@ final class LlmReplies {
         if (activeTable || sqlIn(goal) != null || !tablesIn(goal).isEmpty() || listIntent(goal)) return true;
         boolean vague = Pattern.compile("帮我分析|分析一下|看看|看一下|帮我查").matcher(goal).find() || goal.trim().length() < 6;
         return !vague;
+    }
+
+    /**
+     * One SQL expression over the "Input expression:" line: given "Labels:", a CASE WHEN on the
+     * value containing a label (the last label otherwise); an extraction, a REGEXP_EXTRACT of an
+     * e-mail address, a number or the first word; else the function the wording names (upper or
+     * lower case, trim), or the input unchanged.
+     */
+    private static String sqlExpression(String user) {
+        String input = between(user, "Input expression: ", "\n");
+        input = input == null || input.isBlank() ? "value" : input.trim();
+        String request = user.replace("Input expression: " + input, "").toLowerCase(Locale.ROOT);
+        String labelLine = between(user, "Labels: ", "\n");
+        List<String> labels = labelLine == null ? List.of()
+                : java.util.Arrays.stream(labelLine.split("[,，]")).map(String::trim).filter(l -> !l.isEmpty()).toList();
+        if (!labels.isEmpty()) {
+            StringBuilder sb = new StringBuilder("CASE");
+            for (String label : labels.subList(0, labels.size() - 1)) {
+                sb.append(" WHEN LOWER(").append(input).append(") LIKE '%").append(label.toLowerCase(Locale.ROOT).replace("'", "''"))
+                        .append("%' THEN '").append(label.replace("'", "''")).append("'");
+            }
+            return sb.append(" ELSE '").append(labels.get(labels.size() - 1).replace("'", "''")).append("' END").toString();
+        }
+        if (request.contains("extract") || request.contains("抽取")) {
+            String pattern = request.contains("mail") || request.contains("邮箱") ? "[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+"
+                    : request.matches("(?s).*(number|digit|amount|数字|金额).*") ? "[0-9]+" : "[^ ]+";
+            return "REGEXP_EXTRACT(" + input + ", '(" + pattern + ")', 1)";
+        }
+        if (request.contains("upper") || request.contains("大写")) return "UPPER(" + input + ")";
+        if (request.contains("lower") || request.contains("小写")) return "LOWER(" + input + ")";
+        if (request.contains("trim") || request.contains("空格")) return "TRIM(" + input + ")";
+        return input;
     }
 
     private static String ddl(String user) {

@@ -515,7 +515,8 @@ public class MixComputeService {
         if (!llmClient.isConfigured()) {
             throw new IllegalStateException("Operator " + op.getId() + " needs the AI model; configure AI first");
         }
-        String reply = llmClient.chat(AI_SYSTEM_PROMPT, fill(op.getPrompt(), op, input, params, false));
+        String reply = llmClient.chat(AI_SYSTEM_PROMPT, fill(op.getPrompt(), op, input, params, false)
+                + "\nInput expression: " + input + "\n");
         String expression = reply == null ? "" : reply.trim();
         int fence = expression.indexOf("```");
         if (fence >= 0) {
