@@ -555,7 +555,7 @@ public class KnowledgeController {
             Set<String> runtimeDomainIds = new java.util.HashSet<>();
 
             if (runtimeIndex != null && !runtimeIndex.isEmpty()) {
-                Object domainsObj = runtimeIndex.get("domains");
+                Object domainsObj = runtimeIndex.get("domainsList");
                 if (domainsObj instanceof List<?> domainsList) {
                     for (Object domainMap : domainsList) {
                         if (domainMap instanceof Map<?, ?> rawMap) {
@@ -590,8 +590,8 @@ public class KnowledgeController {
                             String packContent = workspaceService.readFile(packPath);
                             if (packContent != null && !packContent.isBlank()) {
                                 Map<String, Object> pack = new ObjectMapper().readValue(packContent, new com.fasterxml.jackson.core.type.TypeReference<Map<String, Object>>() {});
-                                // A pack without packName shows the domain id as its name.
-                                fallback.put("name", stringValue(pack.getOrDefault("packName", fsDomain)));
+                                // A pack without name shows the domain id as its name.
+                                fallback.put("name", stringValue(pack.getOrDefault("name", fsDomain)));
                                 fallback.put("description", stringValue(pack.getOrDefault("description", "")));
                                 String status = stringValue(pack.get("status"));
                                 fallback.put("status", status != null ? status : "user");
@@ -643,7 +643,7 @@ public class KnowledgeController {
 
             Map<String, Object> runtimeIndex = runtimeRepository.loadRuntimeIndex();
             if (runtimeIndex != null && !runtimeIndex.isEmpty()) {
-                Object domainsObj = runtimeIndex.get("domains");
+                Object domainsObj = runtimeIndex.get("domainsList");
                 if (domainsObj instanceof List<?> domainsList) {
                     for (Object domainObj : domainsList) {
                         if (domainObj instanceof Map<?, ?> domainMap) {
@@ -888,7 +888,7 @@ public class KnowledgeController {
             
             Map<String, Object> pack = objectMapper.readValue(packContent, new com.fasterxml.jackson.core.type.TypeReference<Map<String, Object>>() {});
             // Keys missing from pack.json are stored with null values rather than left out.
-            result.put("packName", pack.get("packName"));
+            result.put("packName", pack.get("name"));
             result.put("description", pack.get("description"));
             // The pack's "status" is renamed to "packStatus", the key that getSuggestedPrompts
             // filters on.

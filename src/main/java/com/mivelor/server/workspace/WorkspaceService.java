@@ -336,7 +336,7 @@ public class WorkspaceService {
      * knowledge/semantic/domains/, file by file, where a file is not there yet.
      */
     public void ensureStarterPacksComplete() throws IOException {
-        Resource[] resources = new PathMatchingResourcePatternResolver().getResources("classpath*:" + STARTER_PACKS + "*/*");
+        Resource[] resources = new PathMatchingResourcePatternResolver(getClass().getClassLoader()).getResources("classpath*:" + STARTER_PACKS + "*/*");
         for (Resource resource : resources) {
             String url = resource.getURL().toString();
             int at = url.lastIndexOf(STARTER_PACKS);
