@@ -28,7 +28,9 @@ import org.springframework.stereotype.Service;
  * MaxCompute tables, and adds tables to or removes tables from a domain.
  *
  * <p>Candidate docs (entities, terms, metrics, joins, …) come from the rule builders of
- * {@link SemanticBuildService}, which is looked up lazily because it depends on this service.</p>
+ * {@link SemanticBuildService}, which is looked up lazily because it depends on this service. With
+ * AI suggestions, {@link SemanticExpansionService} asks the LLM for terms per table (regenerate) or
+ * for more synonyms of the domain's terms (add tables).</p>
  */
 @Service
 public class SemanticKnowledgeService {
@@ -62,6 +64,7 @@ public class SemanticKnowledgeService {
     private final SemanticRuntimeRepository runtimeRepository;
     private final MetadataRefreshService metadataRefreshService;
     private final ObjectProvider<SemanticBuildService> buildService;
+    private final SemanticExpansionService expansionService;
     private final ObjectMapper objectMapper = new ObjectMapper();
 
     public record CompileResult(
@@ -101,11 +104,13 @@ public class SemanticKnowledgeService {
     public SemanticKnowledgeService(WorkspaceService workspaceService,
                                     SemanticRuntimeRepository runtimeRepository,
                                     MetadataRefreshService metadataRefreshService,
-                                    ObjectProvider<SemanticBuildService> buildService) {
+                                    ObjectProvider<SemanticBuildService> buildService,
+                                    SemanticExpansionService expansionService) {
         this.workspaceService = workspaceService;
         this.runtimeRepository = runtimeRepository;
         this.metadataRefreshService = metadataRefreshService;
         this.buildService = buildService;
+        this.expansionService = expansionService;
     }
 
     // ==================== 域列表 ====================
@@ -347,7 +352,8 @@ public class SemanticKnowledgeService {
      * Generates candidate pack files for the domain into
      * knowledge/semantic/suggestions/&lt;domain&gt;/&lt;timestamp&gt;/ from the MaxCompute tables: the
      * domain's own tables (pack tableRegistry and defaultTables) when it has any, otherwise every
-     * table of the project's metadata snapshot (refreshed first when missing).
+     * table of the project's metadata snapshot (refreshed first when missing). With useAi the LLM
+     * terms for each table go to ai-terms.json beside them.
      */
     public RegenerateResult regenerate(String connectionId, String project, String domain, boolean useAi) throws IOException {
         if (domain == null || domain.isBlank()) {
@@ -389,7 +395,29 @@ public class SemanticKnowledgeService {
         }
         boolean aiEnhanced = false;
         if (useAi) {
-            notes.add("AI 建议不可用，仅生成规则候选");
+            List<Map<String, Object>> aiTerms = new ArrayList<>();
+            Object entitiesDoc = draft.docs().get("entities");
+            for (Map<String, Object> entity : listOfMaps(entitiesDoc instanceof Map<?, ?> d ? d.get("entities") : null)) {
+                List<Map<String, Object>> columns = new ArrayList<>();
+                for (Map<String, Object> field : listOfMaps(entity.get("fields"))) {
+                    columns.add(Map.of("name", text(field.get("name")), "type", text(field.get("type")),
+                            "comment", text(field.get("description"))));
+                }
+                aiTerms.addAll(expansionService.generateTermsFromSchema(domain,
+                        Map.of("tableName", text(entity.get("table")), "columns", columns)));
+            }
+            if (!aiTerms.isEmpty()) {
+                Map<String, Object> aiDoc = new LinkedHashMap<>();
+                aiDoc.put("schemaVersion", 1);
+                aiDoc.put("domain", domain);
+                aiDoc.put("terms", aiTerms);
+                workspaceService.writeFile(suggestionsBase + "/ai-terms.json", toJson(aiDoc));
+                generatedFiles.add("ai-terms.json");
+                aiEnhanced = true;
+                notes.add("AI 生成术语 " + aiTerms.size() + " 个");
+            } else {
+                notes.add("AI 未返回术语，仅生成规则候选");
+            }
         }
         return new RegenerateResult(domain, suggestionsBase, generatedFiles, aiEnhanced, notes);
     }
@@ -402,7 +430,7 @@ public class SemanticKnowledgeService {
      * and project; the rule builders then draft it together with the domain's tables from the same
      * snapshot, and the entities, metrics and joins of the new tables plus terms not yet in the
      * domain are merged into the pack files. Tables already in the domain or in no snapshot are
-     * skipped.
+     * skipped. With useAi the LLM adds synonyms to the domain's terms in view of the new tables.
      */
     public AddTablesResult addTablesToDomain(String domain, List<String> tables, boolean useAi) throws IOException {
         requireEditable(domain);
@@ -468,6 +496,15 @@ public class SemanticKnowledgeService {
             added.addAll(group.getValue());
         }
 
+        boolean aiExpanded = false;
+        if (useAi && !added.isEmpty()) {
+            List<Map<String, Object>> expanded = expansionService.expandTermsWithContext(domain,
+                    listOfMaps(termsDoc.get("terms")), "新增表: " + String.join(", ", added));
+            if (!expanded.isEmpty()) {
+                termsDoc.put("terms", expanded);
+                aiExpanded = true;
+            }
+        }
         if (!added.isEmpty()) {
             writeDoc(domain, "pack.json", pack);
             writeDoc(domain, "entities.json", entitiesDoc);
@@ -476,7 +513,7 @@ public class SemanticKnowledgeService {
             writeDoc(domain, "terms.json", termsDoc);
         }
         String message = "已添加 " + added.size() + " 个表" + (skipped.isEmpty() ? "" : "，跳过: " + String.join(", ", skipped))
-                + (useAi ? "；AI 增强不可用，仅使用规则生成" : "");
+                + (aiExpanded ? "；已用 AI 扩展术语同义词" : "");
         return new AddTablesResult(domain, added, newEntities, newMetrics, newJoins, newTerms, message);
     }
 

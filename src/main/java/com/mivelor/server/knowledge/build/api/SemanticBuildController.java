@@ -172,7 +172,7 @@ public class SemanticBuildController {
             
             // 构建增强上下文
             Set<String> scopeStrings = request.enhanceScope().stream()
-                    .map(s -> s instanceof Enum ? s.name().toLowerCase() : s.toString().toLowerCase())
+                    .map(s -> s instanceof Enum ? s.name().replace("_", "") : s.toString().toLowerCase())
                     .collect(Collectors.toSet());
             
             LlmEnhancementOrchestrator.EnhancementContext context = new LlmEnhancementOrchestrator.EnhancementContext(
@@ -183,7 +183,7 @@ public class SemanticBuildController {
                     scopeStrings,
                     request.selectedTables() != null ? request.selectedTables() : List.of(),
                     Map.of(),
-                    Map.of()
+                    samplingFromDocs(request.currentDocs())
             );
             
             // 执行增强
@@ -201,10 +201,10 @@ public class SemanticBuildController {
             
             // 转换 enhanced/fallback scopes
             Set<BuildApiModels.EnhanceScope> enhancedScopes = result.enhancedScopes().stream()
-                    .map(s -> BuildApiModels.EnhanceScope.valueOf(s.toUpperCase()))
+                    .map(s -> BuildApiModels.EnhanceScope.valueOf(s.replaceAll("([a-z])([A-Z])", "$1_$2").toUpperCase()))
                     .collect(Collectors.toSet());
             Set<BuildApiModels.EnhanceScope> fallbackScopes = result.fallbackScopes().stream()
-                    .map(s -> BuildApiModels.EnhanceScope.valueOf(s.toUpperCase()))
+                    .map(s -> BuildApiModels.EnhanceScope.valueOf(s.replaceAll("([a-z])([A-Z])", "$1_$2").toUpperCase()))
                     .collect(Collectors.toSet());
             
             BuildApiModels.BuildEnhanceResponse response = new BuildApiModels.BuildEnhanceResponse(
@@ -244,7 +244,7 @@ public class SemanticBuildController {
 
         // 构建增强上下文
         Set<String> scopeStrings = request.enhanceScope().stream()
-                .map(s -> s instanceof Enum ? s.name().toLowerCase() : s.toString().toLowerCase())
+                .map(s -> s instanceof Enum ? s.name().replace("_", "") : s.toString().toLowerCase())
                 .collect(Collectors.toSet());
 
         LlmEnhancementOrchestrator.EnhancementContext context = new LlmEnhancementOrchestrator.EnhancementContext(
@@ -255,7 +255,7 @@ public class SemanticBuildController {
                 scopeStrings,
                 request.selectedTables() != null ? request.selectedTables() : List.of(),
                 Map.of(),
-                Map.of()
+                samplingFromDocs(request.currentDocs())
         );
 
         // The context is registered before the callbacks and the background task exist, so
@@ -810,6 +810,40 @@ public class SemanticBuildController {
     }
 
     // ================== 辅助方法 ==================
+
+    /**
+     * The sampled values the draft kept on entity fields (exampleValues), in the shape the
+     * enhancement prompt reads: {perTable: [{table, sampleValues, enumValues}]}, dimension fields
+     * counting as enum-like. Empty when the draft was not sampled.
+     */
+    private Map<String, Object> samplingFromDocs(Map<String, Object> docs) {
+        List<Map<String, Object>> perTable = new ArrayList<>();
+        if (docs.get("entities") instanceof Map<?, ?> entitiesDoc && entitiesDoc.get("entities") instanceof List<?> entities) {
+            for (Object entity : entities) {
+                if (!(entity instanceof Map<?, ?> e) || !(e.get("fields") instanceof List<?> fields)) {
+                    continue;
+                }
+                Map<String, Object> sampleValues = new LinkedHashMap<>();
+                Map<String, Object> enumValues = new LinkedHashMap<>();
+                for (Object field : fields) {
+                    if (field instanceof Map<?, ?> f && f.get("exampleValues") instanceof List<?> values && !values.isEmpty()) {
+                        sampleValues.put(String.valueOf(f.get("name")), values);
+                        if ("dimension".equals(f.get("semanticRole"))) {
+                            enumValues.put(String.valueOf(f.get("name")), values);
+                        }
+                    }
+                }
+                if (!sampleValues.isEmpty()) {
+                    Map<String, Object> table = new LinkedHashMap<>();
+                    table.put("table", e.get("table"));
+                    table.put("sampleValues", sampleValues);
+                    table.put("enumValues", enumValues);
+                    perTable.add(table);
+                }
+            }
+        }
+        return perTable.isEmpty() ? Map.of() : Map.of("perTable", perTable);
+    }
 
     private Map<String, Integer> countDocs(Map<String, Object> docs) {
         Map<String, Integer> counts = new LinkedHashMap<>();
