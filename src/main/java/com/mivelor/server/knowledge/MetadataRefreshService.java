@@ -42,7 +42,7 @@ import org.springframework.stereotype.Service;
 public class MetadataRefreshService {
 
     private static final Logger log = LoggerFactory.getLogger(MetadataRefreshService.class);
-    public static final List<String> VIEWS = List.of("tables", "columns");
+    private static final List<String> VIEWS = List.of("tables", "columns");
     private static final TypeReference<Map<String, Object>> MAP = new TypeReference<>() {};
 
     private final ConnectionService connectionService;
@@ -69,79 +69,62 @@ public class MetadataRefreshService {
     }
 
     /**
-     * Reads every table of the project (the connection's default project when blank) and writes
-     * the views named by scope: blank or "all" means every view, otherwise a comma-separated list
-     * of view names. Unknown view names and views that could not be read are reported as failed.
+     * Refreshes the snapshot of the project (the connection's default project when blank). A blank
+     * scope or "all" reads every table and rewrites both views; otherwise scope is a
+     * comma-separated list of tables, which are read and merged into the existing views. Tables
+     * that cannot be read become warnings; when nothing could be read the views are reported as
+     * failed and left as they were.
      */
     public RefreshResult refresh(String connectionId, String project, String scope) throws IOException {
         Odps odps = client(connectionId);
         String proj = project == null || project.isBlank() ? odps.getDefaultProject() : project;
+        boolean all = scope == null || scope.isBlank() || "all".equalsIgnoreCase(scope.trim());
         List<String> warnings = new ArrayList<>();
-        List<String> failedViews = new ArrayList<>();
-        Set<String> views = new LinkedHashSet<>();
-        if (scope == null || scope.isBlank() || "all".equalsIgnoreCase(scope.trim())) {
-            views.addAll(VIEWS);
-        } else {
-            for (String part : scope.split(",")) {
-                String view = part.trim().toLowerCase(Locale.ROOT);
-                if (VIEWS.contains(view)) {
-                    views.add(view);
-                } else if (!view.isEmpty()) {
-                    failedViews.add(view);
-                    warnings.add("未知的元数据视图: " + view);
-                }
-            }
-        }
-
         List<Map<String, Object>> tableRows = new ArrayList<>();
         List<Map<String, Object>> columnRows = new ArrayList<>();
-        boolean listed = true;
-        try {
-            Iterator<Table> it = odps.tables().iterator(proj);
-            while (it.hasNext()) {
-                Table table = it.next();
-                try {
-                    table.reload();
-                    tableRows.add(tableRow(table));
-                    columnRows.addAll(columnRows(table.getName(), table.getSchema()));
-                } catch (Exception e) {
-                    warnings.add("表 " + table.getName() + " 元数据读取失败: " + e.getMessage());
+        if (all) {
+            try {
+                Iterator<Table> it = odps.tables().iterator(proj);
+                while (it.hasNext()) {
+                    readTable(it.next(), null, tableRows, columnRows, warnings);
                 }
+            } catch (Exception e) {
+                warnings.add("列出项目 " + proj + " 的表失败: " + e.getMessage());
+                log.warn("[MetadataRefresh] Listing tables of {} failed: {}", proj, e.getMessage());
             }
-        } catch (Exception e) {
-            listed = false;
-            warnings.add("列出项目 " + proj + " 的表失败: " + e.getMessage());
-            log.warn("[MetadataRefresh] Listing tables of {} failed: {}", proj, e.getMessage());
+        } else {
+            readTables(odps, proj, List.of(scope.split(",")), tableRows, columnRows, warnings);
         }
 
         String basePath = WorkspaceKnowledgePaths.metadataBasePath(connectionId, proj);
-        List<String> successViews = new ArrayList<>();
-        Map<String, Object> viewSummary = new LinkedHashMap<>();
-        for (String view : views) {
-            if (!listed) {
-                failedViews.add(view);
-                continue;
-            }
-            List<Map<String, Object>> rows = "tables".equals(view) ? tableRows : columnRows;
-            writeView(basePath, view, rows);
-            successViews.add(view);
-            viewSummary.put(view, Map.of("file", view + ".json", "rows", rows.size()));
-        }
-
+        boolean read = !tableRows.isEmpty() || (all && warnings.isEmpty());
+        List<String> successViews = read ? new ArrayList<>(VIEWS) : List.of();
+        List<String> failedViews = read ? List.of() : new ArrayList<>(VIEWS);
         Map<String, Object> manifest = new LinkedHashMap<>();
         manifest.put("connectionId", connectionId);
         manifest.put("project", proj);
-        manifest.put("scope", scope == null ? "" : scope);
+        manifest.put("scope", all ? "all" : scope);
         manifest.put("refreshedAt", Instant.now().toString());
-        manifest.put("views", viewSummary);
         manifest.put("successViews", successViews);
         manifest.put("failedViews", failedViews);
         manifest.put("warnings", warnings);
-        if (!successViews.isEmpty()) {
+        if (read) {
+            if (all) {
+                writeView(basePath, "tables", tableRows);
+                writeView(basePath, "columns", columnRows);
+            } else {
+                mergeView(basePath, "tables", tableRows);
+                mergeView(basePath, "columns", columnRows);
+            }
+            Map<String, Object> viewSummary = new LinkedHashMap<>();
+            for (String view : VIEWS) {
+                viewSummary.put(view, Map.of("file", view + ".json", "rows", "tables".equals(view) ? tableRows.size() : columnRows.size()));
+            }
+            manifest.put("views", viewSummary);
             workspaceService.writeFile(basePath + "/manifest.json", toJson(manifest));
         }
-        log.info("[MetadataRefresh] {}/{}: {} tables, {} columns, views ok={} failed={}",
-                connectionId, proj, tableRows.size(), columnRows.size(), successViews, failedViews);
+        log.info("[MetadataRefresh] {}/{} scope={}: {} tables, {} columns, {} warnings",
+                connectionId, proj, manifest.get("scope"), tableRows.size(), columnRows.size(), warnings.size());
         return new RefreshResult(basePath, manifest, warnings, successViews, failedViews);
     }
 
@@ -155,23 +138,7 @@ public class MetadataRefreshService {
         List<String> warnings = new ArrayList<>();
         List<Map<String, Object>> tableRows = new ArrayList<>();
         List<Map<String, Object>> columns = new ArrayList<>();
-        for (String name : tables) {
-            String[] parts = name.split("\\.");
-            try {
-                Table table = switch (parts.length) {
-                    case 2 -> odps.tables().get(parts[0], parts[1]);
-                    case 3 -> odps.tables().get(parts[0], parts[1], parts[2]);
-                    default -> odps.tables().get(proj, name);
-                };
-                table.reload();
-                Map<String, Object> row = tableRow(table);
-                row.put("table_name", name);
-                tableRows.add(row);
-                columns.addAll(columnRows(name, table.getSchema()));
-            } catch (Exception e) {
-                warnings.add("表 " + name + " 元数据读取失败: " + e.getMessage());
-            }
-        }
+        readTables(odps, proj, tables, tableRows, columns, warnings);
         if (tableRows.isEmpty() && !tables.isEmpty()) {
             throw new IllegalStateException(String.join("; ", warnings));
         }
@@ -182,11 +149,47 @@ public class MetadataRefreshService {
             Map<String, Object> manifest = new LinkedHashMap<>();
             manifest.put("connectionId", connectionId);
             manifest.put("project", proj);
-            manifest.put("scope", "selected");
+            manifest.put("scope", String.join(",", tables));
             manifest.put("refreshedAt", Instant.now().toString());
             workspaceService.writeFile(basePath + "/manifest.json", toJson(manifest));
         }
         return new SelectedTablesMetadata(columns, warnings, tableRows.size(), columns.size());
+    }
+
+    /** Rows are keyed by the name as given, so callers find them under their own spelling. */
+    private void readTables(Odps odps, String proj, List<String> names, List<Map<String, Object>> tableRows,
+                            List<Map<String, Object>> columnRows, List<String> warnings) {
+        for (String raw : names) {
+            String name = raw.trim();
+            if (name.isEmpty()) {
+                continue;
+            }
+            String[] parts = name.split("\\.");
+            try {
+                Table table = switch (parts.length) {
+                    case 2 -> odps.tables().get(parts[0], parts[1]);
+                    case 3 -> odps.tables().get(parts[0], parts[1], parts[2]);
+                    default -> odps.tables().get(proj, name);
+                };
+                readTable(table, name, tableRows, columnRows, warnings);
+            } catch (Exception e) {
+                warnings.add("表 " + name + " 元数据读取失败: " + e.getMessage());
+            }
+        }
+    }
+
+    private void readTable(Table table, String name, List<Map<String, Object>> tableRows,
+                           List<Map<String, Object>> columnRows, List<String> warnings) {
+        String tableName = name != null ? name : table.getName();
+        try {
+            table.reload();
+            Map<String, Object> row = tableRow(table);
+            row.put("table_name", tableName);
+            tableRows.add(row);
+            columnRows.addAll(columnRows(tableName, table.getSchema()));
+        } catch (Exception e) {
+            warnings.add("表 " + tableName + " 元数据读取失败: " + e.getMessage());
+        }
     }
 
     private Odps client(String connectionId) {
