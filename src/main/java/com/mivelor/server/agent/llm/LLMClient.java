@@ -34,6 +34,13 @@ public interface LLMClient {
     String chat(String systemPrompt, List<Map<String, String>> messages, RequestOptions options);
 
     /**
+     * The envelope is sent as its plain text.
+     */
+    default String chat(PromptEnvelope systemPrompt, String userMessage, RequestOptions options) {
+        return chat(systemPrompt != null ? systemPrompt.getPlainText() : null, userMessage, options);
+    }
+
+    /**
      * Content only; token usage, model and finish reason stay unset unless the implementation
      * overrides this.
      */
@@ -85,6 +92,19 @@ public interface LLMClient {
 
     ChatCompletionResponse chatWithTools(String systemPrompt, List<Map<String, String>> messages,
                                          List<ToolDefinition> tools, RequestOptions options);
+
+    /**
+     * The envelope is sent as its plain text.
+     */
+    default ChatCompletionResponse chatWithTools(PromptEnvelope systemPrompt, String userMessage,
+                                                 List<ToolDefinition> tools) {
+        return chatWithTools(systemPrompt != null ? systemPrompt.getPlainText() : null, userMessage, tools);
+    }
+
+    default ChatCompletionResponse chatWithTools(PromptEnvelope systemPrompt, String userMessage,
+                                                 List<ToolDefinition> tools, RequestOptions options) {
+        return chatWithTools(systemPrompt != null ? systemPrompt.getPlainText() : null, userMessage, tools, options);
+    }
 
     // ========== Nested types ==========
 

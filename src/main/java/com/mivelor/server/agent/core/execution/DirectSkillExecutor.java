@@ -233,7 +233,8 @@ public class DirectSkillExecutor {
                         // Entries with a null key or a non-Map value are skipped. Other keys are
                         // stringified.
                         if (entry.getKey() != null && entry.getValue() instanceof Map<?, ?> schema) {
-                            Map<String, Object> schemaMap = new LinkedHashMap<>(schema);
+                            @SuppressWarnings("unchecked")
+                            Map<String, Object> schemaMap = new LinkedHashMap<>((Map<String, Object>) schema);
                             session.addSchema(String.valueOf(entry.getKey()), schemaMap);
                         }
                     }
