@@ -39,13 +39,6 @@ public interface LLMClient {
     }
 
     /**
-     * The envelope is sent as its plain text.
-     */
-    default String chat(PromptEnvelope systemPrompt, String userMessage, RequestOptions options) {
-        return chat(systemPrompt != null ? systemPrompt.getPlainText() : null, userMessage, options);
-    }
-
-    /**
      * Content only; token usage, model and finish reason stay unset unless the implementation
      * overrides this.
      */
