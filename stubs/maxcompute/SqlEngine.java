@@ -596,7 +596,9 @@ final class SqlEngine implements AutoCloseable {
                 cur.accept(",");
             }
         }
-        String source = translate(project, schema, cur.rest());
+        String query = translate(project, schema, cur.rest());
+        // an overwrite reads its source before the target's rows are deleted, as MaxCompute does
+        String source = overwrite ? "SELECT * FROM __overwrite_src" : query;
         List<String> fixed = new ArrayList<>();
         List<String> dynamic = new ArrayList<>();
         spec.forEach((k, v) -> (v == null ? dynamic : fixed).add(k));
@@ -623,11 +625,15 @@ final class SqlEngine implements AutoCloseable {
             running.accept(st);
             c.setAutoCommit(false);
             if (overwrite) {
+                st.execute("CREATE LOCAL TEMPORARY TABLE __overwrite_src AS " + query);
                 Map<String, String> fixedSpec = new LinkedHashMap<>();
                 fixed.forEach(k -> fixedSpec.put(k, spec.get(k)));
                 st.execute("DELETE FROM " + qualified(t) + where(fixedSpec));
             }
             int count = st.executeUpdate(sql.toString());
+            if (overwrite) {
+                st.execute("DROP TABLE __overwrite_src");
+            }
             c.commit();
             if (!fixed.isEmpty() && dynamic.isEmpty()) {
                 t.partitions.add(specText(t, spec));
