@@ -498,9 +498,11 @@ public class SemanticKnowledgeService {
 
         boolean aiExpanded = false;
         if (useAi && !added.isEmpty()) {
-            List<Map<String, Object>> expanded = expansionService.expandTermsWithContext(domain,
-                    listOfMaps(termsDoc.get("terms")), "新增表: " + String.join(", ", added));
-            if (!expanded.isEmpty()) {
+            List<Map<String, Object>> before = listOfMaps(termsDoc.get("terms"));
+            List<Map<String, Object>> expanded = expansionService.expandTermsWithContext(domain, before,
+                    "新增表: " + String.join(", ", added));
+            // The expansion hands back the id-bearing terms even when the LLM added nothing.
+            if (!expanded.isEmpty() && !expanded.equals(before)) {
                 termsDoc.put("terms", expanded);
                 aiExpanded = true;
             }
