@@ -4,6 +4,10 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.mivelor.server.TestDataDir;
 import com.mivelor.server.agent.core.KnowledgeDepositor;
+import com.mivelor.server.agent.insight.AgentInsightContext;
+import com.mivelor.server.agent.insight.AipLogicIntegrationService;
+import com.mivelor.server.agent.insight.AnalysisSession;
+import com.mivelor.server.agent.session.SessionManager;
 
 import java.util.List;
 import java.util.Map;
@@ -15,7 +19,10 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 
-/** /api/v1/knowledge and /api/v1/semantic/domains: relations, table knowledge, domains, compile and the runtime views. */
+/**
+ * /api/v1/knowledge, /api/v1/semantic and /api/v1/insight: relations, table knowledge, domains,
+ * compile and the runtime views, evidence-chain views.
+ */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class KnowledgeApiTest extends TestDataDir {
 
@@ -23,6 +30,10 @@ class KnowledgeApiTest extends TestDataDir {
     TestRestTemplate rest;
     @Autowired
     KnowledgeDepositor depositor;
+    @Autowired
+    AipLogicIntegrationService aipLogic;
+    @Autowired
+    SessionManager sessions;
 
     private Map<?, ?> post(String url, Object body) {
         return rest.postForObject(url, body, Map.class);
@@ -123,9 +134,47 @@ class KnowledgeApiTest extends TestDataDir {
         assertThat((List<?>) detail.get("playbooks")).isNotEmpty();
         assertThat(data("/api/v1/semantic/domains/kt_ads/pack").toString()).contains("name=广告");
 
+        Map<?, ?> sync = post("/api/v1/semantic/build/compile", Map.of("domain", "kt_ads"));
+        assertThat(((Map<?, ?>) sync.get("data")).get("domains")).asList().contains("information_schema", "kt_ads");
+        Map<?, ?> index = (Map<?, ?>) data("/api/v1/semantic/runtime/index");
+        assertThat(((Map<?, ?>) index.get("domains")).containsKey("kt_ads")).isTrue();
+        assertThat(data("/api/v1/semantic/packs").toString()).contains("id=kt_ads, name=广告");
+        assertThat(((Map<?, ?>) data("/api/v1/semantic/packs/information_schema")).get("packName")).isEqualTo("MaxCompute 元数据");
+        assertThat(data("/api/v1/semantic/runtime/suggested-prompts").toString()).contains("scenarioId=storage_analysis");
+
         // a domain that is not there fails the compile of that domain
         Map<?, ?> failed = runTask("/api/v1/knowledge/semantic/compile", Map.of("domain", "kt_missing"));
         assertThat(failed.get("status")).isEqualTo("failed");
         assertThat((String) failed.get("error")).contains("kt_missing");
+    }
+
+    @Test
+    void evidenceChainOfAnAnalysisSessionIsViewedDirectlyAndThroughItsAgentSession() {
+        String agentSessionId = sessions.createSession("agent", "存储分析").getId();
+        AgentInsightContext context = new AgentInsightContext();
+        context.setSessionId(agentSessionId);
+        AnalysisSession analysis = aipLogic.startAnalysisWithPlaybookChecks("哪些表存储占用最大",
+                "information_schema", List.of("table_meta_query", "storage_topn"), context);
+        sessions.setSemanticState(agentSessionId, true, "semantic_agent_path", "information_schema", "storage_analysis", analysis.getId());
+
+        Map<?, ?> session = rest.getForObject("/api/v1/insight/analysis-sessions/" + analysis.getId(), Map.class);
+        assertThat(session.toString()).contains("表元数据查询", "存储 TopN");
+        assertThat(rest.getForObject("/api/v1/insight/sessions/" + agentSessionId + "/analysis", Map.class).get("id"))
+                .isEqualTo(analysis.getId());
+        assertThat(rest.getForObject("/api/v1/insight/sessions/none/analysis", Map.class)).isEqualTo(Map.of("exists", false));
+        assertThat((List<?>) rest.getForObject("/api/v1/insight/sessions/" + analysis.getId() + "/provenance", Map.class)
+                .get("nodes")).isNotEmpty();
+        assertThat((String) rest.getForObject("/api/v1/insight/sessions/" + analysis.getId() + "/mermaid", Map.class)
+                .get("mermaid")).isNotBlank();
+        assertThat(rest.getForObject("/api/v1/insight/sessions/" + analysis.getId() + "/statistics", Map.class)).isNotEmpty();
+        assertThat(rest.getForObject("/api/v1/insight/sessions/" + analysis.getId() + "/hypotheses/H1/evidence-chain", Map.class))
+                .isNotEmpty();
+
+        assertThat(((Map<?, ?>) data("/api/v1/semantic/insight/agent-sessions/" + agentSessionId)).get("id")).isEqualTo(analysis.getId());
+        assertThat((List<?>) ((Map<?, ?>) data("/api/v1/semantic/insight/sessions/" + analysis.getId() + "/provenance")).get("nodes"))
+                .isNotEmpty();
+        assertThat(sessions.getSession(agentSessionId).getExecutionView().toString()).contains("provenance");
+        assertThat(data("/api/v1/semantic/insight/sessions/" + analysis.getId() + "/mermaid").toString()).contains("mermaid=");
+        assertThat(rest.getForObject("/api/v1/semantic/insight/sessions/none", Map.class).get("success")).isEqualTo(false);
     }
 }
