@@ -91,6 +91,19 @@ public interface LLMClient {
     ChatCompletionResponse chatWithTools(String systemPrompt, List<Map<String, String>> messages,
                                          List<ToolDefinition> tools, RequestOptions options);
 
+    /**
+     * The envelope is sent as its plain text.
+     */
+    default ChatCompletionResponse chatWithTools(PromptEnvelope systemPrompt, String userMessage,
+                                                 List<ToolDefinition> tools) {
+        return chatWithTools(systemPrompt != null ? systemPrompt.getPlainText() : null, userMessage, tools);
+    }
+
+    default ChatCompletionResponse chatWithTools(PromptEnvelope systemPrompt, String userMessage,
+                                                 List<ToolDefinition> tools, RequestOptions options) {
+        return chatWithTools(systemPrompt != null ? systemPrompt.getPlainText() : null, userMessage, tools, options);
+    }
+
     // ========== Nested types ==========
 
     /**
