@@ -33,9 +33,10 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
 
-/** File import into the MaxCompute stand-in: upload and preview, DDL generation, import tasks, temp-file cleanup. */
+/** Import into the MaxCompute stand-in: upload and preview, DDL generation, file and blob import tasks, blob download, temp-file cleanup. */
 @SuppressWarnings("unchecked")
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ImportApiTest extends TestDataDir {
@@ -155,6 +156,34 @@ class ImportApiTest extends TestDataDir {
         assertThat(upload).doesNotExist();
         List<Object> left = (List<Object>) rest.getForObject("/api/v1/import/tasks", Map.class).get("data");
         assertThat(left).extracting(t -> ((Map<String, Object>) t).get("id")).contains(existingTableTask).doesNotContain(newTableTask);
+    }
+
+    @Test
+    void blobFilesAreImportedThenDownloadedAndPreviewed() throws Exception {
+        rows(rest, "CREATE TABLE docs (file_name STRING, mime STRING, file_size BIGINT, content BLOB);");
+        Map<String, Object> a = ((List<Map<String, Object>>) data(upload(rest, "/api/v1/import/upload-blob", "files", "a.txt", "hello blob")).get("files")).get(0);
+        Map<String, Object> b = ((List<Map<String, Object>>) data(upload(rest, "/api/v1/import/upload-blob", "files", "b.png", "PNG bytes")).get("files")).get(0);
+        assertThat(a).containsEntry("originalName", "a.txt").containsEntry("size", 10).containsEntry("mimeType", "text/plain");
+
+        Map<String, Object> request = Map.of("connectionId", connectionId, "targetProject", PROJECT, "targetTable", "docs", "importMode", "existing_table",
+                "fileType", "blob", "fileIds", List.of(a.get("fileId"), b.get("fileId")), "fileSize", 19,
+                "blobMapping", Map.of("contentColumn", "content", "fileNameColumn", "file_name", "mimeTypeColumn", "mime", "fileSizeColumn", "file_size"));
+        String task = (String) data(rest.postForObject("/api/v1/import/tasks", request, Map.class)).get("id");
+        assertThat(awaitTask(rest, task)).containsEntry("status", "completed").containsEntry("progress", 100);
+
+        List<Map<String, Object>> docs = (List<Map<String, Object>>) (List<?>) rows(rest, "SELECT file_name, mime, file_size, content FROM docs ORDER BY file_name;");
+        assertThat(docs).extracting(d -> d.get("file_name") + " " + d.get("mime") + " " + d.get("file_size"))
+                .containsExactly("a.txt text/plain 10", "b.png image/png 9");
+
+        ResponseEntity<byte[]> download = rest.getForEntity("/api/v1/blob/download?ref={ref}&connectionId={c}&filename=a.txt&mimeType=text/plain",
+                byte[].class, docs.get(0).get("content"), connectionId);
+        assertThat(new String(download.getBody(), StandardCharsets.UTF_8)).isEqualTo("hello blob");
+        assertThat(download.getHeaders().getContentDisposition().getType()).isEqualTo("attachment");
+        ResponseEntity<byte[]> preview = rest.getForEntity("/api/v1/blob/preview?ref={ref}&connectionId={c}&mimeType=image/png",
+                byte[].class, docs.get(1).get("content"), connectionId);
+        assertThat(new String(preview.getBody(), StandardCharsets.UTF_8)).isEqualTo("PNG bytes");
+        assertThat(preview.getHeaders().getContentType()).hasToString("image/png");
+        assertThat(preview.getHeaders().getContentDisposition().isInline()).isTrue();
     }
 
     private static Map<String, Object> row(int id, String customer, Double amount, String created) {
