@@ -4,56 +4,45 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The plan of an agent conversation as recorded with it: the plan's id, goal and status and, per
- * step, what it does and where it stands. Built from the agent's own plan with fromCore.
+ * The plan an agent conversation executed, as recorded on the conversation: the plan's id, goal
+ * and status and, per step, its id, description, tool and status.
  */
 public class ExecutionPlan {
 
     private String id;
     private String goal;
     private String status;
-    private int currentStepIndex;
     private List<Step> steps = new ArrayList<>();
 
-    public static ExecutionPlan fromCore(com.mivelor.server.agent.core.ExecutionPlan core) {
-        if (core == null) {
+    /**
+     * A snapshot of the agent's plan at the time of the call; later changes to the plan are not
+     * reflected. Null gives null.
+     */
+    public static ExecutionPlan fromCore(com.mivelor.server.agent.core.ExecutionPlan plan) {
+        if (plan == null) {
             return null;
         }
-        ExecutionPlan plan = new ExecutionPlan();
-        plan.setId(core.getId());
-        plan.setGoal(core.getGoal());
-        plan.setStatus(core.getStatus());
-        plan.setCurrentStepIndex(core.getCurrentStepIndex());
-        if (core.getSteps() != null) {
-            for (com.mivelor.server.agent.core.ExecutionPlan.PlanStep coreStep : core.getSteps()) {
-                if (coreStep == null) {
-                    continue;
-                }
-                Step step = new Step();
-                step.setId(coreStep.getId());
-                step.setDescription(coreStep.getDescription());
-                step.setTool(coreStep.getTool());
-                step.setStatus(coreStep.getStatus());
-                plan.getSteps().add(step);
+        ExecutionPlan dto = new ExecutionPlan();
+        dto.id = plan.getId();
+        dto.goal = plan.getGoal();
+        dto.status = plan.getStatus();
+        if (plan.getSteps() != null) {
+            for (com.mivelor.server.agent.core.ExecutionPlan.PlanStep step : plan.getSteps()) {
+                Step s = new Step();
+                s.id = step.getId();
+                s.description = step.getDescription();
+                s.tool = step.getTool();
+                s.status = step.getStatus();
+                dto.steps.add(s);
             }
         }
-        return plan;
+        return dto;
     }
 
     public String getId() { return id; }
-    public void setId(String id) { this.id = id; }
-
     public String getGoal() { return goal; }
-    public void setGoal(String goal) { this.goal = goal; }
-
     public String getStatus() { return status; }
-    public void setStatus(String status) { this.status = status; }
-
-    public int getCurrentStepIndex() { return currentStepIndex; }
-    public void setCurrentStepIndex(int currentStepIndex) { this.currentStepIndex = currentStepIndex; }
-
     public List<Step> getSteps() { return steps; }
-    public void setSteps(List<Step> steps) { this.steps = steps; }
 
     public static class Step {
         private String id;
@@ -62,15 +51,8 @@ public class ExecutionPlan {
         private String status;
 
         public String getId() { return id; }
-        public void setId(String id) { this.id = id; }
-
         public String getDescription() { return description; }
-        public void setDescription(String description) { this.description = description; }
-
         public String getTool() { return tool; }
-        public void setTool(String tool) { this.tool = tool; }
-
         public String getStatus() { return status; }
-        public void setStatus(String status) { this.status = status; }
     }
 }
