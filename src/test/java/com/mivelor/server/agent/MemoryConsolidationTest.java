@@ -30,6 +30,11 @@ class MemoryConsolidationTest extends TestDataDir {
 
     @Test
     void scheduledCheckConsolidatesAfterFiveSessionsAndThenWaitsADay() throws Exception {
+        // Agent runs of other tests leave memory behind; start from an empty store.
+        memory.flushInboxWrites();
+        workspace.deleteDirectory("memory/agent");
+        memory.clearTopicsCache();
+
         for (int i = 1; i <= 4; i++) {
             memory.extractAndSaveMemory("mem-s" + i, "统计 sales.orders 的订单数", "已查询 sales.orders");
         }

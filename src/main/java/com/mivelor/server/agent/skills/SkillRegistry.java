@@ -10,6 +10,8 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
@@ -22,6 +24,38 @@ public class SkillRegistry {
 
     /** Registration order is kept: prompts, tool definitions and MCP list skills in this order. */
     private final Map<String, Skill> skills = new LinkedHashMap<>();
+
+    /**
+     * ToolSkillRegistrar depends on this registry (through PlanGenerator and PromptManager), so it
+     * is looked up on first use instead of injected. The MCP server reads the skills while its own
+     * bean is created, so registration cannot wait for the context refresh either.
+     */
+    private final ObjectProvider<ToolSkillRegistrar> registrarProvider;
+    private boolean registrarApplied;
+
+    public SkillRegistry() {
+        this(null);
+    }
+
+    @Autowired
+    public SkillRegistry(ObjectProvider<ToolSkillRegistrar> registrarProvider) {
+        this.registrarProvider = registrarProvider;
+    }
+
+    /**
+     * Runs ToolSkillRegistrar.registerAll once, before the first lookup. The flag is set first, so
+     * the registrar's own calls back into the registry do not start it again.
+     */
+    private synchronized void ensureRegistered() {
+        if (registrarApplied || registrarProvider == null) {
+            return;
+        }
+        registrarApplied = true;
+        ToolSkillRegistrar registrar = registrarProvider.getIfAvailable();
+        if (registrar != null) {
+            registrar.registerAll(this);
+        }
+    }
 
     /**
      * A skill registered again under the same name replaces the earlier one.
@@ -37,10 +71,12 @@ public class SkillRegistry {
     }
 
     public synchronized Skill getSkill(String name) {
+        ensureRegistered();
         return name != null ? skills.get(name) : null;
     }
 
     public synchronized boolean hasSkill(String name) {
+        ensureRegistered();
         return name != null && skills.containsKey(name);
     }
 
@@ -48,6 +84,7 @@ public class SkillRegistry {
      * A copy in registration order.
      */
     public synchronized List<String> getAvailableSkills() {
+        ensureRegistered();
         return new ArrayList<>(skills.keySet());
     }
 
@@ -139,6 +176,7 @@ public class SkillRegistry {
      * parameters}} with a JSON Schema object for the parameters.
      */
     public List<Map<String, Object>> getSkillDefinitions() {
+        ensureRegistered();
         List<Skill> snapshot;
         synchronized (this) {
             snapshot = new ArrayList<>(skills.values());
