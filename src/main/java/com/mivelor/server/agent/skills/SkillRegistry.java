@@ -10,6 +10,8 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
@@ -24,9 +26,41 @@ public class SkillRegistry {
     private final Map<String, Skill> skills = new LinkedHashMap<>();
 
     /**
+     * ToolSkillRegistrar fills this registry. It is taken lazily (it depends on beans that depend
+     * on this registry) and runs once, before the first caller reads the registry.
+     */
+    private final ObjectProvider<ToolSkillRegistrar> registrarProvider;
+    private boolean registered;
+
+    public SkillRegistry() {
+        this(null);
+    }
+
+    @Autowired
+    public SkillRegistry(ObjectProvider<ToolSkillRegistrar> registrarProvider) {
+        this.registrarProvider = registrarProvider;
+    }
+
+    /**
+     * The flag is set before registerAll runs, since registerAll calls back into register.
+     */
+    private synchronized void ensureRegistered() {
+        if (registered) {
+            return;
+        }
+        registered = true;
+        ToolSkillRegistrar registrar = registrarProvider != null ? registrarProvider.getIfAvailable() : null;
+        if (registrar != null) {
+            registrar.registerAll(this);
+            log.info("[SkillRegistry] Registered {} skills", skills.size());
+        }
+    }
+
+    /**
      * A skill registered again under the same name replaces the earlier one.
      */
     public synchronized void register(Skill skill) {
+        ensureRegistered();
         if (skill == null || skill.getName() == null || skill.getName().isBlank()) {
             return;
         }
@@ -37,10 +71,12 @@ public class SkillRegistry {
     }
 
     public synchronized Skill getSkill(String name) {
+        ensureRegistered();
         return name != null ? skills.get(name) : null;
     }
 
     public synchronized boolean hasSkill(String name) {
+        ensureRegistered();
         return name != null && skills.containsKey(name);
     }
 
@@ -48,6 +84,7 @@ public class SkillRegistry {
      * A copy in registration order.
      */
     public synchronized List<String> getAvailableSkills() {
+        ensureRegistered();
         return new ArrayList<>(skills.keySet());
     }
 
@@ -141,6 +178,7 @@ public class SkillRegistry {
     public List<Map<String, Object>> getSkillDefinitions() {
         List<Skill> snapshot;
         synchronized (this) {
+            ensureRegistered();
             snapshot = new ArrayList<>(skills.values());
         }
         List<Map<String, Object>> definitions = new ArrayList<>();
