@@ -120,13 +120,13 @@ public class EventApplier {
                 if (step.get("id").equals(view.get("activeStepId"))) {
                     view.put("activeStepId", null);
                 }
-                // The finalized step of a run carries the answer the user sees.
+                // The finalized step of a run carries the answer the user sees. SessionStateSaver
+                // stores it as the assistant message when the run returns.
                 if (Boolean.TRUE.equals(data.get("finalized"))) {
                     String finalText = SessionStateSupport.firstNonBlankString(
                             data.get("finalAnswer"), data.get("summary"), data.get("result"));
                     if (finalText != null) {
                         view.put("finalSummary", finalText);
-                        emitAssistantMessage(session, finalText);
                     }
                 }
             }
@@ -209,8 +209,12 @@ public class EventApplier {
                 }
             }
             case "assistant_message" -> {
+                // ChatService stores its reply before it emits this event; only a reply not
+                // stored yet becomes a message.
                 String content = SessionStateSupport.firstNonBlankString(data.get("content"));
-                if (content != null) {
+                List<Map<String, Object>> messages = session.getMessages();
+                Map<String, Object> last = messages.isEmpty() ? null : messages.get(messages.size() - 1);
+                if (content != null && !(last != null && "assistant".equals(last.get("role")) && content.equals(last.get("content")))) {
                     emitAssistantMessage(session, content);
                 }
             }
