@@ -1,5 +1,6 @@
 package com.mivelor.server;
 
+import llm.LlmStub;
 import maxcompute.MaxComputeStub;
 
 /**
@@ -8,6 +9,7 @@ import maxcompute.MaxComputeStub;
 public final class StandIns {
 
     private static MaxComputeStub maxCompute;
+    private static LlmStub llm;
 
     private StandIns() {
     }
@@ -19,5 +21,14 @@ public final class StandIns {
             Runtime.getRuntime().addShutdownHook(new Thread(maxCompute::close));
         }
         return maxCompute;
+    }
+
+    /** The LLM stand-in; the AI config uses its apiUrl() and any key. */
+    public static synchronized LlmStub llm() throws java.io.IOException {
+        if (llm == null) {
+            llm = LlmStub.start(0);
+            Runtime.getRuntime().addShutdownHook(new Thread(llm::close));
+        }
+        return llm;
     }
 }
