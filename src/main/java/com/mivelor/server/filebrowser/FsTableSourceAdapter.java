@@ -243,7 +243,8 @@ public class FsTableSourceAdapter implements FileSourceAdapter {
                         connectionId, project, rootId, parent, files, this, status::progress);
                 status.complete(written);
                 log.info("upload {} completed: {} files into {}/{}", taskId, written.size(), rootId, parent);
-            } catch (Exception e) {
+            } catch (Throwable e) {
+                // Arrow 初始化失败等 Error 也要落到任务状态里，否则客户端会一直看到 running
                 log.error("upload {} failed: rootId={}, parentPath={}", taskId, rootId, parent, e);
                 status.fail(e.getMessage());
             } finally {
