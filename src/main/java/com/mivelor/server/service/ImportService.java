@@ -861,7 +861,7 @@ public class ImportService {
                     importLog.append("Waiting for DDL to complete...\n");
                     // This blocks until the DDL instance finishes. The existence re-check below
                     // confirms the table is actually visible before uploading.
-                    odps.instances().get(instanceId).waitForSuccess();
+                    queryService.getInstance(odps, instanceId).waitForSuccess();
                     
                     // Verify table was created
                     if (!tableValidator.checkTableExists(task.getTargetProject(), normalizedTableName, connectionId)) {
@@ -975,7 +975,7 @@ public class ImportService {
                     importLog.append("DDL submitted, instanceId: ").append(instanceId).append("\n");
                     
                     importLog.append("Waiting for DDL to complete...\n");
-                    odps.instances().get(instanceId).waitForSuccess();
+                    queryService.getInstance(odps, instanceId).waitForSuccess();
                     
                     if (!tableValidator.checkTableExists(task.getTargetProject(), normalizedTableName, connectionId)) {
                         throw new RuntimeException("Table creation failed or timed out");
