@@ -25,5 +25,7 @@ public abstract class TestDataDir {
     @DynamicPropertySource
     static void dataDir(DynamicPropertyRegistry registry) {
         registry.add("maxquery.data.dir", DATA_DIR::toString);
+        // streams that tests leave open (SSE) must not hold the JVM's exit for the graceful-shutdown timeout
+        registry.add("server.shutdown", () -> "immediate");
     }
 }
