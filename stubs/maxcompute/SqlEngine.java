@@ -931,6 +931,9 @@ final class SqlEngine implements AutoCloseable {
                         char ch = sql.charAt(i);
                         if (ch == '\\' && i + 1 < n) {
                             char e = sql.charAt(++i);
+                            if (e == '_' || e == '%') {
+                                v.append('\\'); // LIKE escapes keep their backslash (H2's escape character too)
+                            }
                             v.append(switch (e) {
                                 case 'n' -> '\n';
                                 case 't' -> '\t';
