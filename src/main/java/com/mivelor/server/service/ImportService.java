@@ -489,11 +489,15 @@ public class ImportService {
     // Delete import task
     public void deleteImportTask(String taskId) {
         try {
+            Optional<ImportTask> task = importTaskRepository.findById(taskId);
             importTaskRepository.deleteById(taskId);
-            // Clean up temp file
-            Path filePath = resolveTempFile(taskId);
-            if (Files.exists(filePath)) {
-                Files.delete(filePath);
+            // Clean up temp files: the task's uploads and their .meta, named by file id (blob tasks list several)
+            for (String file : task.map(t -> t.getFilePath().split(",")).orElse(new String[0])) {
+                Path filePath = resolveTempFile(file.trim());
+                if (Files.exists(filePath)) {
+                    Files.delete(filePath);
+                }
+                Files.deleteIfExists(resolveTempFile(file.trim() + ".meta"));
             }
         } catch (IOException | IllegalArgumentException e) {
             // Ignore cleanup failure, task is already deleted from DB
@@ -523,6 +527,16 @@ public class ImportService {
     public boolean isTaskExists(String taskId) {
         return importTaskRepository.findById(taskId)
             .isPresent();
+    }
+
+    // Latest task importing the uploaded file, or null
+    public String findTaskIdByFileId(String fileId) {
+        return importTaskRepository.findAll().stream()
+            .filter(t -> t.getFilePath() != null && Arrays.stream(t.getFilePath().split(","))
+                .anyMatch(f -> Paths.get(f.trim()).getFileName().toString().equals(fileId)))
+            .map(ImportTask::getId)
+            .findFirst()
+            .orElse(null);
     }
 
     // Get task status
@@ -847,7 +861,7 @@ public class ImportService {
                     importLog.append("Waiting for DDL to complete...\n");
                     // This blocks until the DDL instance finishes. The existence re-check below
                     // confirms the table is actually visible before uploading.
-                    odps.instances().get(instanceId).waitForSuccess();
+                    queryService.getInstance(odps, instanceId).waitForSuccess();
                     
                     // Verify table was created
                     if (!tableValidator.checkTableExists(task.getTargetProject(), normalizedTableName, connectionId)) {
@@ -961,7 +975,7 @@ public class ImportService {
                     importLog.append("DDL submitted, instanceId: ").append(instanceId).append("\n");
                     
                     importLog.append("Waiting for DDL to complete...\n");
-                    odps.instances().get(instanceId).waitForSuccess();
+                    queryService.getInstance(odps, instanceId).waitForSuccess();
                     
                     if (!tableValidator.checkTableExists(task.getTargetProject(), normalizedTableName, connectionId)) {
                         throw new RuntimeException("Table creation failed or timed out");
