@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.util.FileSystemUtils;
 
 import com.mivelor.server.TestDataDir;
 import com.mivelor.server.agent.memory.AgentMemoryTopic;
@@ -30,6 +31,10 @@ class MemoryConsolidationTest extends TestDataDir {
 
     @Test
     void scheduledCheckConsolidatesAfterFiveSessionsAndThenWaitsADay() throws Exception {
+        // Agent runs and /memory commands of other test classes share this data dir: start afresh.
+        memory.flushInboxWrites();
+        FileSystemUtils.deleteRecursively(workspace.getWorkspaceRootPath().resolve("memory/agent"));
+        memory.clearTopicsCache();
         for (int i = 1; i <= 4; i++) {
             memory.extractAndSaveMemory("mem-s" + i, "统计 sales.orders 的订单数", "已查询 sales.orders");
         }
