@@ -26,12 +26,11 @@ public class SkillRegistry {
     private final Map<String, Skill> skills = new LinkedHashMap<>();
 
     /**
-     * ToolSkillRegistrar depends on this registry (through PlanGenerator and PromptManager), so it
-     * is looked up on first use instead of injected. The MCP server reads the skills while its own
-     * bean is created, so registration cannot wait for the context refresh either.
+     * ToolSkillRegistrar fills this registry. It is taken lazily (it depends on beans that depend
+     * on this registry) and runs once, before the first caller reads the registry.
      */
     private final ObjectProvider<ToolSkillRegistrar> registrarProvider;
-    private boolean registrarApplied;
+    private boolean registered;
 
     public SkillRegistry() {
         this(null);
@@ -43,17 +42,17 @@ public class SkillRegistry {
     }
 
     /**
-     * Runs ToolSkillRegistrar.registerAll once, before the first lookup. The flag is set first, so
-     * the registrar's own calls back into the registry do not start it again.
+     * The flag is set before registerAll runs, since registerAll calls back into register.
      */
     private synchronized void ensureRegistered() {
-        if (registrarApplied || registrarProvider == null) {
+        if (registered) {
             return;
         }
-        registrarApplied = true;
-        ToolSkillRegistrar registrar = registrarProvider.getIfAvailable();
+        registered = true;
+        ToolSkillRegistrar registrar = registrarProvider != null ? registrarProvider.getIfAvailable() : null;
         if (registrar != null) {
             registrar.registerAll(this);
+            log.info("[SkillRegistry] Registered {} skills", skills.size());
         }
     }
 
@@ -61,6 +60,7 @@ public class SkillRegistry {
      * A skill registered again under the same name replaces the earlier one.
      */
     public synchronized void register(Skill skill) {
+        ensureRegistered();
         if (skill == null || skill.getName() == null || skill.getName().isBlank()) {
             return;
         }
@@ -176,9 +176,9 @@ public class SkillRegistry {
      * parameters}} with a JSON Schema object for the parameters.
      */
     public List<Map<String, Object>> getSkillDefinitions() {
-        ensureRegistered();
         List<Skill> snapshot;
         synchronized (this) {
+            ensureRegistered();
             snapshot = new ArrayList<>(skills.values());
         }
         List<Map<String, Object>> definitions = new ArrayList<>();
