@@ -1,7 +1,6 @@
 package com.mivelor.server.agent;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 
 import com.aliyun.odps.Odps;
 import com.mivelor.server.StandIns;
@@ -11,8 +10,6 @@ import com.mivelor.server.service.AIConfigService;
 import com.mivelor.server.service.ConnectionService;
 import com.mivelor.server.service.QueryService;
 
-import llm.LlmStub;
-
 /**
  * What an agent run needs in tests: the LLM stand-in as the active model, and a new connection to
  * the MaxCompute stand-in holding the table bench_orders(order_id, region, amount). The newest
@@ -20,21 +17,11 @@ import llm.LlmStub;
  */
 final class AgentRun {
 
-    private static LlmStub llm;
-
     private AgentRun() {
     }
 
-    static synchronized void useLlmStandIn(AIConfigService aiConfig) {
-        if (llm == null) {
-            try {
-                llm = LlmStub.start(0);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-            Runtime.getRuntime().addShutdownHook(new Thread(llm::close));
-        }
-        aiConfig.saveConfig(new AIConfig(llm.apiUrl(), "stand-in-key", "stub-model"));
+    static void useLlmStandIn(AIConfigService aiConfig) throws IOException {
+        aiConfig.saveConfig(new AIConfig(StandIns.llm().apiUrl(), "stand-in-key", "stub-model"));
     }
 
     /** A new connection on project `project` with the orders table filled; returns its id. */
