@@ -116,6 +116,12 @@ public class AgentSessionController {
         emitter.onCompletion(unsubscribe);
         emitter.onTimeout(unsubscribe);
         emitter.onError(e -> unsubscribe.run());
+        try {
+            // a comment commits the response, so the client knows it is subscribed before the first event
+            emitter.send(SseEmitter.event().comment("subscribed"));
+        } catch (IOException e) {
+            emitter.completeWithError(e);
+        }
         return emitter;
     }
 

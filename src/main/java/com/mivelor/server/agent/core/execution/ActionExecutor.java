@@ -442,6 +442,10 @@ public class ActionExecutor {
             Map<String, Object> result = new LinkedHashMap<>(cached);
             result.put("cache_hit", true);
             log.info("[ActionExecutor] executeQuery served from result cache");
+            // a cached answer still runs the plan step it is bound to, so the step can complete
+            if (planStepSynchronizer != null) {
+                planStepSynchronizer.syncPlanStepStart(action, context);
+            }
             AgentEventEmitter.emit(eventEmitter, "query_result_cache_hit", Map.of(
                     "tool", "executeQuery", "cacheKey", String.valueOf(cached.get("cacheKey"))));
             return ReActResult.Observation.success(result, System.currentTimeMillis() - startedAt);
