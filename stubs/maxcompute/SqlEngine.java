@@ -456,7 +456,9 @@ final class SqlEngine implements AutoCloseable {
                 }
             }
             if (type == null) {
-                type = odpsType(md.getColumnType(i), md.getPrecision(i), md.getScale(i));
+                // H2 sums and averages floating-point values as DECFLOAT, MaxCompute as DOUBLE
+                type = "DECFLOAT".equals(md.getColumnTypeName(i)) ? "DOUBLE"
+                        : odpsType(md.getColumnType(i), md.getPrecision(i), md.getScale(i));
             }
             String label = md.getColumnLabel(i).toLowerCase(Locale.ROOT);
             // MaxCompute names unnamed expressions _c0, _c1, ...
