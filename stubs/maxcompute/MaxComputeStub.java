@@ -321,7 +321,9 @@ public final class MaxComputeStub implements AutoCloseable {
         long created = System.currentTimeMillis() - 86_400_000L;
         return Resp.xml("<Project><Name>" + esc(project) + "</Name><Type>managed</Type><Comment>MaxCompute stand-in project</Comment>"
                         + "<Owner>" + OWNER + "</Owner><State>AVAILABLE</State><ProjectGroupName></ProjectGroupName>"
-                        + "<Properties><Property><Name>odps.schema.model.enabled</Name><Value>true</Value></Property>"
+                        // a project turns to the three-level (schema) model once it holds a schema besides default
+                        + "<Properties><Property><Name>odps.schema.model.enabled</Name><Value>"
+                        + (engine.schemas(project).size() > 1) + "</Value></Property>"
                         + "<Property><Name>odps.sql.type.system.odps2</Name><Value>true</Value></Property></Properties>"
                         + "<DefaultCluster>stand-in</DefaultCluster><Clusters></Clusters><Region>cn-stand-in</Region>"
                         + "<TenantId>0</TenantId></Project>")

@@ -80,7 +80,7 @@ class McpToolsTest extends TestDataDir {
             assertThat(call("getTableStatistics", table).get("recordCount")).isEqualTo(2);
             Map<String, Object> query = call("executeQuery", Map.of("connectionId", cid,
                     "sql", "SELECT sum(amount) AS total FROM mcp_sales WHERE dt = '2024-01-01'"));
-            assertThat(query.get("rows")).isEqualTo(List.of(Map.of("total", "10")));
+            assertThat(query.get("rows")).isEqualTo(List.of(Map.of("total", 10.0)));
 
             assertThat(call("addPartition", Map.of("connectionId", cid, "project", "mcp_test", "table", "mcp_sales",
                     "partitionSpec", "dt='2024-01-02'")).get("success")).isEqualTo(true);
@@ -89,7 +89,7 @@ class McpToolsTest extends TestDataDir {
             Map<?, ?> snippet = (Map<?, ?>) ((List<?>) call("searchSqlKnowledge", Map.of("query", "mcp_sales 销售额")).get("matches")).get(0);
             assertThat(snippet.get("snippetName")).isEqualTo("mcp_sales_total");
             assertThat(call("executeSqlSnippet", Map.of("connectionId", cid, "snippetId", snippet.get("id"))).get("rows"))
-                    .isEqualTo(List.of(Map.of("total", "10")));
+                    .isEqualTo(List.of(Map.of("total", 10.0)));
 
             Path root = DATA_DIR.resolve("workspace");
             Map<String, Object> chart = call("generateChart", Map.of("chartType", "bar", "title", "销售额",

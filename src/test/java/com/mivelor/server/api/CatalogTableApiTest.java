@@ -35,6 +35,15 @@ class CatalogTableApiTest extends StandInApi {
     }
 
     @Test
+    void catalogTreeOfAProjectWithoutSchemasHasTwoLevels() {
+        String plain = connect("catalog-plain", "plain_p");
+        run(plain, "CREATE TABLE solo (x BIGINT);", null);
+        Map<?, ?> root = data(get("/api/v1/catalog?project=plain_p", plain));
+        assertThat(root.get("metadata")).isEqualTo(Map.of("schemaModelEnabled", false));
+        assertThat(root.get("children").toString()).contains("name=solo").doesNotContain("type=schema");
+    }
+
+    @Test
     void catalogTreeHasSchemasTablesAndPages() {
         Map<?, ?> root = data(get("/api/v1/catalog?project=cat_p", cid));
         assertThat(root.get("metadata")).isEqualTo(Map.of("schemaModelEnabled", true));
