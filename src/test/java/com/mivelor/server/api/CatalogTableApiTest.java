@@ -1,9 +1,7 @@
 package com.mivelor.server.api;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-import com.mivelor.server.service.TableValidator;
 
 import java.util.List;
 import java.util.Map;
@@ -19,8 +17,6 @@ class CatalogTableApiTest extends StandInApi {
 
     private static String cid;
 
-    @Autowired
-    TableValidator tableValidator;
 
     @BeforeEach
     void project() {
@@ -86,9 +82,10 @@ class CatalogTableApiTest extends StandInApi {
 
     @Test
     void tableExistenceIsCheckedAfterTheNameFormat() {
-        assertThat(tableValidator.checkTableExists("cat_p", "PEOPLE", cid)).isTrue();
-        assertThat(tableValidator.checkTableExists("cat_p", "nobody", cid)).isFalse();
-        assertThatThrownBy(() -> tableValidator.validateTableNameFormat("1bad-name")).isInstanceOf(IllegalArgumentException.class);
-        assertThatThrownBy(() -> tableValidator.validateTableNameFormat("select")).hasMessageContaining("reserved");
+        String url = "/api/v1/import/check-table-exists?projectName=cat_p&connectionId=" + cid + "&tableName=";
+        assertThat(rest.getForObject(url + "PEOPLE", Map.class).get("data")).isEqualTo(true);
+        assertThat(rest.getForObject(url + "nobody", Map.class).get("data")).isEqualTo(false);
+        assertThat(rest.getForObject(url + "1bad-name", Map.class).get("message").toString()).contains("Invalid table name format");
+        assertThat(rest.getForObject(url + "select", Map.class).get("message").toString()).contains("reserved");
     }
 }
