@@ -10,6 +10,9 @@ package llm;
  *    once the work is done, the finishing tool (or plain text) built from the results;
  *  - ReAct thought (no tools): "思考: ... / 下一步: 调用工具 X / 参数: {...}" that the tool
  *    dispatcher request then reads back;
+ *  - when the prompt asks for the hypothesis-driven tags: [假设H1] [假设H2] built from the goal and
+ *    schema before the queries, [证据E→H] for each query result in the evidence phase and a
+ *    [结论C1] line in the finish summary built from the last query result;
  *  - plan, plan-decision and clarification prompts: {"steps":[...]} / {"ready":..} JSON;
  *  - SQL verification: {"pass","issues","category","severity"} from checks on the SQL;
  *  - DDL generation: a CREATE TABLE statement with types inferred from the sample rows;
@@ -69,7 +72,7 @@ final class LlmReplies {
         String enhancement = enhancement(system, user);
         if (enhancement != null) return Reply.text(enhancement);
         if (user.contains("当前目标:")) {
-            Work work = Work.parse(user);
+            Work work = Work.parse(user).readReasoning(system);
             return Reply.text(thoughtText(work, decide(work, null), null));
         }
         if (user.contains("Task goal:") && user.contains("Executed queries and results:")) {
@@ -96,7 +99,7 @@ final class LlmReplies {
             decision = fromThought(thought, offered);
             content = "";
         } else {
-            work = Work.parse(user);
+            work = Work.parse(user).readReasoning(chat.system() == null ? "" : chat.system());
             decision = decide(work, offered);
             content = null;
         }
@@ -174,9 +177,20 @@ final class LlmReplies {
         final Set<String> planTables = new LinkedHashSet<>();
         String recoveryTool;
         boolean allNonPartitioned;
+        /** The prompt asks for the [假设H1] [假设H2] / [结论C1] tags. */
+        boolean reasoning;
+        /** "## 当前推理阶段: X" of the prompt, or null. */
+        String phase;
+        /** Hypothesis ids the prompt lists as already proposed. */
+        final Set<String> hypotheses = new LinkedHashSet<>();
+        /** Description of the plan step the next call runs. */
+        String stepDescription = "";
+
+        private String rawText = "";
 
         static Work parse(String text) {
             Work w = new Work();
+            w.rawText = text;
             String goal = between(text, "当前目标: ", "\n\n");
             w.goal = goal != null ? goal.trim() : firstLine(text);
 
@@ -242,6 +256,20 @@ final class LlmReplies {
                 if (d.find()) w.recoveryTool = d.group(1);
             }
             return w;
+        }
+
+        /** Reads what the system and user prompts say about the hypothesis-driven reasoning. */
+        Work readReasoning(String system) {
+            String text = system + "\n" + rawText;
+            reasoning = text.contains("[假设H1] [假设H2]") || rawText.contains("[结论C1]");
+            Matcher p = Pattern.compile("## 当前推理阶段: (\\w+)").matcher(rawText);
+            if (p.find()) {
+                phase = p.group(1);
+                String block = blockAfter(rawText, List.of(p.group(0)));
+                Matcher h = Pattern.compile("(?m)^(?:- |### )\\[(H\\d+)]").matcher(block != null ? block : "");
+                while (h.find()) hypotheses.add(h.group(1));
+            }
+            return this;
         }
 
         /** Only the goal is known in a thought this stand-in wrote. */
@@ -329,6 +357,7 @@ final class LlmReplies {
                 if ("getTablePartitions".equals(p.tool) && !hasPartitionedTable(w)) continue;
                 if ("finish".equals(p.tool)) break;
                 if (w.failures(p.tool) >= 3 || !canUse(offered, p.tool)) break;
+                w.stepDescription = p.description;
                 return Decision.call(p.tool, args(p.tool, w), "执行计划的下一步: " + p.tool
                         + (p.description.isBlank() ? "" : "（" + p.description + "）"));
             }
@@ -423,7 +452,7 @@ final class LlmReplies {
             case "finish" -> a.put("summary", summary(w));
             case "searchSqlKnowledge" -> a.put("query", w.goal);
             case "executeSqlSnippet" -> {
-                Matcher m = Pattern.compile("\"?id\"?\\s*[:=]\\s*\"?([\\w-]+)").matcher(allResults(w));
+                Matcher m = Pattern.compile("(?i)(?<!\\w)\"?id\"?\\s*[:=]\\s*\"?([\\w-]+)").matcher(searchResultText(w));
                 if (m.find()) a.put("snippetId", m.group(1));
             }
             case "plan" -> a.put("goal", w.goal);
@@ -441,6 +470,12 @@ final class LlmReplies {
             default -> { }
         }
         return a;
+    }
+
+    /** The prompt text from the last searchSqlKnowledge step on (its hits span several paragraphs). */
+    private static String searchResultText(Work w) {
+        int at = w.rawText.lastIndexOf("行动: searchSqlKnowledge");
+        return at >= 0 ? w.rawText.substring(at) : allResults(w);
     }
 
     /** A value for a required argument no rule above filled. */
@@ -481,13 +516,31 @@ final class LlmReplies {
             if (!goal.contains(c.getKey().toLowerCase(Locale.ROOT))) continue;
             (numeric(c.getValue()) ? measures : dims).add(c.getKey());
         }
+        if (measures.isEmpty() && Pattern.compile("金额|销售额|营收|收入").matcher(goal).find()) {
+            // An amount the goal names in words is the first numeric column that is not an id.
+            t.columns.entrySet().stream().filter(c -> numeric(c.getValue()) && !idLike(c.getKey()))
+                    .findFirst().ifPresent(c -> measures.add(c.getKey()));
+        }
         boolean aggregate = chartIntent(goal) || Pattern.compile("按|每个|各|分组|group by|per |汇总|总和|合计|排名|分布").matcher(goal).find();
         if (aggregate && dims.isEmpty()) {
             t.columns.entrySet().stream().filter(c -> !numeric(c.getValue()) && !t.partitions.contains(c.getKey()))
                     .findFirst().ifPresent(c -> dims.add(c.getKey()));
         }
-        if (aggregate && measures.isEmpty()) {
-            t.columns.entrySet().stream().filter(c -> numeric(c.getValue())).findFirst().ifPresent(c -> measures.add(c.getKey()));
+        if ((aggregate || baseline(w)) && measures.isEmpty()) {
+            // An id column is a key, not a measure: any other numeric column comes first.
+            t.columns.entrySet().stream().filter(c -> numeric(c.getValue()))
+                    .min((a, b) -> Boolean.compare(idLike(a.getKey()), idLike(b.getKey())))
+                    .ifPresent(c -> measures.add(c.getKey()));
+        }
+        if (baseline(w)) {
+            // The plan step asks for the baseline: record count, measure total and dimension coverage.
+            String dim = dims.isEmpty() ? t.columns.entrySet().stream()
+                    .filter(c -> !numeric(c.getValue()) && !t.partitions.contains(c.getKey()))
+                    .map(Map.Entry::getKey).findFirst().orElse(null) : dims.get(0);
+            return "SELECT COUNT(*) AS record_cnt"
+                    + (measures.isEmpty() ? "" : ", SUM(" + measures.get(0) + ") AS total_" + measures.get(0))
+                    + (dim == null ? "" : ", COUNT(DISTINCT " + dim + ") AS " + dim + "_cnt")
+                    + " FROM " + tableName + where;
         }
         if (countIntent(goal) && dims.isEmpty()) {
             return "SELECT COUNT(*) AS cnt FROM " + tableName + where;
@@ -499,7 +552,7 @@ final class LlmReplies {
             return "SELECT " + dim + ", " + agg + " AS " + alias + " FROM " + tableName + where
                     + " GROUP BY " + dim + " ORDER BY " + alias + " DESC LIMIT 100";
         }
-        if (!measures.isEmpty() && dims.isEmpty() && Pattern.compile("总|合计|sum|平均|avg").matcher(goal).find()) {
+        if (!measures.isEmpty() && dims.isEmpty() && Pattern.compile("总|合计|统计|sum|平均|avg").matcher(goal).find()) {
             String m = measures.get(0);
             boolean avg = goal.contains("平均") || goal.contains("avg");
             return "SELECT " + (avg ? "AVG(" : "SUM(") + m + ") AS " + (avg ? "avg_" : "total_") + m + " FROM " + tableName + where;
@@ -507,6 +560,16 @@ final class LlmReplies {
         sql.append(String.join(", ", t.columns.keySet())).append(" FROM ").append(tableName).append(where)
                 .append(" LIMIT ").append(limit);
         return sql.toString();
+    }
+
+    /** The plan step being run asks for a baseline query (record count and totals). */
+    private static boolean baseline(Work w) {
+        return w.stepDescription.contains("基线");
+    }
+
+    private static boolean idLike(String column) {
+        String c = column.toLowerCase(Locale.ROOT);
+        return c.equals("id") || c.endsWith("_id");
     }
 
     /** A filter on the partition column: the newest partition seen, or any partition. */
@@ -737,7 +800,7 @@ final class LlmReplies {
         sb.append("针对「").append(w.goal).append("」的结论：\n");
         int shown = 0;
         for (Step s : w.steps) {
-            if (!s.ok || s.tool.equals("finish")) continue;
+            if (!s.ok || s.tool.equals("finish") || s.tool.equals("plan")) continue;
             sb.append("- ").append(s.tool).append("：").append(excerpt(s.result, 400)).append('\n');
             shown++;
         }
@@ -746,6 +809,14 @@ final class LlmReplies {
             long failed = w.steps.stream().filter(s -> !s.ok).count();
             if (failed > 0) sb.append("（").append(failed).append(" 个步骤失败：").append(excerpt(w.steps.get(w.steps.size() - 1).result, 200)).append("）");
             sb.append('\n');
+        }
+        if (w.reasoning) {
+            // The conclusion the prompt asks for, supported by the evidence of every query.
+            List<String> evidence = new ArrayList<>();
+            for (int i = 1; i <= okQueries(w).size(); i++) evidence.add("E" + i);
+            sb.append("\n[结论C1] 置信度：").append(evidence.isEmpty() ? "低" : evidence.size() > 1 ? "高" : "中")
+                    .append(" | 支持证据：").append(evidence.isEmpty() ? "无" : String.join(",", evidence))
+                    .append(" | 要点：").append(keyFinding(w.lastSuccess("executeQuery"))).append('\n');
         }
         return sb.toString().trim();
     }
@@ -782,8 +853,106 @@ final class LlmReplies {
             String summary = d.tool != null ? String.valueOf(d.args.getOrDefault("summary", summary(w))) : d.text;
             sb.append("下一步: 任务完成\n总结: ").append(summary).append("\n");
         }
+        sb.append(reasoningTags(w, d));
         if (extra != null) sb.append(extra);
         return sb.toString();
+    }
+
+    // =================================================================== reasoning tags
+
+    /**
+     * The tags a tool-calling thought adds when the prompt asks for them: which hypothesis the next
+     * query verifies, [证据E→H] for each query result once evidence is collected, and the
+     * hypotheses while none are proposed yet. Hypotheses come last: their text runs to the next tag.
+     */
+    private static String reasoningTags(Work w, Decision d) {
+        if (!w.reasoning || d.tool == null || d.tool.equals("finish")) return "";
+        StringBuilder sb = new StringBuilder();
+        List<Step> queries = okQueries(w);
+        List<String> ids = w.hypotheses.isEmpty() ? List.of("H1", "H2") : new ArrayList<>(w.hypotheses);
+        if ("executeQuery".equals(d.tool)) {
+            sb.append("本次查询验证").append(ids.get(Math.min(queries.size(), ids.size() - 1))).append('\n');
+        }
+        if ("EVIDENCE".equals(w.phase) || "SYNTHESIZE".equals(w.phase)) {
+            for (int i = 0; i < queries.size(); i++) {
+                boolean rows = !rowsOf(queries.get(i)).isEmpty();
+                sb.append("[证据E").append(i + 1).append("→").append(ids.get(Math.min(i, ids.size() - 1))).append("] ")
+                        .append(rows ? "支持" : "不确定").append("：").append(keyFinding(queries.get(i))).append('\n');
+            }
+        } else if (w.phase == null || "HYPOTHESIZE".equals(w.phase)) {
+            sb.append(hypotheses(w));
+        }
+        return sb.toString();
+    }
+
+    /** Two hypotheses over the goal's table: its overall size, and the spread over a dimension. */
+    private static String hypotheses(Work w) {
+        String table = firstTable(w);
+        TableInfo t = schemaOf(w, table);
+        String goal = w.goal.toLowerCase(Locale.ROOT);
+        String measure = null;
+        String dim = null;
+        if (t != null) {
+            List<String> numeric = new ArrayList<>();
+            List<String> text = new ArrayList<>();
+            for (Map.Entry<String, String> c : t.columns.entrySet()) {
+                if (t.partitions.contains(c.getKey())) continue;
+                if (numeric(c.getValue())) {
+                    if (!idLike(c.getKey())) numeric.add(c.getKey());
+                } else {
+                    text.add(c.getKey());
+                }
+            }
+            measure = numeric.stream().filter(c -> goal.contains(c.toLowerCase(Locale.ROOT))).findFirst()
+                    .orElse(numeric.isEmpty() ? null : numeric.get(0));
+            dim = text.stream().filter(c -> goal.contains(c.toLowerCase(Locale.ROOT))).findFirst()
+                    .orElse(text.isEmpty() ? null : text.get(0));
+        }
+        String subject = table != null ? table : "目标表";
+        String m = measure != null ? measure : "关键指标";
+        String d = dim != null ? dim : "主要维度";
+        return "[假设H1] " + subject + " 的整体规模（记录数与 " + m + " 合计）足以回答「" + w.goal.replace("\n", " ")
+                + "」；预期证据：总量基线查询返回非零的记录数与合计；验证SQL思路：SELECT COUNT(*), SUM(" + m + ") FROM " + subject + "\n"
+                + "[假设H2] " + m + " 在不同 " + d + " 之间分布不均，少数 " + d + " 占主要部分；预期证据：按 " + d
+                + " 分组后各组合计差异明显；验证SQL思路：SELECT " + d + ", SUM(" + m + ") FROM " + subject + " GROUP BY " + d + "\n";
+    }
+
+    private static List<Step> okQueries(Work w) {
+        return w.steps.stream().filter(s -> s.ok && s.tool.equals("executeQuery")).toList();
+    }
+
+    /** Column names and rows of a query result as the prompt shows it ("列: a, b" and "  [x, 1]" lines). */
+    private static List<List<String>> rowsOf(Step query) {
+        List<List<String>> rows = new ArrayList<>();
+        if (query == null) return rows;
+        Matcher cols = Pattern.compile("列: (.*)").matcher(query.result);
+        if (!cols.find()) return rows;
+        rows.add(List.of(cols.group(1).split(", ")));
+        Matcher r = Pattern.compile("(?m)^  \\[(.*)]$").matcher(query.result);
+        while (r.find()) rows.add(List.of(r.group(1).split(", ", -1)));
+        return rows.size() > 1 ? rows : new ArrayList<>();
+    }
+
+    /** One sentence about a query result: its only row, or the row with the largest value. */
+    private static String keyFinding(Step query) {
+        if (query == null) return "没有成功的查询结果";
+        List<List<String>> table = rowsOf(query);
+        if (table.isEmpty()) return "查询未返回数据";
+        List<String> names = table.get(0);
+        List<List<String>> rows = table.subList(1, table.size());
+        if (rows.size() == 1) {
+            List<String> pairs = new ArrayList<>();
+            for (int i = 0; i < Math.min(names.size(), rows.get(0).size()); i++) pairs.add(names.get(i) + "=" + rows.get(0).get(i));
+            return String.join("，", pairs);
+        }
+        for (int c = 1; c < names.size(); c++) {
+            final int col = c;
+            if (!rows.stream().allMatch(r -> r.size() > col && number(r.get(col)) instanceof Number)) continue;
+            List<String> top = rows.stream().max((a, b) -> Double.compare(((Number) number(a.get(col))).doubleValue(),
+                    ((Number) number(b.get(col))).doubleValue())).orElseThrow();
+            return names.get(0) + "=" + top.get(0) + " 的 " + names.get(col) + " 最高（" + top.get(col) + "），共 " + rows.size() + " 行";
+        }
+        return "共 " + rows.size() + " 行，首行 " + String.join(", ", rows.get(0));
     }
 
     private static String synthesis(String user) {
@@ -797,10 +966,20 @@ final class LlmReplies {
                 if (line.startsWith("- ") && !line.contains("no successfully executed queries")) lines.add(line.substring(2));
             }
         }
-        if (lines.isEmpty()) {
+        // Conclusions lead with what was found (verified hypotheses first), the query behind it after.
+        List<String> conclusions = new ArrayList<>();
+        String verified = between(user, "Verified conclusions:\n", "\n\n");
+        if (verified != null) {
+            for (String line : verified.split("\n")) if (line.startsWith("- ")) conclusions.add(line.substring(2));
+        }
+        for (String line : lines) {
+            Matcher q = Pattern.compile("^SQL: (.*) → (.*)$").matcher(line);
+            conclusions.add(q.find() ? q.group(2) + "（依据查询：" + q.group(1) + "）" : line);
+        }
+        if (conclusions.isEmpty()) {
             sb.append("1. 本次没有成功执行的查询，暂无可依据的数据结论。\n");
         } else {
-            for (int i = 0; i < lines.size(); i++) sb.append(i + 1).append(". ").append(lines.get(i)).append('\n');
+            for (int i = 0; i < conclusions.size(); i++) sb.append(i + 1).append(". ").append(conclusions.get(i)).append('\n');
         }
         sb.append("\n## 关键指标\n\n| 序号 | 查询与结果 |\n| --- | --- |\n");
         for (int i = 0; i < lines.size(); i++) sb.append("| ").append(i + 1).append(" | ").append(lines.get(i).replace("|", "/")).append(" |\n");
@@ -884,16 +1063,22 @@ final class LlmReplies {
         return root.toString();
     }
 
-    private static List<Map<String, Object>> planSteps(String goal, Set<String> allowed) {
+    /** knowledgeFirst: the prompt asks the plan to start with searchSqlKnowledge → executeSqlSnippet. */
+    private static List<Map<String, Object>> planSteps(String goal, Set<String> allowed, boolean knowledgeFirst) {
         Work w = new Work();
         w.goal = goal;
         List<Map<String, Object>> steps = new ArrayList<>();
         Set<String> tables = tablesIn(goal);
         String sql = sqlIn(goal);
+        if (knowledgeFirst && sql == null) {
+            // Like the steps of the requested format, the search step has no arguments: its query comes with the call.
+            steps.add(step("在 SQL 知识库中搜索与目标相关的片段", "searchSqlKnowledge", Map.of(), "命中的 SQL 片段", "搜索完成"));
+            steps.add(step("执行命中的 SQL 片段", "executeSqlSnippet", Map.of(), "片段查询结果", "查询成功返回结果集"));
+        }
         if (sql != null) {
             steps.add(step("执行用户给出的 SQL", "executeQuery", Map.of("sql", sql), "查询结果集", "查询成功返回结果集"));
         } else {
-            if (listIntent(goal) || tables.isEmpty()) {
+            if (!knowledgeFirst && (listIntent(goal) || tables.isEmpty())) {
                 steps.add(step("列出当前项目下的表", "listTables", Map.of(), "表清单", "返回表列表"));
             }
             if (!tables.isEmpty()) {
@@ -941,8 +1126,12 @@ final class LlmReplies {
     private static String planJson(String user, String system) {
         String goal = between(user, "目标: ", "\n\n");
         Map<String, Object> root = new LinkedHashMap<>();
-        root.put("steps", planSteps(goal != null ? goal.trim() : firstLine(user), plannableTools(system)));
+        root.put("steps", planSteps(goal != null ? goal.trim() : firstLine(user), plannableTools(system), knowledgeFirst(user)));
         return toJson(root);
+    }
+
+    private static boolean knowledgeFirst(String user) {
+        return user.contains("searchSqlKnowledge → executeSqlSnippet");
     }
 
     private static String planDecisionJson(String user, String system) {
@@ -954,7 +1143,7 @@ final class LlmReplies {
             root.put("ready", true);
             root.put("reason", "目标明确，可以直接规划");
             root.put("clarification", null);
-            root.put("steps", planSteps(goal, plannableTools(system)));
+            root.put("steps", planSteps(goal, plannableTools(system), knowledgeFirst(user)));
         } else {
             root.put("ready", false);
             root.put("reason", "未指定要分析的表或数据范围");

@@ -95,17 +95,23 @@ class AgentSessionApiTest extends TestDataDir {
     }
 
     @Test
-    void questionRunsToItsFinalAnswerWhileTheIndexFeedShowsTheStatus() throws Exception {
+    void analyticalQuestionRunsToItsFinalAnswerWhileTheIndexFeedShowsTheStatus() throws Exception {
         Sse index = get("/api/v1/agent/sessions/events").connected();
         String id = newSession();
-        Sse run = post("/api/v1/agent/sessions/" + id + "/messages", Map.of("message", "查询 orders 表的前 10 行数据"));
+        String question = "统计 orders 表每个 region 的订单金额合计";
+        Sse run = post("/api/v1/agent/sessions/" + id + "/messages", Map.of("message", question));
 
-        assertThat(run.await("observation")).containsEntry("tool", "executeQuery").containsEntry("success", true);
-        assertThat((String) run.await("step_complete", d -> Boolean.TRUE.equals(d.get("finalized"))).get("summary")).contains("executeQuery：查询成功");
+        // Planned, then the baseline query and the grouped query; the finish carries the [结论C1] conclusion
+        // the reasoning check asks for, so the completion guard lets it through at once.
+        assertThat(run.await("observation", d -> "executeQuery".equals(d.get("tool")))).containsEntry("success", true);
+        assertThat(run.await("observation", d -> "executeQuery".equals(d.get("tool")))).containsEntry("success", true);
+        assertThat((String) run.await("step_complete", d -> Boolean.TRUE.equals(d.get("finalized"))).get("summary"))
+                .contains("列: region, total_amount", "[结论C1]");
         assertThat(run.await("complete")).containsEntry("success", true);
+        assertThat(run.types()).contains("plan").doesNotContain("completion_guard_blocked");
 
         Map<String, Object> session = ok(rest.getForObject("/api/v1/agent/sessions/" + id, Map.class));
-        assertThat(session).containsEntry("status", "completed").containsEntry("goal", "查询 orders 表的前 10 行数据");
+        assertThat(session).containsEntry("status", "completed").containsEntry("goal", question);
         assertThat((List<Map<String, Object>>) session.get("messages")).extracting(m -> m.get("role")).containsExactly("user", "assistant");
         assertThat((Map<String, Object>) session.get("executionView")).containsEntry("success", true).containsKey("finalSummary");
 
@@ -149,6 +155,19 @@ class AgentSessionApiTest extends TestDataDir {
         Map<String, Object> approved = call(id, "/plan/approve", Map.of());
         assertThat(approved).containsEntry("planApprovalStatus", "approved").containsEntry("mode", "act");
         assertThat(((Map<String, Object>) approved.get("approvedPlan")).get("id")).isEqualTo(((Map<String, Object>) replanned.get("draftPlan")).get("id"));
+    }
+
+    @Test
+    void approvedKnowledgeFirstPlanSearchesTheSnippetsAndRunsTheHit() throws Exception {
+        rest.postForObject("/api/v1/storage/files/save", Map.of("path", "agent/orders_region_rank.sql",
+                "content", "-- orders 区域营收榜\nSELECT region, SUM(amount) AS total_amount FROM orders GROUP BY region;\n"), Map.class);
+        String id = newSession();
+        Sse run = runApprovedPlan(id, "从 SQL 知识库查找 orders 区域营收榜的 SQL 片段并执行");
+
+        // The plan's search step carries no arguments: the model's call supplies the query.
+        assertThat(run.await("observation", d -> "searchSqlKnowledge".equals(d.get("tool")))).containsEntry("success", true);
+        assertThat(run.await("observation", d -> "executeSqlSnippet".equals(d.get("tool")))).containsEntry("success", true);
+        assertThat(run.await("complete")).containsEntry("success", true);
     }
 
     @Test

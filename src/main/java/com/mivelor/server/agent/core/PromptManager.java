@@ -1934,7 +1934,7 @@ public class PromptManager {
                 // pending icon.
                 String status = switch (stepStatus) {
                     case "completed" -> "✅";
-                    case "skipped" -> "⏭️";
+                    case "skipped", "skipped_not_applicable" -> "⏭️";
                     case "running" -> "🔄";
                     case "failed" -> "❌";
                     default -> "⏳";
@@ -1942,7 +1942,7 @@ public class PromptManager {
                 // Both completed and skipped steps count as progress and are shown without
                 // description or arguments. For example, 5 steps with 2 completed and 1 skipped
                 // print 3/5. Running and failed steps do not count.
-                if ("completed".equals(stepStatus) || "skipped".equals(stepStatus)) {
+                if ("completed".equals(stepStatus) || "skipped".equals(stepStatus) || "skipped_not_applicable".equals(stepStatus)) {
                     completedCount++;
                     sb.append(status).append(" ").append(i + 1)
                       .append(". ").append(ps.getTool()).append("\n");

@@ -374,7 +374,7 @@ public class PendingPlanActionFactory {
     private boolean requiresMeaningfulArgs(String tool) {
         // Callers pass only non-blank normalized names. A null tool would make this switch throw.
         return switch (tool) {
-            case "executeQuery", "executeSqlSnippet", "generateSQL",
+            case "executeQuery", "executeSqlSnippet", "generateSQL", "searchSqlKnowledge",
                  "getTableSchema", "getMultiTableSchema",
                  "saveReport", "generateChart", "finish" -> true;
             default -> false;
