@@ -161,13 +161,18 @@ class AgentSessionApiTest extends TestDataDir {
     void approvedKnowledgeFirstPlanSearchesTheSnippetsAndRunsTheHit() throws Exception {
         rest.postForObject("/api/v1/storage/files/save", Map.of("path", "agent/orders_region_rank.sql",
                 "content", "-- orders 区域营收榜\nSELECT region, SUM(amount) AS total_amount FROM orders GROUP BY region;\n"), Map.class);
-        String id = newSession();
-        Sse run = runApprovedPlan(id, "从 SQL 知识库查找 orders 区域营收榜的 SQL 片段并执行");
+        try {
+            String id = newSession();
+            Sse run = runApprovedPlan(id, "从 SQL 知识库查找 orders 区域营收榜的 SQL 片段并执行");
 
-        // The plan's search step carries no arguments: the model's call supplies the query.
-        assertThat(run.await("observation", d -> "searchSqlKnowledge".equals(d.get("tool")))).containsEntry("success", true);
-        assertThat(run.await("observation", d -> "executeSqlSnippet".equals(d.get("tool")))).containsEntry("success", true);
-        assertThat(run.await("complete")).containsEntry("success", true);
+            // The plan's search step carries no arguments: the model's call supplies the query.
+            assertThat(run.await("observation", d -> "searchSqlKnowledge".equals(d.get("tool")))).containsEntry("success", true);
+            assertThat(run.await("observation", d -> "executeSqlSnippet".equals(d.get("tool")))).containsEntry("success", true);
+            assertThat(run.await("complete")).containsEntry("success", true);
+        } finally {
+            // The snippet index is shared with the other test classes.
+            rest.delete("/api/v1/storage/files?path=agent/orders_region_rank.sql");
+        }
     }
 
     @Test
