@@ -322,7 +322,7 @@ class AgentSessionApiTest extends TestDataDir {
 
         Sse(HttpRequest request) {
             response = HTTP.sendAsync(request, HttpResponse.BodyHandlers.ofLines());
-            response.thenAccept(r -> r.body()
+            response.thenAcceptAsync(r -> r.body()
                     .filter(line -> line.startsWith("data:"))
                     .forEach(line -> {
                         try {
@@ -330,7 +330,7 @@ class AgentSessionApiTest extends TestDataDir {
                         } catch (Exception e) {
                             throw new IllegalStateException(e);
                         }
-                    }));
+                    }), Thread.ofVirtual()::start); // the stream is read on its own thread, never the caller's
         }
 
         /** Waits for the response headers: the server has subscribed the stream by then. */
