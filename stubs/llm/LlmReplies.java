@@ -112,7 +112,10 @@ final class LlmReplies {
             }
         }
         if (decision.tool != null && !offered.containsKey(decision.tool)) {
-            decision = offered.containsKey("finish")
+            // Only the plan tool is offered while the loop wants a plan before any other tool.
+            decision = offered.containsKey("plan") && !work.succeeded("plan")
+                    ? Decision.call("plan", args("plan", work), "先规划再执行")
+                    : offered.containsKey("finish")
                     ? Decision.call("finish", args("finish", work), decision.reason)
                     : Decision.text(summary(work), decision.reason);
         }
@@ -185,6 +188,8 @@ final class LlmReplies {
         final Set<String> hypotheses = new LinkedHashSet<>();
         /** Description of the plan step the next call runs. */
         String stepDescription = "";
+        /** What the user sent while the run was going ("用户要求：" / "用户反馈：..."), or null. */
+        String userInstruction;
 
         private String rawText = "";
 
@@ -233,6 +238,8 @@ final class LlmReplies {
                 }
             }
             w.allNonPartitioned = text.contains("均非分区表");
+            Matcher u = Pattern.compile("用户(?:要求|反馈)：(.+)").matcher(text);
+            if (u.find()) w.userInstruction = u.group(1);
 
             String planBlock = blockAfter(text, List.of("## 执行计划"));
             if (planBlock != null) {
@@ -341,6 +348,11 @@ final class LlmReplies {
     static Decision decide(Work w, Map<String, Tool> offered) {
         if (w.recoveryTool != null && canUse(offered, w.recoveryTool) && w.failures(w.recoveryTool) < 3) {
             return Decision.call(w.recoveryTool, args(w.recoveryTool, w), "系统要求先完成计划步骤 " + w.recoveryTool);
+        }
+        // A data request the user sent during the run comes before the plan.
+        if (w.userInstruction != null && dataIntent(w.userInstruction) && !w.succeeded("executeQuery")
+                && canUse(offered, "executeQuery")) {
+            return Decision.call("executeQuery", args("executeQuery", w), "按用户要求先查询数据");
         }
         if (w.hasPlan) {
             // A tool that succeeded more often than the plan shows done steps for it has done the

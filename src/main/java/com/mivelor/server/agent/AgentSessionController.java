@@ -15,7 +15,11 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,7 +37,7 @@ import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
 /**
  * Agent 会话控制器
  *
- * 会话生命周期、提问执行（SSE）、对话、草稿计划审批、工具确认、澄清、中断/注入消息、
+ * 会话生命周期、提问执行（SSE）、对话、草稿计划审批与修改、暂停后编辑并恢复计划、工具确认、澄清、中断/注入消息、
  * checkpoint 恢复，以及会话索引的 SSE 推送。运行中的事件同时写入会话（applyExecutionEvent）
  * 并推送到 SSE 流；以 /memory 开头的消息交给 MemoryCommandHandler。
  */
@@ -51,6 +55,8 @@ public class AgentSessionController {
     private final PendingConfirmationStore pendingConfirmationStore;
     private final SessionEventPublisher sessionEventPublisher;
     private final MemoryCommandHandler memoryCommandHandler;
+    /** Sessions whose running loop was asked to stop. */
+    private final Set<String> interruptedRuns = ConcurrentHashMap.newKeySet();
 
     public AgentSessionController(SessionManager sessionManager, AgentEngine agentEngine,
                                   PendingConfirmationStore pendingConfirmationStore,
@@ -66,12 +72,14 @@ public class AgentSessionController {
     // ================== 会话生命周期 ==================
 
     @PostMapping
-    public ApiResponse<Map<String, Object>> create(@RequestBody Map<String, String> request) {
-        String type = request.get("type") != null ? request.get("type") : "agent";
-        Session session = sessionManager.createSession(type, request.get("title"));
+    @SuppressWarnings("unchecked")
+    public ApiResponse<Map<String, Object>> create(@RequestBody Map<String, Object> request) {
+        String type = request.get("type") != null ? (String) request.get("type") : "agent";
+        Session session = sessionManager.createSession(type, (String) request.get("title"));
         session = sessionManager.applySessionMutation(session.getId(), s -> {
-            s.setConnectionId(request.get("connectionId"));
-            s.setProjectName(request.get("project"));
+            s.setConnectionId((String) request.get("connectionId"));
+            s.setProjectName((String) request.get("project"));
+            s.setSelectedDomains((List<String>) request.get("selectedDomains"));
         });
         return ApiResponse.ok(session.toLivePayload());
     }
@@ -129,11 +137,16 @@ public class AgentSessionController {
 
     /**
      * 提问并执行：事件流推送到 SSE，直到 complete。以 /memory 开头的消息执行记忆命令。
+     * 带 selectedDomains 时先更新会话选中的语义域。
      */
     @PostMapping(value = "/{sessionId}/messages", produces = MediaType.TEXT_EVENT_STREAM_VALUE)
-    public SseEmitter sendMessage(@PathVariable String sessionId, @RequestBody Map<String, String> request) {
-        String message = request.get("message");
+    @SuppressWarnings("unchecked")
+    public SseEmitter sendMessage(@PathVariable String sessionId, @RequestBody Map<String, Object> request) {
+        String message = (String) request.get("message");
         return stream(sessionId, message, events -> {
+            if (request.containsKey("selectedDomains")) {
+                sessionManager.setSelectedDomains(sessionId, (List<String>) request.get("selectedDomains"));
+            }
             sessionManager.prepareForExecution(sessionId, message, null, null, null);
             agentEngine.execute(sessionId, message, events);
         });
@@ -142,7 +155,7 @@ public class AgentSessionController {
     @PostMapping(value = "/{sessionId}/chat", produces = MediaType.TEXT_EVENT_STREAM_VALUE)
     public SseEmitter chat(@PathVariable String sessionId, @RequestBody Map<String, String> request) {
         String message = request.get("message");
-        return stream(sessionId, message, events -> agentEngine.chat(sessionId, message, events));
+        return stream(sessionId, message, events -> errorIfSilent(events, e -> agentEngine.chat(sessionId, message, e)));
     }
 
     // ================== 草稿计划 ==================
@@ -185,6 +198,14 @@ public class AgentSessionController {
                 (List<String>) body.get("feedbackPoints")), sessionId);
     }
 
+    /**
+     * 对草稿计划提出修改意见（记录版本与意见，审批状态转为 revising）。
+     */
+    @PostMapping("/{sessionId}/plan/revise")
+    public ApiResponse<Map<String, Object>> revisePlan(@PathVariable String sessionId, @RequestBody Map<String, String> request) {
+        return payload(sessionManager.revisePlan(sessionId, request.get("revisionRequest")), sessionId);
+    }
+
     @PostMapping("/{sessionId}/plan/replan")
     public ApiResponse<Map<String, Object>> replan(@PathVariable String sessionId) {
         ExecutionPlan plan = agentEngine.replan(sessionId, sessionEvents(sessionId));
@@ -201,6 +222,43 @@ public class AgentSessionController {
     public ApiResponse<Void> pauseForPlanEdit(@PathVariable String sessionId) {
         agentEngine.requestPauseForPlanEdit(sessionId);
         return ApiResponse.ok(null);
+    }
+
+    /**
+     * 编辑已暂停的计划：跳过、插入（afterStepId/description/tool/args）、重排待执行步骤。
+     */
+    @PostMapping("/{sessionId}/plan/edit")
+    @SuppressWarnings("unchecked")
+    public ApiResponse<Map<String, Object>> editPlan(@PathVariable String sessionId, @RequestBody Map<String, Object> request) {
+        ExecutionPlan plan = sessionManager.applyPlanMutation(sessionId, p -> {
+            for (String stepId : (List<String>) request.getOrDefault("skipStepIds", List.of())) {
+                p.skipStep(stepId);
+            }
+            for (Map<String, Object> step : (List<Map<String, Object>>) request.getOrDefault("insertSteps", List.of())) {
+                p.insertStep((String) step.get("afterStepId"), (String) step.get("description"),
+                        (String) step.get("tool"), (Map<String, Object>) step.get("args"));
+            }
+            if (request.get("pendingOrder") != null) {
+                p.reorderPendingSteps((List<String>) request.get("pendingOrder"));
+            }
+        });
+        if (plan == null) {
+            return ApiResponse.error("Session not paused for plan edit: " + sessionId);
+        }
+        return payload(sessionManager.buildLiveSessionPayload(sessionId), sessionId);
+    }
+
+    /**
+     * 编辑完成后恢复：编辑后的计划成为已批准计划并执行，事件流同 /messages。
+     */
+    @PostMapping(value = "/{sessionId}/plan/resume", produces = MediaType.TEXT_EVENT_STREAM_VALUE)
+    public SseEmitter resumeFromPlanEdit(@PathVariable String sessionId) {
+        return stream(sessionId, null, events -> {
+            if (sessionManager.resumeFromPlanEdit(sessionId) == null || !sessionManager.consumePlanEditResumeIntent(sessionId)) {
+                throw new IllegalStateException("Session not paused for plan edit: " + sessionId);
+            }
+            agentEngine.execute(sessionId, sessionManager.executePlanEditResume(sessionId).getGoal(), events);
+        });
     }
 
     // ================== 澄清 / 工具确认 ==================
@@ -242,7 +300,11 @@ public class AgentSessionController {
 
     @PostMapping("/{sessionId}/interrupt")
     public ApiResponse<Void> interrupt(@PathVariable String sessionId) {
-        agentEngine.interrupt(sessionId);
+        // The session is marked interrupted once the aborted run has returned (see stream).
+        if (agentEngine.hasActiveLoop(sessionId)) {
+            interruptedRuns.add(sessionId);
+            agentEngine.interrupt(sessionId);
+        }
         return ApiResponse.ok(null);
     }
 
@@ -264,13 +326,9 @@ public class AgentSessionController {
     public SseEmitter resume(@PathVariable String sessionId, @PathVariable String checkpointId,
                              @RequestBody(required = false) Map<String, String> request) {
         String input = request != null ? request.get("input") : null;
-        return stream(sessionId, null, events -> {
-            if (input != null && !input.isBlank()) {
-                agentEngine.resumeFromCheckpoint(sessionId, checkpointId, input, events);
-            } else {
-                agentEngine.resumeFromCheckpoint(sessionId, checkpointId, events);
-            }
-        });
+        return stream(sessionId, null, events -> errorIfSilent(events, e -> (input != null && !input.isBlank()
+                ? agentEngine.resumeFromCheckpoint(sessionId, checkpointId, input, e)
+                : agentEngine.resumeFromCheckpoint(sessionId, checkpointId, e)).getError()));
     }
 
     // ================== 终态会话驱逐 ==================
@@ -287,7 +345,8 @@ public class AgentSessionController {
 
     /**
      * Runs the work off the request thread. Each event goes to the session and then to the SSE
-     * stream; the stream ends when the work returns. A /memory message is answered by
+     * stream; the stream ends when the work returns. An interrupted session is resumed first, and
+     * a run stopped through /interrupt marks it interrupted. A /memory message is answered by
      * MemoryCommandHandler instead.
      */
     private SseEmitter stream(String sessionId, String message, Consumer<Consumer<Map<String, Object>>> work) {
@@ -298,6 +357,7 @@ public class AgentSessionController {
                 if (sessionManager.getSession(sessionId) == null) {
                     throw new IllegalArgumentException("Session not found: " + sessionId);
                 }
+                sessionManager.resumeSession(sessionId);
                 if (message != null) {
                     sessionManager.addMessage(sessionId, "user", message);
                 }
@@ -312,10 +372,25 @@ public class AgentSessionController {
                 events.accept(Map.of("type", "error", "data",
                         Map.of("error", e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName())));
             } finally {
+                if (interruptedRuns.remove(sessionId)) {
+                    sessionManager.interruptSession(sessionId, agentEngine.getLastCheckpointId(sessionId));
+                }
                 emitter.complete();
             }
         });
         return emitter;
+    }
+
+    /**
+     * Runs work that may return without an event (no AI config, an unknown checkpoint) and then
+     * puts its returned text on the stream as the error.
+     */
+    private void errorIfSilent(Consumer<Map<String, Object>> events, Function<Consumer<Map<String, Object>>, String> work) {
+        AtomicBoolean sent = new AtomicBoolean();
+        String answer = work.apply(events.andThen(event -> sent.set(true)));
+        if (!sent.get()) {
+            events.accept(Map.of("type", "error", "data", Map.of("error", answer)));
+        }
     }
 
     @SuppressWarnings("unchecked")

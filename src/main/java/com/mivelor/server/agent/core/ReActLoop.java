@@ -4853,7 +4853,7 @@ public class ReActLoop {
                 );
                 com.mivelor.server.agent.core.progress.ProgressLedger ledger =
                         context != null ? context.getProgressLedger() : null;
-                // The stored block reason stays until a finish passes and clears it.
+                // The stored block reason stays until a finish passes or the user answers.
                 if (ledger != null) {
                     ledger.recordFinishBlockReason(completionGuard.normalizeFinishBlockReason(decision));
                 }
@@ -4894,6 +4894,9 @@ public class ReActLoop {
                             context.setUserFeedback(userMsg);
                         }
                         turnState.resetFinishAttempts();
+                        if (ledger != null) {
+                            ledger.clearFinishBlockReason();
+                        }
                         // 注入用户反馈，告诉 LLM 继续执行，不要调 finish
 
                         step.setObservation(ReActResult.Observation.failure("任务尚未完成，用户反馈：" + userMsg, 0));
