@@ -12,6 +12,7 @@ package llm;
  * Wire format: non-streamed JSON replies and SSE streams ("data: " lines ending in
  * "data: [DONE]", the last chunk carrying finish_reason), tool calls in the OpenAI format, chunked
  * request bodies (decoded by the JDK HTTP server). Any "Authorization: Bearer ..." key is accepted.
+ * Like a slow service, it can hold each reply back by a latency (setLatency, or -Dllm.stub.latencyMs).
  *
  * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=llm.LlmStub -Dexec.args=18090
  * In tests: LlmStub stub = LlmStub.start(0); ... stub.apiUrl() ... stub.close();
@@ -45,6 +46,7 @@ public final class LlmStub implements AutoCloseable {
     private final HttpServer server;
     private final ExecutorService executor;
     private final AtomicLong ids = new AtomicLong();
+    private volatile long latencyMs = Long.getLong("llm.stub.latencyMs", 0);
 
     private LlmStub(HttpServer server, ExecutorService executor) {
         this.server = server;
@@ -68,6 +70,11 @@ public final class LlmStub implements AutoCloseable {
 
     public int port() {
         return server.getAddress().getPort();
+    }
+
+    /** Milliseconds each reply is held back. */
+    public void setLatency(long ms) {
+        latencyMs = ms;
     }
 
     /** The value for the server's AI config apiUrl. */
@@ -113,6 +120,7 @@ public final class LlmStub implements AutoCloseable {
                 return;
             }
 
+            Thread.sleep(latencyMs);
             LlmReplies.Chat chat = parse(body);
             LlmReplies.Reply reply = LlmReplies.reply(chat);
             String id = "chatcmpl-stub-" + ids.incrementAndGet();

@@ -375,6 +375,7 @@ public class AgentToolService {
 
             log.info("[Agent] getTableSchema: {} has {} columns, {} partition columns",
                     ref.getFullName(), columns.size(), partitionColumns.size());
+            knowledgeDepositor.depositTableSchemaKnowledge(ctx != null ? ctx.getSessionId() : null, result);
 
             // 记录分区表信息到实例缓存（保持向后兼容）
             // 仅在表有分区列时记录，避免不必要的缓存

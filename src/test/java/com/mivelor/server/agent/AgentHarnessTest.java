@@ -11,10 +11,12 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mivelor.server.TestDataDir;
 import com.mivelor.server.agent.core.AgentContext;
 import com.mivelor.server.agent.core.AgentEngine;
 import com.mivelor.server.agent.harness.AgentHarness;
+import com.mivelor.server.agent.harness.BenchmarkResult;
 import com.mivelor.server.agent.harness.CiCdTestRunner;
 import com.mivelor.server.agent.harness.ExecutionRecord;
 import com.mivelor.server.service.AIConfigService;
@@ -62,7 +64,12 @@ class AgentHarnessTest extends TestDataDir {
                 new CiCdTestRunner.TestCase("orders-by-region", goal, r -> r.isSuccess() && r.getResult().contains("west"))));
         assertThat(suite.getPassRate()).isEqualTo(1.0);
         try (var reports = Files.list(dir.resolve("reports"))) {
-            assertThat(reports.map(p -> p.getFileName().toString())).singleElement().asString().startsWith("regression_");
+            Path report = reports.findFirst().orElseThrow();
+            assertThat(report.getFileName().toString()).startsWith("regression_");
+            assertThat(new ObjectMapper().readTree(report.toFile()).at("/results/0/passed").asBoolean()).isTrue();
         }
+        BenchmarkResult benchmark = runner.runPerformanceBenchmark(List.of(goal), 1);
+        runner.saveAsBaseline(benchmark);
+        assertThat(runner.compareWithBaseline(benchmark).getMessage()).startsWith("Performance OK");
     }
 }

@@ -130,6 +130,18 @@ class AgentSessionApiTest extends TestDataDir {
     }
 
     @Test
+    void savedContextLengthIsTheWindowTheRunCompressesItsContextTo() throws Exception {
+        rest.postForObject("/api/v1/ai-config/advanced", Map.of("contextLength", 1), Map.class);
+        try {
+            Sse run = post("/api/v1/agent/sessions/" + newSession() + "/messages", Map.of("message", "统计 orders 表每个 region 的订单金额合计"));
+            assertThat(run.await("context_compressed")).containsKey("layer");
+            run.await("complete");
+        } finally {
+            rest.postForObject("/api/v1/ai-config/advanced", Map.of(), Map.class);
+        }
+    }
+
+    @Test
     void chatAnswersWithoutARun() throws Exception {
         String id = newSession();
         Sse chat = post("/api/v1/agent/sessions/" + id + "/chat", Map.of("message", "MaxCompute 的分区表有什么用？"));

@@ -11,6 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
 import com.aliyun.odps.Odps;
@@ -42,6 +43,9 @@ class McpToolsTest extends TestDataDir {
 
     @Autowired
     SqlSnippetIndexer indexer;
+
+    @Autowired
+    TestRestTemplate rest;
 
     McpSyncClient client;
 
@@ -77,6 +81,8 @@ class McpToolsTest extends TestDataDir {
             Map<String, Object> schema = call("getTableSchema", table);
             assertThat(names(schema.get("columns"))).containsExactly("id", "amount");
             assertThat(names(schema.get("partitionColumns"))).containsExactly("dt");
+            assertThat(rest.getForObject("/api/v1/knowledge/tables/mcp_test/mcp_sales", Map.class).toString())
+                    .contains("name=id", "name=amount", "partitioned=true");
             assertThat(call("getTableStatistics", table).get("recordCount")).isEqualTo(2);
             Map<String, Object> query = call("executeQuery", Map.of("connectionId", cid,
                     "sql", "SELECT sum(amount) AS total FROM mcp_sales WHERE dt = '2024-01-01'"));

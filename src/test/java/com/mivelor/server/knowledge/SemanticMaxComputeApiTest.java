@@ -2,10 +2,16 @@ package com.mivelor.server.knowledge;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mivelor.server.StandIns;
 import com.mivelor.server.TestDataDir;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -145,6 +151,29 @@ class SemanticMaxComputeApiTest extends TestDataDir {
         assertThat(published.get("writtenFiles").toString()).contains("pack.json", "checks.json", "causal-templates.json");
         assertThat(((Map<?, ?>) data("/api/v1/semantic/packs/sm_build")).get("packName")).isEqualTo("电商");
         assertThat(data("/api/v1/semantic/runtime/suggested-prompts?domains=sm_build").toString()).contains("domainName=电商");
+    }
+
+    @Test
+    void cancelStopsAStreamedEnhancementAfterTheScopeItIsIn() throws Exception {
+        Map<?, ?> draft = (Map<?, ?>) post("/api/v1/semantic/build/draft", Map.of("domain", "sm_cancel", "name", "取消",
+                "connectionId", connectionId, "project", "sm_shop", "selectedTables", List.of("dwd_orders"))).get("data");
+        post("/api/v1/ai-config", Map.of("apiUrl", llm.apiUrl(), "apiKey", "test-key", "model", "stub-model"));
+        String body = new ObjectMapper().writeValueAsString(Map.of("buildId", draft.get("buildId"), "domain", "sm_cancel",
+                "connectionId", connectionId, "project", "sm_shop", "currentDocs", draft.get("docs"),
+                "enhanceScope", List.of("TERMS", "ENTITIES", "METRICS", "PLAYBOOKS", "CAUSAL_TEMPLATES")));
+        llm.setLatency(300);
+        try {
+            Iterator<String> events = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(rest.getRootUri()
+                    + "/api/v1/semantic/build/enhance/stream")).header("Content-Type", "application/json")
+                    .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofLines()).body().iterator();
+            while (!events.next().contains("\"type\":\"scope_complete\"")) {
+            }
+            assertThat(post("/api/v1/semantic/build/enhance/cancel", Map.of("buildId", draft.get("buildId"))).get("success")).isEqualTo(true);
+            assertThat(String.join("\n", (Iterable<String>) () -> events))
+                    .contains("Cancelled", "\"type\":\"complete\"").doesNotContain("正在增强 causalTemplates");
+        } finally {
+            llm.setLatency(0);
+        }
     }
 
     @Test

@@ -218,7 +218,7 @@ public class ReActLoop {
         return completionGuard;
     }
 
-    private final ContextWindowGuard contextWindowGuard = new ContextWindowGuard();
+    private final ContextWindowGuard contextWindowGuard;
     private final ToolResultBudgetManager toolResultBudgetManager = new ToolResultBudgetManager();
     private StreamingToolExecutor streamingToolExecutor;
 
@@ -335,6 +335,8 @@ public class ReActLoop {
             this.stepTimeout = 120000;
             this.maxParallelTools = 4;
         }
+        this.contextWindowGuard = this.advancedConfig != null
+                ? new ContextWindowGuard(this.advancedConfig.getContextLength() * 1000) : new ContextWindowGuard();
 
         // This is only the starting value; calculateMaxIterations derives the per-goal limit.
         this.maxIterations = rulesConfig != null ? rulesConfig.getDefaultMaxIterations() : DEFAULT_MAX_ITERATIONS_FALLBACK;

@@ -1,5 +1,6 @@
 package com.mivelor.server.agent.harness;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mivelor.server.agent.core.AgentEngine;
 import com.mivelor.server.agent.core.ReActResult;
@@ -38,7 +39,8 @@ import org.slf4j.LoggerFactory;
 public class CiCdTestRunner {
 
     private static final Logger log = LoggerFactory.getLogger(CiCdTestRunner.class);
-    private static final ObjectMapper objectMapper = new ObjectMapper();
+    private static final ObjectMapper objectMapper = new ObjectMapper().findAndRegisterModules()
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
     private final AgentEngine engine;
     private final Path reportDir;

@@ -255,7 +255,8 @@ public class SemanticBuildController {
                 scopeStrings,
                 request.selectedTables() != null ? request.selectedTables() : List.of(),
                 Map.of(),
-                samplingFromDocs(request.currentDocs())
+                samplingFromDocs(request.currentDocs()),
+                request.currentDocs()
         );
 
         // The context is registered before the callbacks and the background task exist, so
