@@ -3,7 +3,7 @@
  * This file: the tables and the SQL. Tables live in an in-memory H2 database, one H2 schema per
  * MaxCompute project/schema (named "project.schema"); MaxCompute SQL is turned into H2 SQL by the
  * small translations it needs (backquotes, literals, qualified names, partition columns as plain
- * columns). The MaxCompute column types, comments and recorded partitions are kept beside H2.
+ * columns). The MaxCompute column types, comments, recorded partitions and grants are kept beside H2.
  */
 package maxcompute;
 
@@ -50,6 +50,7 @@ final class SqlEngine implements AutoCloseable {
         final List<Col> columns = new ArrayList<>();
         final List<Col> partitionColumns = new ArrayList<>();
         final Set<String> partitions = new TreeSet<>();
+        final Map<String, String> grants = new LinkedHashMap<>(); // grantee -> privileges
         final long createTime = System.currentTimeMillis();
         volatile long lastModified = createTime;
         String comment = "";
@@ -386,6 +387,27 @@ final class SqlEngine implements AutoCloseable {
                 throw noSuchTable(n);
             }
             return new Result(null, null, String.join("\n", partitions(t)) + "\n");
+        }
+        if (cur.acceptWord("grant") || cur.acceptWords("show", "grants", "on", "table")) {
+            boolean grant = cur.previousWord("grant");
+            StringBuilder privileges = new StringBuilder();
+            while (grant && !cur.acceptWord("on")) {
+                privileges.append(cur.next().text);
+            }
+            cur.acceptWord("table");
+            Name n = name(project, schema, cur);
+            TableMeta t = table(n.project, n.schema, n.table);
+            if (t == null) {
+                throw noSuchTable(n);
+            }
+            if (grant) {
+                cur.expectWord("to");
+                cur.expectWord("user");
+                t.grants.merge(cur.restText(), privileges.toString(), (a, b) -> a + "," + b);
+                return new Result(null, null, "OK");
+            }
+            return new Result(List.of(new Col("user", "STRING", ""), new Col("privileges", "STRING", "")),
+                    t.grants.entrySet().stream().map(e -> new Object[] {e.getKey(), e.getValue()}).toList(), null);
         }
         if (cur.peekWord("show")) {
             throw new SQLException("ODPS-0130161: Parse exception - " + cur.restText().trim() + " is not supported by this stand-in");

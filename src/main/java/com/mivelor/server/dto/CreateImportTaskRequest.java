@@ -4,7 +4,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Body of POST /api/v1/import/tasks. A file import names one upload (fileId, fileName); a blob
+ * Body of POST /api/v1/import/tasks. A file import names one upload (fileId, fileName) and, for a
+ * partitioned table, the partitionSpec it goes into (e.g. ds=20240101); a blob
  * import (fileType "blob") names several uploads (fileIds), their total fileSize and the
  * blobMapping of table columns (contentColumn, fileNameColumn, mimeTypeColumn, fileSizeColumn).
  * importMode is "new_table" (ddl required) or "existing_table". No field is validated here.
@@ -22,6 +23,7 @@ public class CreateImportTaskRequest {
     private List<String> fileIds;
     private Long fileSize;
     private Map<String, String> blobMapping;
+    private String partitionSpec;
 
     public String getConnectionId() { return connectionId; }
     public void setConnectionId(String connectionId) { this.connectionId = connectionId; }
@@ -55,4 +57,7 @@ public class CreateImportTaskRequest {
 
     public Map<String, String> getBlobMapping() { return blobMapping; }
     public void setBlobMapping(Map<String, String> blobMapping) { this.blobMapping = blobMapping; }
+
+    public String getPartitionSpec() { return partitionSpec; }
+    public void setPartitionSpec(String partitionSpec) { this.partitionSpec = partitionSpec; }
 }

@@ -403,6 +403,7 @@ public class ImportService {
                 
                 // Get file info
                 task.setFileName(request.getFileName());
+                task.setPartitionInfo(request.getPartitionSpec());
                 Path uploadedFile = resolveTempFile(request.getFileId());
                 task.setFilePath(TEMP_STORAGE_DIR + request.getFileId());
                 // This throws if no uploaded file exists for the ID. The exception is wrapped as

@@ -623,14 +623,16 @@ public class QueryService {
 
         boolean trackProgress = fetchProps.isEnabled();
 
-        // A statement without a result set yields an empty result with no columns and a row count
-        // of 0.
+        // A statement without a result set (the SDK gives one to queries only) yields its task
+        // result when that is CSV, as for SHOW GRANTS; otherwise an empty result with no columns
+        // and a row count of 0.
         if (!executor.hasResultSet()) {
             if (trackProgress) {
                 fetchTracker.set(instanceId, FetchState.Phase.DONE, attempt, maxAttempts,
                         0, 0, 98, "完成");
             }
-            return new QueryResultDTO(List.of(), List.of(), 0);
+            Instance.Result taskResult = instance.getTaskResultsWithFormat().get(TASK_NAME);
+            return taskResult != null && "csv".equalsIgnoreCase(taskResult.getFormat()) ? parseCSV(taskResult.getString()) : new QueryResultDTO(List.of(), List.of(), 0);
         }
 
         // try-with-resources closes the result set even when a row fails conversion partway

@@ -77,7 +77,10 @@ class CatalogTableApiTest extends StandInApi {
         Map<?, ?> preview = data(get("/api/v1/tables/people/preview?project=cat_p&limit=1", cid));
         assertThat(preview.get("rows")).isEqualTo(List.of(Map.of("id", 1, "name", "Ann", "dt", "2024-01-01")));
 
-        assertThat(data(get("/api/v1/tables/people/acl?project=cat_p", cid)).get("entries")).isEqualTo(List.of());
+        run(cid, "GRANT Describe, Select ON TABLE people TO USER ALIYUN$ann@example.com;", null);
+        run(cid, "GRANT Select ON TABLE people TO USER RAM$main:bob;", null);
+        assertThat(data(get("/api/v1/tables/people/acl?project=cat_p", cid)).get("entries").toString())
+                .contains("principal=ALIYUN$ann@example.com", "principal=RAM$main:bob");
     }
 
     @Test

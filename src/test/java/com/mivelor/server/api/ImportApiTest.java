@@ -159,6 +159,18 @@ class ImportApiTest extends TestDataDir {
     }
 
     @Test
+    void csvIsImportedIntoThePartitionTheRequestNames() throws Exception {
+        rows(rest, "CREATE TABLE visits (id BIGINT, page STRING) PARTITIONED BY (ds STRING);");
+        Map<String, Object> uploaded = data(upload(rest, "/api/v1/import/upload", "file", "visits.csv", "id,page\n1,home\n2,cart\n"));
+        Map<String, Object> request = Map.of("connectionId", connectionId, "targetProject", PROJECT, "targetTable", "visits", "importMode", "existing_table",
+                "fileType", "csv", "fileId", uploaded.get("fileId"), "fileName", "visits.csv", "partitionSpec", "ds=20240101");
+        String task = (String) data(rest.postForObject("/api/v1/import/tasks", request, Map.class)).get("id");
+        assertThat(awaitTask(rest, task)).containsEntry("status", "completed");
+        assertThat(rows(rest, "SELECT id, page, ds FROM visits ORDER BY id;"))
+                .containsExactly(Map.of("id", 1, "page", "home", "ds", "20240101"), Map.of("id", 2, "page", "cart", "ds", "20240101"));
+    }
+
+    @Test
     void blobFilesAreImportedThenDownloadedAndPreviewed() throws Exception {
         rows(rest, "CREATE TABLE docs (file_name STRING, mime STRING, file_size BIGINT, content BLOB);");
         Map<String, Object> a = ((List<Map<String, Object>>) data(upload(rest, "/api/v1/import/upload-blob", "files", "a.txt", "hello blob")).get("files")).get(0);
