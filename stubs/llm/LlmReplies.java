@@ -6,7 +6,8 @@ package llm;
  * text its prompt builder writes, and answered in the shape its caller parses:
  *
  *  - tools offered: the next tool for the goal, from the steps already done and their results
- *    (or the plan's next pending step), with its required arguments taken from the prompt;
+ *    (or the plan's next pending step, or a data request the user sent during the run), with its
+ *    required arguments taken from the prompt; a plan call while only the plan tool is offered;
  *    once the work is done, the finishing tool (or plain text) built from the results;
  *  - ReAct thought (no tools): "思考: ... / 下一步: 调用工具 X / 参数: {...}" that the tool
  *    dispatcher request then reads back;

@@ -6,6 +6,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -28,13 +30,17 @@ import com.mivelor.server.StandIns;
 import com.mivelor.server.TestDataDir;
 import com.mivelor.server.agent.memory.MemoryManager;
 import com.mivelor.server.dto.ConnectionRequest;
+import com.mivelor.server.entity.AIConfig;
+import com.mivelor.server.knowledge.WorkspaceKnowledgePaths;
+import com.mivelor.server.service.AIConfigService;
 import com.mivelor.server.service.ConnectionService;
 import com.mivelor.server.service.QueryService;
 
 /**
  * The interactive agent through /api/v1/agent/sessions, with the MaxCompute and LLM stand-ins:
- * session lifecycle, runs followed over SSE, chat, draft plans, confirmations, clarification,
- * interrupt/inject/resume, /memory commands and the session-index feed.
+ * session lifecycle, runs followed over SSE, chat, draft plans, selected domains, plan edit and
+ * resume, confirmations, clarification, interrupt/inject/resume, /memory commands and the
+ * session-index feed.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @SuppressWarnings("unchecked")
@@ -55,6 +61,9 @@ class AgentSessionApiTest extends TestDataDir {
 
     @Autowired
     MemoryManager memory;
+
+    @Autowired
+    AIConfigService aiConfig;
 
     @LocalServerPort
     int port;
@@ -152,11 +161,13 @@ class AgentSessionApiTest extends TestDataDir {
     }
 
     @Test
-    void draftPlanIsPreparedRejectedReplannedAndApproved() {
+    void draftPlanIsPreparedRevisedRejectedReplannedAndApproved() {
         String id = newSession();
         Map<String, Object> drafted = call(id, "/plan/draft", Map.of("goal", "分析 orders 表各 region 的订单金额分布，并给出结论"));
         assertThat(drafted).containsEntry("runState", "awaiting_plan_approval").containsEntry("planApprovalStatus", "awaiting_approval");
         Object firstPlanId = ((Map<String, Object>) drafted.get("draftPlan")).get("id");
+        assertThat(call(id, "/plan/revise", Map.of("revisionRequest", "只看 east"))).containsEntry("planApprovalStatus", "revising");
+        assertThat(messages(id)).containsExactly("[plan_revision] 只看 east");
 
         Map<String, Object> rejected = call(id, "/plan/reject", Map.of("reason", "按金额排序", "feedbackPoints", List.of("amount 降序")));
         assertThat(rejected).containsEntry("planApprovalStatus", "rejected");
@@ -247,6 +258,9 @@ class AgentSessionApiTest extends TestDataDir {
         Map<String, Object> stopped = run.await("complete");
         assertThat(stopped).containsEntry("success", false).containsEntry("canResume", true);
         assertThat(run.types()).doesNotContain("query_status");
+        run.ended();
+        assertThat(ok(rest.getForObject("/api/v1/agent/sessions/" + id, Map.class)))
+                .containsEntry("status", "interrupted").containsEntry("checkpoint", stopped.get("checkpointId"));
 
         List<Map<String, Object>> checkpoints = (List<Map<String, Object>>) rest.getForObject(
                 "/api/v1/agent/sessions/" + id + "/checkpoints", Map.class).get("data");
@@ -257,6 +271,61 @@ class AgentSessionApiTest extends TestDataDir {
         call(id, "/confirmations/" + resumed.await("tool_confirmation_required").get("confirmationId") + "/approve", Map.of());
         assertThat(resumed.await("complete")).containsEntry("success", true);
         assertThat(ok(rest.getForObject("/api/v1/agent/sessions/" + id, Map.class))).containsEntry("status", "completed");
+    }
+
+    @Test
+    void selectedDomainsGivenAtCreationRouteTheRunToTheDomainsPlaybook() throws Exception {
+        // The built-in information_schema domain is compiled in the background at start-up.
+        Path runtimeIndex = DATA_DIR.resolve("workspace").resolve(WorkspaceKnowledgePaths.semanticRuntimeIndexPath());
+        for (int i = 0; i < 300 && !Files.exists(runtimeIndex); i++) {
+            Thread.sleep(100);
+        }
+        String id = (String) ok(rest.postForObject("/api/v1/agent/sessions", Map.of("connectionId", connectionId,
+                "project", "agent_test", "selectedDomains", List.of("information_schema")), Map.class)).get("id");
+        Sse run = post("/api/v1/agent/sessions/" + id + "/messages", Map.of("message", "当前项目存储占用最大的 20 张表是哪些？"));
+        // The stand-in has no SYSTEM_CATALOG: the run is stopped where it would wait for the user.
+        run.await("consecutive_failures");
+        rest.postForObject("/api/v1/agent/sessions/" + id + "/interrupt", null, Map.class);
+        run.await("complete");
+        Map<String, Object> analysis = rest.getForObject("/api/v1/insight/sessions/{id}/analysis", Map.class, id);
+        assertThat(analysis).containsEntry("domain", "information_schema").containsEntry("sessionId", id);
+    }
+
+    @Test
+    void pausedPlanIsEditedAndResumedAndAnAnswerInjectedIntoTheFinishWaitIsActedOn() throws Exception {
+        String id = newSession();
+        Sse run = post("/api/v1/agent/sessions/" + id + "/messages", Map.of("message", "统计 orders 表每个 region 的订单金额合计"));
+        run.await("step_start");
+        rest.postForObject("/api/v1/agent/sessions/" + id + "/plan/pause", null, Map.class);
+        List<Map<String, Object>> steps = (List<Map<String, Object>>) ((Map<String, Object>) run.await("plan_paused_for_edit").get("plan")).get("steps");
+        List<Object> queries = steps.stream().filter(s -> "executeQuery".equals(s.get("tool"))).map(s -> s.get("id")).toList();
+        assertThat(queries).isNotEmpty();
+
+        // Without its queries the plan cannot meet the contract, so finish is blocked until the user answers.
+        Map<String, Object> edited = call(id, "/plan/edit", Map.of("skipStepIds", queries));
+        assertThat((List<Map<String, Object>>) ((Map<String, Object>) edited.get("plan")).get("steps"))
+                .filteredOn(s -> queries.contains(s.get("id"))).extracting(s -> s.get("status")).containsOnly("skipped");
+        Sse resumed = post("/api/v1/agent/sessions/" + id + "/plan/resume", Map.of());
+        resumed.await("completion_guard_blocked", d -> Integer.valueOf(3).equals(d.get("attempts")));
+        rest.postForObject("/api/v1/agent/sessions/" + id + "/inject", Map.of("message", "先按 region 汇总 amount 再结束"), Map.class);
+        assertThat(resumed.await("observation", d -> "executeQuery".equals(d.get("tool")))).containsEntry("success", true);
+        assertThat(resumed.await("complete")).containsEntry("success", true);
+    }
+
+    @Test
+    void chatWithoutAnAiConfigAndAnUnknownCheckpointSayWhatWentWrongOnTheStream() throws Exception {
+        String id = newSession();
+        assertThat(post("/api/v1/agent/sessions/" + id + "/checkpoints/no-such-checkpoint/resume", Map.of()).await("error"))
+                .containsEntry("error", "Checkpoint not found: no-such-checkpoint");
+        try {
+            for (AIConfig c : aiConfig.getAllConfigs()) {
+                rest.delete("/api/v1/ai-config/" + c.getId());
+            }
+            assertThat(post("/api/v1/agent/sessions/" + id + "/chat", Map.of("message", "你好")).await("error"))
+                    .containsEntry("error", "请先在设置中配置 AI API。");
+        } finally {
+            standIns();
+        }
     }
 
     @Test
@@ -331,10 +400,11 @@ class AgentSessionApiTest extends TestDataDir {
         private final BlockingQueue<Map<String, Object>> queue = new LinkedBlockingQueue<>();
         private final List<String> types = new ArrayList<>();
         private final CompletableFuture<HttpResponse<Stream<String>>> response;
+        private final CompletableFuture<Void> read;
 
         Sse(HttpRequest request) {
             response = HTTP.sendAsync(request, HttpResponse.BodyHandlers.ofLines());
-            response.thenAcceptAsync(r -> r.body()
+            read = response.thenAcceptAsync(r -> r.body()
                     .filter(line -> line.startsWith("data:"))
                     .forEach(line -> {
                         try {
@@ -370,6 +440,11 @@ class AgentSessionApiTest extends TestDataDir {
                     return (Map<String, Object>) event.get("data");
                 }
             }
+        }
+
+        /** Waits until the server has ended the stream. */
+        void ended() throws Exception {
+            read.get(60, TimeUnit.SECONDS);
         }
 
         /** Ends the request, so the server drops the subscription. */
