@@ -368,6 +368,7 @@ public class AgentToolService {
                 result.put("schema", schemaName);
             }
             result.put("table", actualTable);
+            result.put("comment", table.getComment());
             result.put("columns", columns);
             result.put("partitionColumns", partitionColumns);
             result.put("columnCount", columns.size());

@@ -59,7 +59,7 @@ class McpToolsTest extends TestDataDir {
         req.setAccessKeySecret("stand-in-key-secret");
         String cid = connections.createConnection(req).getId();
         Odps odps = connections.getClient(cid);
-        run(odps, "CREATE TABLE mcp_sales (id BIGINT, amount DOUBLE) PARTITIONED BY (dt STRING);");
+        run(odps, "CREATE TABLE mcp_sales (id BIGINT, amount DOUBLE) COMMENT '销售表' PARTITIONED BY (dt STRING);");
         run(odps, "INSERT INTO mcp_sales PARTITION (dt='2024-01-01') VALUES (1, 9.5), (2, 0.5);");
         Path sqlFile = DATA_DIR.resolve("SQL/mcp/sales.sql");
         Files.createDirectories(sqlFile.getParent());
@@ -82,7 +82,7 @@ class McpToolsTest extends TestDataDir {
             assertThat(names(schema.get("columns"))).containsExactly("id", "amount");
             assertThat(names(schema.get("partitionColumns"))).containsExactly("dt");
             assertThat(rest.getForObject("/api/v1/knowledge/tables/mcp_test/mcp_sales", Map.class).toString())
-                    .contains("name=id", "name=amount", "partitioned=true");
+                    .contains("comment=销售表", "name=id", "name=amount", "partitioned=true");
             assertThat(call("getTableStatistics", table).get("recordCount")).isEqualTo(2);
             Map<String, Object> query = call("executeQuery", Map.of("connectionId", cid,
                     "sql", "SELECT sum(amount) AS total FROM mcp_sales WHERE dt = '2024-01-01'"));
