@@ -1757,8 +1757,8 @@ public class AgentToolService {
                     continue;
                 }
 
-                // 达到 limit 后首次检查时间预算与额外计数上限
-                if (!truncated) {
+                // 达到 limit 后检查时间预算与额外计数上限（sample 模式每次检查，full 模式仅首次检查）
+                if (!truncated || !fullMode) {
                     truncated = true;
                     // 已超过 10 秒时间预算，停止计数并标记为 estimated
                     if (System.currentTimeMillis() > countBudgetDeadlineMs) {
@@ -2000,6 +2000,13 @@ public class AgentToolService {
             // the spec then go into the ALTER text as given, without TableNameResolver.
             table.reload();
 
+            if (!ADD_PARTITION_TABLE_NAME.matcher(tableName).matches()
+                    || !ADD_PARTITION_SPEC.matcher(partitionSpec).matches()) {
+                result.put("success", false);
+                result.put("error", "表名或分区规格格式不合法，例如: pt=20240101 或 pt='20240101',region='cn'");
+                return result;
+            }
+
             // 构建添加分区 SQL
             String addPartitionSql = "ALTER TABLE " + tableName + " ADD IF NOT EXISTS PARTITION (" + partitionSpec
                     + ")";
@@ -2016,7 +2023,13 @@ public class AgentToolService {
                         try {
                             InstanceStatusDTO status = queryService.getInstanceStatus(odps, fInstanceId);
                             if ("TERMINATED".equalsIgnoreCase(status.getStatus())) {
-                                partitionFuture.complete(true);
+                                if ("Success".equalsIgnoreCase(status.getTerminationStatus())) {
+                                    partitionFuture.complete(true);
+                                } else {
+                                    partitionFuture.completeExceptionally(new IllegalStateException(
+                                            "添加分区失败 (instanceId: " + fInstanceId + ", terminationStatus: "
+                                                    + status.getTerminationStatus() + ")"));
+                                }
                             }
                         } catch (Exception e) {
                             partitionFuture.completeExceptionally(e);
@@ -2062,6 +2075,14 @@ public class AgentToolService {
 
         return result;
     }
+
+    private static final Pattern ADD_PARTITION_TABLE_NAME = Pattern.compile("\\w+");
+
+    private static final String ADD_PARTITION_PAIR =
+            "\\s*\\w+\\s*=\\s*(?:'[^'\\\\;]*'|\"[^\"\\\\;]*\"|[\\w.\\-]+)\\s*";
+
+    private static final Pattern ADD_PARTITION_SPEC =
+            Pattern.compile(ADD_PARTITION_PAIR + "(?:," + ADD_PARTITION_PAIR + ")*");
 
     /**
      * 格式化文件大小

@@ -318,8 +318,8 @@ public class ToolSkillRegistrar {
                         SkillParameter.string("partitionSpec", "分区规格，如 pt=20240101", true),
                 },
                 (args, ctx) -> {
-                    // Same alias chain and blank check as getTableSchema. partitionSpec itself is
-                    // passed on without a check.
+                    // Same alias chain and blank check as getTableSchema. addPartition checks the
+                    // format of the table name and partitionSpec.
                     String tableName = getString(args, "table", getString(args, "tableName", getString(args, "table_name", null)));
                     if (tableName == null || tableName.isBlank()) {
                         return Map.of("success", false, "error", "缺少必需参数: table (表名不能为空)");
