@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -142,17 +143,19 @@ public class PromptCacheManager {
     private int cleanupDiskCache() {
         AtomicInteger count = new AtomicInteger(0);
 
-        try {
-            Files.list(cacheDir)
+        try (Stream<Path> files = Files.list(cacheDir)) {
+            files
                 .filter(f -> f.getFileName().toString().endsWith(".bin"))
                 .forEach(f -> {
                     String cacheKey = f.getFileName().toString().replace(".bin", "");
-                    // Any .bin file whose key is not in memory is deleted regardless of age, so
-                    // disk files persist only while their entry is held in memory.
+                    // A .bin file whose key is not in memory is deleted only once it is older
+                    // than the TTL, so unexpired checkpoints stay loadable from disk.
                     if (!cacheMap.containsKey(cacheKey)) {
                         try {
-                            Files.delete(f);
-                            count.incrementAndGet();
+                            if (System.currentTimeMillis() - Files.getLastModifiedTime(f).toMillis() > cacheTtlMs) {
+                                Files.delete(f);
+                                count.incrementAndGet();
+                            }
                         } catch (IOException e) {
                             log.warn("[PromptCacheManager] Failed to delete cache file: {}", f, e);
                         }
