@@ -500,8 +500,28 @@ public class ExecutionPlan {
      * @return 包含完整字段的新 ExecutionPlan
      */
     public ExecutionPlan deepCopy() {
-        // Round trips through toMap and fromMap. args maps and results stay shared, timings and
-        // startedAtMs are not carried over, and tool names are normalized.
-        return fromMap(this.toMap());
+        // Round trips through toMap and fromMap, then copies timings, startedAtMs, args maps and
+        // map or list results. Values nested inside them stay shared, and tool names are normalized.
+        ExecutionPlan copy = fromMap(this.toMap());
+        if (timings != null) {
+            copy.setTimings(new LinkedHashMap<>(timings));
+        }
+        if (steps != null) {
+            for (int i = 0; i < steps.size(); i++) {
+                PlanStep src = steps.get(i);
+                PlanStep dst = copy.getSteps().get(i);
+                dst.setStartedAtMs(src.getStartedAtMs());
+                if (src.getArgs() != null) {
+                    dst.setArgs(new LinkedHashMap<>(src.getArgs()));
+                }
+                Object r = src.getResult();
+                if (r instanceof Map) {
+                    dst.setResult(new LinkedHashMap<>((Map<?, ?>) r));
+                } else if (r instanceof List) {
+                    dst.setResult(new ArrayList<>((List<?>) r));
+                }
+            }
+        }
+        return copy;
     }
 }
