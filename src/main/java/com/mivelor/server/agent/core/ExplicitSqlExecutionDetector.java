@@ -108,10 +108,10 @@ public final class ExplicitSqlExecutionDetector {
         if (sql == null || sql.isBlank()) {
             return false;
         }
-        String normalized = sql.trim().toLowerCase(Locale.ROOT);
+        String normalized = sql.trim().toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
         // The contains checks catch writes that do not start the statement, e.g. "with t as (...)
-        // insert into x ...". They need a space on both sides of the phrase.
-        return normalized.matches("^(insert|update|delete|merge|create|alter|drop|truncate|grant|revoke|replace|rename|msck|use)\\b.*")
+        // insert into x ...". They need whitespace on both sides of the phrase.
+        return normalized.matches("(?s)^(?:.*[;；])?\\s*(insert|update|delete|merge|create|alter|drop|truncate|grant|revoke|replace|rename|msck|use)\\b.*")
                 || normalized.contains(" insert overwrite ")
                 || normalized.contains(" insert into ");
     }
