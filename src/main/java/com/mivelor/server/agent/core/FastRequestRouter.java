@@ -918,8 +918,8 @@ public class FastRequestRouter {
 
     private boolean isLightweightChatCandidate(String normalized, String lower) {
         boolean simpleGreeting = containsAny(lower,
-                "你好", "您好", "hello", "hi", "hey", "早上好", "下午好", "晚上好",
-                "good morning", "good afternoon", "good evening");
+                "你好", "您好", "早上好", "下午好", "晚上好")
+                || Pattern.compile("\\b(?:hello|hi|hey|good morning|good afternoon|good evening)\\b").matcher(lower).find();
         // A greeting counts as chat only in short inputs of at most 20 characters, so a greeting
         // followed by a task is left to other routes.
         if (simpleGreeting && normalized.length() <= 20) {
