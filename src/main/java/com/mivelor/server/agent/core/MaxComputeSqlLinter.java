@@ -202,7 +202,7 @@ public class MaxComputeSqlLinter {
 
     // SELECT 别名含空格（如 AS 基准 CTR）
     private static final Pattern ALIAS_SPACE_PATTERN =
-            Pattern.compile("\\bAS\\s+([\\u4e00-\\u9fff\\w]+)\\s+([\\u4e00-\\u9fff\\w]+)(?=\\s*[,\\)\\n\\r]|\\s+(?:FROM|WHERE|ORDER|GROUP|HAVING|LIMIT|UNION|JOIN|ON|LEFT|RIGHT|INNER|OUTER|CROSS|AND|OR)\\b|$)",
+            Pattern.compile("\\bAS\\s+([\\u4e00-\\u9fff\\w]+)\\s+(?!(?:LEFT|RIGHT|INNER|CROSS|FULL|OUTER|JOIN)\\b)([\\u4e00-\\u9fff\\w]+)(?=\\s*[,\\)\\n\\r]|\\s+(?:FROM|WHERE|ORDER|GROUP|HAVING|LIMIT|UNION|JOIN|ON|LEFT|RIGHT|INNER|OUTER|CROSS|AND|OR)\\b|$)",
                     Pattern.CASE_INSENSITIVE);
 
     // 仅在日期函数上下文中检测 MySQL 格式字符（避免 WHERE ds LIKE '%Y%' 等误判）
