@@ -189,7 +189,10 @@ final class LlmReplies {
         final Set<String> hypotheses = new LinkedHashSet<>();
         /** Description of the plan step the next call runs. */
         String stepDescription = "";
-        /** What the user sent while the run was going ("用户要求：" / "用户反馈：..."), or null. */
+        /**
+         * What the user sent while the run was going ("用户要求：" / "用户反馈：..."), or null. The
+         * loop's own hints in that place start with "系统" and are not the user's.
+         */
         String userInstruction;
 
         private String rawText = "";
@@ -239,7 +242,7 @@ final class LlmReplies {
                 }
             }
             w.allNonPartitioned = text.contains("均非分区表");
-            Matcher u = Pattern.compile("用户(?:要求|反馈)：(.+)").matcher(text);
+            Matcher u = Pattern.compile("用户(?:要求|反馈)：(?!系统)(.+)").matcher(text);
             if (u.find()) w.userInstruction = u.group(1);
 
             String planBlock = blockAfter(text, List.of("## 执行计划"));

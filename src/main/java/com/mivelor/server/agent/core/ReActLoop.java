@@ -732,6 +732,8 @@ public class ReActLoop {
                         ? executeForcedFinishStep(safeContext, partialCompletionData)
                         : executeStep(goal, safeContext);
                 steps.add(step);
+                // 本轮步骤已读取用户反馈，立即清空；之后写入的提示或用户回复留给下一轮
+                safeContext.setUserFeedback(null);
 
                 // 推进判定交由 AdvancementWatchdog
                 advancementWatchdog.checkAndAdvance(step, planIndexBeforeStep,
@@ -1030,8 +1032,7 @@ public class ReActLoop {
                     turnState.resetFinishGuardBlockCount();
                 }
 
-                // 清空用户反馈，再注入复用模式阻断的恢复提示（如有）
-                safeContext.setUserFeedback(null);
+                // 注入复用模式阻断的恢复提示（如有）
                 if (reuseModeRecoveryMessage != null && !reuseModeRecoveryMessage.isBlank()) {
                     safeContext.setUserFeedback(reuseModeRecoveryMessage);
                 }
