@@ -1207,10 +1207,10 @@ public class ReActQueryGroundingService {
             return null;
         }
         Object value = row.get(column);
-        if (value != null) {
+        if (value != null || row.containsKey(column)) {
             return value;
         }
-        // Positional fallback, used when the named key is missing or holds null. It relies on the
+        // Positional fallback, used only when the named key is missing. It relies on the
         // row map's iteration order, which castObjectMap keeps as inserted. If a row's key order
         // differs from the column order, a value from another key is shown.
         int idx = 0;
