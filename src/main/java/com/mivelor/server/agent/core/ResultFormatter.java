@@ -844,7 +844,8 @@ public class ResultFormatter {
 
             // 查询结果（包含 columns + rows + rowCount）
             // 根据结果集大小，保留完整数据或提供统计摘要
-            if (map.containsKey("rowCount") && map.containsKey("columns")) {
+            if (map.containsKey("rowCount") && map.containsKey("columns")
+                    && !(map.containsKey("snippetName") && map.containsKey("wasRewritten"))) {
                 Number rowCount = map.get("rowCount") instanceof Number n ? n : null;
                 Object columnsObj = map.get("columns");
                 Object rowsObj = map.get("rows");
