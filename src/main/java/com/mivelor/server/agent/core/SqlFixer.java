@@ -315,7 +315,7 @@ public class SqlFixer {
      * 输出：SELECT a FROM t
      * </pre>
      * 
-     * <p>修复后连续空白会被合并为一个空格。
+     * <p>修复只在粘连的关键字两侧补空格，其余空白（含换行和字符串字面量内的空白）保持不变。
      * 
      * @param sql SQL 语句
      * @param errorMessage 错误信息（未使用）
@@ -348,13 +348,16 @@ public class SqlFixer {
             // 追加匹配位置之前的内容
             fixedSql.append(sql, lastEnd, matcher.start());
             
-            // 添加修复后的内容：字符 + 空格 + 关键字 + 空格
-            fixedSql.append(identifier).append(" ").append(keyword).append(" ");
+            // 添加修复后的内容：字符 + 空格 + 关键字（后面紧跟非空白字符时再补一个空格）
+            fixedSql.append(identifier).append(" ").append(keyword);
+            if (matcher.end() < sql.length() && !Character.isWhitespace(sql.charAt(matcher.end()))) {
+                fixedSql.append(" ");
+            }
             
             // lastEnd marks the end of the previous match, so text between matches is copied
-            // exactly once. For example, "SELECT a_FROM_ t" becomes "SELECT a FROM  t" and then
-            // "SELECT a FROM t" after collapsing. "SELECT ab_FROM_ t" does not match, because only
-            // one character may sit between the separator and the underscore.
+            // exactly once. For example, "SELECT a_FROM_ t" becomes "SELECT a FROM t", since no
+            // extra space is added before existing whitespace. "SELECT ab_FROM_ t" does not match,
+            // because only one character may sit between the separator and the underscore.
             lastEnd = matcher.end();
             
             log.debug("[SqlFixer] Fixed keyword spacing: _{} -> _{}_", keyword, keyword);
@@ -363,12 +366,11 @@ public class SqlFixer {
         // 追加剩余的内容
         fixedSql.append(sql, lastEnd, sql.length());
         
-        // 清理多余空格（连续空格合并为一个）
-        String result = fixedSql.toString().replaceAll("\\s+", " ").trim();
+        // 去除首尾空白，语句内部的空白保持原样
+        String result = fixedSql.toString().trim();
         
-        // The collapse above rewrites every whitespace run in the whole statement, including
-        // newlines and spaces inside quoted literals, so the result is always a single trimmed
-        // line.
+        // Only leading and trailing whitespace is removed; newlines and spaces inside quoted
+        // literals are kept as they were.
         log.info("[SqlFixer] Fixed keyword spacing issues in SQL");
         return FixResult.fixed(result, "已自动修复 SQL 关键字粘连问题（关键字前后缺少空格）");
     }
