@@ -14,6 +14,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.springframework.stereotype.Component;
 
@@ -68,6 +69,9 @@ public class CompletionContractBuilder {
     /** Session archive tools, always added to the allowed tools */
     static final List<String> SESSION_ARCHIVE_TOOLS = List.of(
             "listSessionArchive", "readSessionArchive", "grepSessionArchive");
+
+    private static final Pattern WRITE_KEYWORD = Pattern.compile(
+            "\\b(INSERT|UPDATE|DELETE|MERGE)\\b");
 
     /**
      * A null profile returns a new contract with nothing set. A null context is treated as having
@@ -290,30 +294,56 @@ public class CompletionContractBuilder {
     }
 
     /**
-     * Only the leading keyword counts, after uppercasing and skipping leading "SET ...;"
-     * statements. For example, "set a=1; insert into t" is mutating, while "SET a=1" with no ';'
-     * or nothing after it is not.
+     * The leading keyword counts, after uppercasing and skipping leading comments and "SET ...;"
+     * statements. Only SELECT, SHOW, DESC, EXPLAIN and VALUES are read-only, unless a later
+     * statement after ';' is mutating; WITH or parenthesized statements are mutating if they
+     * contain INSERT, UPDATE, DELETE or MERGE outside string literals. For example, "set a=1; insert into t" is mutating, while "SET a=1" with no ';' or
+     * nothing after it is not.
      */
     private static boolean isMutatingSql(String sql) {
         if (sql == null) {
             return false;
         }
         String normalized = sql.strip().toUpperCase();
-        while (normalized.startsWith("SET ")) {
-            int idx = normalized.indexOf(';');
-            if (idx < 0 || idx + 1 >= normalized.length()) {
-                return false;
+        while (true) {
+            if (normalized.startsWith("--")) {
+                int idx = normalized.indexOf('\n');
+                if (idx < 0) {
+                    return false;
+                }
+                normalized = normalized.substring(idx + 1).strip();
+            } else if (normalized.startsWith("/*")) {
+                int idx = normalized.indexOf("*/", 2);
+                if (idx < 0) {
+                    return false;
+                }
+                normalized = normalized.substring(idx + 2).strip();
+            } else if (normalized.startsWith("SET ")) {
+                int idx = normalized.indexOf(';');
+                if (idx < 0 || idx + 1 >= normalized.length()) {
+                    return false;
+                }
+                normalized = normalized.substring(idx + 1).strip();
+            } else {
+                break;
             }
-            normalized = normalized.substring(idx + 1).strip();
         }
-        return normalized.startsWith("INSERT")
-                || normalized.startsWith("UPDATE")
-                || normalized.startsWith("DELETE")
-                || normalized.startsWith("MERGE")
-                || normalized.startsWith("CREATE")
-                || normalized.startsWith("ALTER")
-                || normalized.startsWith("DROP")
-                || normalized.startsWith("TRUNCATE");
+        if (normalized.isEmpty()) {
+            return false;
+        }
+        if (normalized.startsWith("SELECT")
+                || normalized.startsWith("SHOW")
+                || normalized.startsWith("DESC")
+                || normalized.startsWith("EXPLAIN")
+                || normalized.startsWith("VALUES")) {
+            String unquoted = normalized.replaceAll("'[^']*'", "''");
+            int next = unquoted.indexOf(';');
+            return next >= 0 && isMutatingSql(unquoted.substring(next + 1));
+        }
+        if (normalized.startsWith("WITH") || normalized.startsWith("(")) {
+            return WRITE_KEYWORD.matcher(normalized.replaceAll("'[^']*'", "''")).find();
+        }
+        return true;
     }
 
     /**
@@ -449,6 +479,9 @@ public class CompletionContractBuilder {
     private Set<DeliverableType> resolveOptionalDeliverables(TaskProfile profile) {
         // 根据 intent 推断可选交付物
         Set<DeliverableType> optional = EnumSet.noneOf(DeliverableType.class);
+        if (profile.getPrimaryIntent() == null) {
+            return optional;
+        }
         switch (profile.getPrimaryIntent()) {
             case QUALITY_ASSESS -> {
                 optional.add(DeliverableType.REPORT);
@@ -460,7 +493,9 @@ public class CompletionContractBuilder {
             }
             default -> { /* no optional */ }
         }
-        optional.removeAll(profile.getDeliverables());
+        if (profile.getDeliverables() != null) {
+            optional.removeAll(profile.getDeliverables());
+        }
         return optional;
     }
 
