@@ -59,10 +59,9 @@ public class ExecutionContractRefresher {
         // The ledger is rebuilt from scratch so it matches the current plan. Earlier progress is
         // then copied onto it.
         ProgressLedger refreshedLedger = ProgressLedger.bootstrap(profile, context.getPlan());
-        // Progress carries over only when at least one plan step was completed. Deliverables
-        // acquired with no completed step are dropped. Each kept deliverable is re-recorded with
-        // its enum name.
-        if (existingLedger != null && !existingLedger.getCompletedPlanStepIds().isEmpty()) {
+        // Progress carries over whenever an earlier ledger exists. Each deliverable is
+        // re-recorded with its enum name.
+        if (existingLedger != null) {
             existingLedger.getCompletedPlanStepIds().forEach(refreshedLedger::recordCompletedStep);
             existingLedger.getAcquiredDeliverables().forEach(type ->
                     refreshedLedger.recordDeliverable(type, type.name()));
