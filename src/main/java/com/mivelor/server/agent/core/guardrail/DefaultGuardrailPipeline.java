@@ -101,6 +101,7 @@ public class DefaultGuardrailPipeline implements GuardrailPipeline {
             return GuardrailResult.pass();
         }
 
+        GuardrailResult modified = null;
         for (Guardrail guard : phaseGuards) {
             try {
                 GuardrailResult result = guard.check(action, context, turnState);
@@ -123,13 +124,14 @@ public class DefaultGuardrailPipeline implements GuardrailPipeline {
                     emitEvent(phase, guard, result);
                     return result;
                 }
-                // MODIFY does not stop the loop. Later guards check the replaced action, but a
-                // phase ending without BLOCK or RETRY still returns a plain pass().
+                // MODIFY does not stop the loop. Later guards check the replaced action, and a
+                // phase ending without BLOCK or RETRY returns the last MODIFY result, if any.
                 if (result.isModify()) {
                     log.info("[Guardrail] {} modified action in {}: {}",
                             guard.name(), phase, result.getMessage());
                     emitEvent(phase, guard, result);
                     action = result.getModifiedAction();
+                    modified = result;
                 }
             } catch (Exception e) {
                 log.error("[Guardrail] {} threw exception in {}: {}",
@@ -137,7 +139,7 @@ public class DefaultGuardrailPipeline implements GuardrailPipeline {
             }
         }
 
-        return GuardrailResult.pass();
+        return modified != null ? modified : GuardrailResult.pass();
     }
 
     /**
