@@ -60,20 +60,21 @@ public class ToolSchemaGuardrail implements Guardrail {
             String errorMsg = schemaResult.getBlockReason();
             log.warn("[Guardrail] Tool schema validation blocked: tool={}, error={}",
                     action.getTool(), errorMsg);
-            AgentEventEmitter.emit(eventEmitter, "tool_schema_validation_blocked", Map.of(
-                    "tool", action.getTool(),
-                    "error", errorMsg));
+            Map<String, Object> blockedEvent = new HashMap<>();
+            blockedEvent.put("tool", action.getTool());
+            blockedEvent.put("error", errorMsg);
+            AgentEventEmitter.emit(eventEmitter, "tool_schema_validation_blocked", blockedEvent);
 
-            // Map.of rejects nulls, so a null tool name or block reason makes this throw. The
-            // pipeline then treats the guard as passing.
+            // HashMap accepts nulls, so a null tool name or block reason still yields a block.
+            Map<String, Object> blockMeta = new HashMap<>();
+            blockMeta.put("guardBlocked", true);
+            blockMeta.put("blockType", "tool_schema_validation");
+            blockMeta.put("tool", action.getTool());
+            blockMeta.put("error", errorMsg);
             return GuardrailResult.block(
                     "工具参数校验阻塞: " + errorMsg,
                     "tool_schema_validation",
-                    Map.of(
-                            "guardBlocked", true,
-                            "blockType", "tool_schema_validation",
-                            "tool", action.getTool(),
-                            "error", errorMsg));
+                    blockMeta);
         }
 
         // Warnings never block and are only reported as an event.
