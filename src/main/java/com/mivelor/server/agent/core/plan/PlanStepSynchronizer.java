@@ -476,7 +476,7 @@ public class PlanStepSynchronizer {
         Integer targetIndex = action.getPlanStepIndex();
 
         // 如果action没有绑定计划步骤索引，通过工具名推断区分探索性工具和执行性工具
-        if (targetIndex == null) {
+        if (targetIndex == null || targetIndex >= planSteps.size()) {
             // Binding here is a side effect that later sync calls rely on.
             targetIndex = findPendingPlanStepIndexForTool(
                     planSteps, action.getTool(), context.getPlan().getCurrentStepIndex(), Collections.emptySet());
@@ -489,7 +489,8 @@ public class PlanStepSynchronizer {
             // 查找下一个待执行的 concrete 步骤（用于恢复模式下的拦截）
             ExecutionPlan.PlanStep nextConcretePending = planSteps.stream()
                     .filter(this::isAwaitingExecutionStep)
-                    .filter(s -> CONCRETE_EXECUTION_PLAN_TOOLS.contains(normalizePlanTool(s.getTool())))
+                    .filter(s -> normalizePlanTool(s.getTool()) != null
+                            && CONCRETE_EXECUTION_PLAN_TOOLS.contains(normalizePlanTool(s.getTool())))
                     .findFirst()
                     .orElse(null);
             
@@ -917,7 +918,7 @@ public class PlanStepSynchronizer {
             return true;
         }
         // 等价工具集合匹配（仅当步骤工具本身也在等价集中时）
-        if (equivalentTools.contains(stepTool)) {
+        if (stepTool != null && equivalentTools.contains(stepTool)) {
             log.debug("[PlanStepSync] Tool '{}' matched equivalent plan step tool '{}'", tool, stepTool);
             return true;
         }
@@ -1013,7 +1014,7 @@ public class PlanStepSynchronizer {
             return currentTool.equals(step.getTool());
         }
         String stepTool = normalizePlanTool(step.getTool());
-        return equivalents.contains(stepTool);
+        return stepTool != null && equivalents.contains(stepTool);
     }
 
     /**
