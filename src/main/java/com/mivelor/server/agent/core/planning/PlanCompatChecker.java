@@ -70,7 +70,7 @@ public class PlanCompatChecker {
         }
         String planText = planText(plan);
         Set<String> goalTables = explicitGoalTables(goal, context);
-        if (!goalTables.isEmpty() && goalTables.stream().noneMatch(planText::contains)) {
+        if (!goalTables.isEmpty() && !goalTables.stream().allMatch(planText::contains)) {
             log.info("[PlanCompat] Goal tables {} not in approved plan {}", goalTables, plan.getId());
             return false;
         }
