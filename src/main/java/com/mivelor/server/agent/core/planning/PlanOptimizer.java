@@ -565,11 +565,11 @@ public class PlanOptimizer {
         String lower = goal.toLowerCase(Locale.ROOT);
         boolean conversationalMetaCue = AgentUtils.containsAny(
                 lower,
-                "你好", "您好", "hello", "hi", "hey",
+                "你好", "您好", "hello",
                 "早上好", "下午好", "晚上好",
                 "支持什么", "支持哪些", "你会什么", "你能做什么", "有哪些能力",
                 "怎么用", "help", "帮助", "介绍一下", "自我介绍", "你是谁"
-        );
+        ) || Pattern.compile("(?<![a-z])(?:hi|hey)(?![a-z])").matcher(lower).find();
         // Greetings and capability questions never trigger the execution-need question.
         if (conversationalMetaCue) {
             return false;
