@@ -547,21 +547,26 @@ public class RoutingOrchestrator {
                 || deliverables.contains(DeliverableType.MINING_FINDINGS);
     }
 
+    /** English greeting/help cues, matched only as whole words. */
+    private static final Pattern ENGLISH_META_CUE_PATTERN =
+            Pattern.compile("(?<![a-z])(hello|hi|hey|help)(?![a-z])");
+
     private ExecutionNeed inferExecutionNeed(String goal, IntentResult intent, WorkflowResult workflow,
                                              RoutingContext context) {
         String lowerGoal = goal != null ? goal.toLowerCase(Locale.ROOT) : "";
 
         // ── Fast exit: meta/chitchat — but NOT if goal has data/SQL cues ──
         boolean conversationalMetaCue = containsAny(lowerGoal,
-                "你好", "您好", "hello", "hi", "hey",
+                "你好", "您好",
                 "早上好", "下午好", "晚上好",
                 "支持什么", "支持哪些", "你会什么", "你能做什么", "有哪些能力", "怎么用",
-                "help", "帮助", "介绍一下", "自我介绍", "你是谁");
+                "帮助", "介绍一下", "自我介绍", "你是谁")
+                || ENGLISH_META_CUE_PATTERN.matcher(lowerGoal).find();
         boolean hasSqlOrDataCue = containsAny(lowerGoal, "sql", "查询", "分析", "统计", "表", "字段", "分区",
                 "数据", "执行", "跑", "join", "schema", "maxcompute", "odps");
         // Meta or chitchat goals with no data cue are routed as SCHEMA_ONLY_SQL, so no query runs.
-        // Reasoning depth and evidence become NONE and completion is ANSWER_COMPLETE. Matching is
-        // by substring, so short cues like "hi" also hit inside longer words.
+        // Reasoning depth and evidence become NONE and completion is ANSWER_COMPLETE. English cues
+        // such as "hi" match only as whole words; the other cues match by substring.
         if (conversationalMetaCue && !hasSqlOrDataCue) {
             return ExecutionNeed.SCHEMA_ONLY_SQL;
         }
