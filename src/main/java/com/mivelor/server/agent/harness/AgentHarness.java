@@ -197,6 +197,7 @@ public class AgentHarness {
         log.info("[AgentHarness] Verifying determinism: {} ({} runs)", goal, runs);
         
         List<ReActResult> results = new ArrayList<>();
+        int thrownRuns = 0;
         
         for (int i = 0; i < runs; i++) {
             // Each run gets a fresh context and its own session id (determinism_0, determinism_1,
@@ -212,11 +213,13 @@ public class AgentHarness {
                 // A failed run is logged and dropped. The results list can therefore be shorter
                 // than runs, while DeterminismResult still receives the requested count.
                 log.warn("[AgentHarness] Determinism test run {} failed: {}", i, e.getMessage());
+                thrownRuns++;
             }
         }
         
         // 分析结果一致性
-        boolean deterministic = areResultsConsistent(results);
+        boolean deterministic = areResultsConsistent(results)
+            && (thrownRuns == 0 || !results.get(0).isSuccess());
         
         DeterminismResult determinismResult = new DeterminismResult(goal, runs, deterministic, results);
         
