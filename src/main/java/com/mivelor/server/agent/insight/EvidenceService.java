@@ -217,7 +217,7 @@ public class EvidenceService {
                 return evaluateThresholdSignal(numericValue, 0.2);
             }
         }
-        Double concentrationShare = extractNumericValue(data, "_topSliceShare");
+        Double concentrationShare = excessTopSliceShare(data);
         if (concentrationShare != null) {
             return evaluateThresholdSignal(concentrationShare, 0.2);
         }
@@ -336,7 +336,18 @@ public class EvidenceService {
         if (template == null || template.getValueKey() == null || template.getValueKey().isBlank()) {
             return null;
         }
-        return extractNumericValue(data, "_topSliceShare");
+        return excessTopSliceShare(data);
+    }
+
+    private Double excessTopSliceShare(Map<String, Object> data) {
+        Double share = extractNumericValue(data, "_topSliceShare");
+        Double valueRowCount = extractNumericValue(data, "_valueRowCount");
+        if (share == null || valueRowCount == null || valueRowCount < 2) {
+            return null;
+        }
+        // Measured as excess over an even split, so 0 means evenly spread and 1 fully concentrated.
+        double evenShare = 1.0 / valueRowCount;
+        return (share - evenShare) / (1.0 - evenShare);
     }
 
     private Double extractNumericValue(Map<String, Object> data, String key) {
@@ -366,13 +377,18 @@ public class EvidenceService {
         if (key == null || key.isBlank()) {
             return false;
         }
-        String lower = key.toLowerCase();
-        return lower.contains("change")
-            || lower.contains("rate")
-            || lower.contains("ratio")
-            || lower.contains("pct")
-            || lower.contains("percent")
-            || lower.contains("delta");
+        String[] tokens = key.replaceAll("([a-z0-9])([A-Z])", "$1_$2").toLowerCase().split("[^a-z0-9]+");
+        for (String lower : tokens) {
+            if (lower.startsWith("change")
+                || lower.startsWith("rate")
+                || lower.startsWith("ratio")
+                || lower.startsWith("pct")
+                || lower.startsWith("percent")
+                || lower.startsWith("delta")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void enrichTemplateFields(Map<String, Object> normalized, List<Map<String, Object>> rows, InterpretationTemplate template) {
@@ -453,8 +469,7 @@ public class EvidenceService {
 
         if (totalAbsValue > 1e-9) {
             // Share of the largest-magnitude row in the total magnitude: values 60, -30 and 10
-            // give 60/100 = 0.6. A single usable row always gives 1.0, which supports at any
-            // threshold below 1.
+            // give 60/100 = 0.6. A single usable row always gives 1.0.
             normalized.put("_topSliceShare", Math.abs(topMetric.numericValue) / totalAbsValue);
         }
     }
