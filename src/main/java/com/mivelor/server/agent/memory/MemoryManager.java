@@ -74,6 +74,7 @@ public class MemoryManager {
     private String cachedPreferences;
     private List<Map<String, Object>> cachedTableContexts;
     private long cacheTimestamp;
+    private long tableContextsCacheTimestamp;
     private static final long CACHE_TTL = 60000; // 1分钟
 
     // ========== Topics 缓存 ==========
@@ -603,13 +604,13 @@ public class MemoryManager {
      */
     public List<Map<String, Object>> getTableContexts() {
         // 检查缓存
-        if (cachedTableContexts != null && System.currentTimeMillis() - cacheTimestamp < CACHE_TTL) {
+        if (cachedTableContexts != null && System.currentTimeMillis() - tableContextsCacheTimestamp < CACHE_TTL) {
             return cachedTableContexts;
         }
 
         try {
             cachedTableContexts = workspaceService.getTableContexts();
-            cacheTimestamp = System.currentTimeMillis();
+            tableContextsCacheTimestamp = System.currentTimeMillis();
             return cachedTableContexts;
         } catch (Exception e) {
             log.debug("[MemoryManager] Failed to load table contexts: {}", e.getMessage());
@@ -748,6 +749,7 @@ public class MemoryManager {
         this.cachedPreferences = null;
         this.cachedTableContexts = null;
         this.cacheTimestamp = 0;
+        this.tableContextsCacheTimestamp = 0;
     }
 
     // ========== Agent Memory 巩固功能 ==========
@@ -805,6 +807,7 @@ public class MemoryManager {
 
         } catch (Exception e) {
             log.error("[MemoryManager] Consolidation check failed", e);
+            consolidationInProgress.set(false);
         }
     }
 
@@ -955,8 +958,9 @@ public class MemoryManager {
                             "skipping state update to prevent duplicate processing");
                 }
             } else {
-                // Released files keep their names in the inbox. Any that fail to move stay in
-                // processing/ and are recovered on the next claim.
+                // Released files keep their names in the inbox unless a file of that name already
+                // exists there. Any that fail to move stay in processing/ and are recovered on the
+                // next claim.
                 log.warn("[MemoryManager] Consolidation partially failed, keeping claimed files for retry");
                 // 将 processing 文件移回 inbox 重试
                 releaseClaimedFiles(claimedFiles);
@@ -1047,8 +1051,8 @@ public class MemoryManager {
                 Files.createDirectories(inboxDir);
                 for (Path file : orphaned) {
                     try {
-                        Path target = inboxDir.resolve(file.getFileName());
-                        Files.move(file, target, StandardCopyOption.REPLACE_EXISTING);
+                        Path target = inboxTargetFor(inboxDir, file);
+                        Files.move(file, target);
                     } catch (Exception e) {
                         log.warn("[MemoryManager] Failed to recover orphaned file {}: {}",
                                 file.getFileName(), e.getMessage());
@@ -1108,13 +1112,23 @@ public class MemoryManager {
         } catch (Exception ignored) {}
         for (Path file : claimedFiles) {
             try {
-                Path target = inboxDir.resolve(file.getFileName());
-                Files.move(file, target, StandardCopyOption.REPLACE_EXISTING);
+                Path target = inboxTargetFor(inboxDir, file);
+                Files.move(file, target);
             } catch (Exception e) {
                 log.warn("[MemoryManager] Failed to release file back to inbox: {}: {}",
                     file.getFileName(), e.getMessage());
             }
         }
+    }
+
+    private Path inboxTargetFor(Path inboxDir, Path file) {
+        Path target = inboxDir.resolve(file.getFileName());
+        if (!Files.exists(target)) {
+            return target;
+        }
+        String name = file.getFileName().toString();
+        String stem = name.substring(0, name.length() - ".ndjson".length());
+        return inboxDir.resolve(stem + "-" + System.nanoTime() + ".ndjson");
     }
 
     /**
