@@ -120,9 +120,10 @@ public class MetricsDashboard {
         // Returns the newest limit entries, oldest first; e.g. 1000 entries and limit 10 give
         // indices 990 to 999. A limit of zero or below yields an empty list, and one above the
         // size yields everything.
-        int start = Math.max(0, recentCalls.size() - limit);
-        for (int i = start; i < recentCalls.size(); i++) {
-            calls.add(recentCalls.get(i).toMetrics());
+        List<ToolUseContext> snapshot = new ArrayList<>(recentCalls);
+        int start = Math.max(0, snapshot.size() - limit);
+        for (int i = start; i < snapshot.size(); i++) {
+            calls.add(snapshot.get(i).toMetrics());
         }
         return calls;
     }
@@ -137,14 +138,15 @@ public class MetricsDashboard {
         Map<String, Object> metrics = new LinkedHashMap<>();
         
         // Count active executions
-        long activeCalls = recentCalls.stream()
+        List<ToolUseContext> snapshot = new ArrayList<>(recentCalls);
+        long activeCalls = snapshot.stream()
             .filter(ctx -> ctx.getStatus() == ToolUseContext.ExecutionStatus.RUNNING)
             .count();
         metrics.put("activeCalls", activeCalls);
         
         // Count by tool
         Map<String, Long> concurrencyByTool = new LinkedHashMap<>();
-        for (ToolUseContext ctx : recentCalls) {
+        for (ToolUseContext ctx : snapshot) {
             if (ctx.getStatus() == ToolUseContext.ExecutionStatus.RUNNING) {
                 concurrencyByTool.merge(ctx.getToolName(), 1L, Long::sum);
             }
