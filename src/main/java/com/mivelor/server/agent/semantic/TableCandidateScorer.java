@@ -85,8 +85,8 @@ public class TableCandidateScorer {
         }
 
         int baseScore = getBaseScore(tableName);
-        // Example: for intent 明细, dwd_x scores 50+20=70 while dws_x still scores 80, so the bonus
-        // alone never lifts dwd_ above dws_.
+        // Example: for intent 明细, dwd_x scores 50+50=100 while dws_x scores 80, so the bonus
+        // lifts the preferred type above every other type.
         int intentBonus = getIntentBonus(tableName, queryIntent);
 
         int totalScore = baseScore + intentBonus;
@@ -181,15 +181,15 @@ public class TableCandidateScorer {
         String lowerName = tableName.toLowerCase();
         String lowerIntent = queryIntent.toLowerCase();
 
-        // The bonus is a flat 20, applied once on the first keyword found in the intent that pairs
-        // with the table's prefix; further matches add nothing.
+        // The bonus lifts the table to 20 above the highest base score, applied once on the first
+        // keyword found in the intent that pairs with the table's prefix; further matches add nothing.
         for (Map.Entry<String, String> entry : QUERY_INTENT_PREFERRED_TYPE.entrySet()) {
             String keyword = entry.getKey().toLowerCase();
             String preferredType = entry.getValue();
 
             // 如果意图包含关键词，且表名前缀匹配，加分
             if (lowerIntent.contains(keyword) && lowerName.startsWith(preferredType)) {
-                return 20; // 意图加成分
+                return Collections.max(TABLE_TYPE_BASE_SCORES.values()) - getBaseScore(tableName) + 20; // 意图加成分
             }
         }
 
