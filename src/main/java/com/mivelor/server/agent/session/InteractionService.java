@@ -92,16 +92,17 @@ public class InteractionService {
      * 应用已批准的范围变更到会话的能力协议中。
      */
     public Session applyApprovedScopeChange(String sessionId, Map<String, Object> confirmation) {
-        // The contract is built from the session as read here. At the end, the whole map replaces
-        // whatever contract the session holds at that moment.
+        // The contract is built and written back inside one mutate call, from the session's
+        // contract as it is at that moment.
         Session session = getSessionFn.apply(sessionId);
         // If either argument is null, nothing changes and the session is returned as is, possibly
         // null.
         if (session == null || confirmation == null) return session;
-        // Working on copies keeps the session's own contract and lists untouched until the final
-        // mutate call.
-        Map<String, Object> scopeContract = session.getScopeContract() != null
-                ? new LinkedHashMap<>(session.getScopeContract()) : new LinkedHashMap<>();
+        // Working on copies keeps the session's own contract and lists untouched until the end of
+        // the mutate call.
+        return mutateSessionFn.apply(sessionId, current -> {
+        Map<String, Object> scopeContract = current.getScopeContract() != null
+                ? new LinkedHashMap<>(current.getScopeContract()) : new LinkedHashMap<>();
         List<String> allowedTools = scopeContract.get("allowedTools") instanceof List
                 ? new ArrayList<>((List<String>) scopeContract.get("allowedTools")) : new ArrayList<>();
         List<String> allowedCapabilities = scopeContract.get("allowedCapabilities") instanceof List
@@ -173,7 +174,8 @@ public class InteractionService {
         scopeContract.putIfAbsent("allowFileWrite", false);
         scopeContract.putIfAbsent("allowSchemaMutation", false);
         scopeContract.putIfAbsent("allowDataMutation", false);
-        return mutateSessionFn.apply(sessionId, current -> current.setScopeContract(scopeContract));
+        current.setScopeContract(scopeContract);
+        });
     }
 
     /**
