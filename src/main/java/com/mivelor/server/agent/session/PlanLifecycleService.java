@@ -501,8 +501,8 @@ public class PlanLifecycleService {
         if (sql == null || sql.isBlank()) {
             return false;
         }
-        String normalized = sql.trim().toLowerCase(Locale.ROOT);
-        return normalized.matches("^(insert|update|delete|merge|create|alter|drop|truncate|grant|revoke|replace|rename|msck|use)\\b.*")
+        String normalized = sql.trim().toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
+        return normalized.matches("(?s)^(insert|update|delete|merge|create|alter|drop|truncate|grant|revoke|replace|rename|msck|use)\\b.*")
                 || normalized.contains(" insert overwrite ")
                 || normalized.contains(" insert into ");
     }
