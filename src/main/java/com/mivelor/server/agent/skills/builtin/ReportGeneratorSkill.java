@@ -94,11 +94,11 @@ public class ReportGeneratorSkill implements Skill {
             }
             case "insight" -> {
                 sb.append("## 数据洞察\n\n");
-                sb.append(content != null && !content.isBlank() ? content : "暂无分析内容\n\n");
+                sb.append(content != null && !content.isBlank() ? content + "\n\n" : "暂无分析内容\n\n");
             }
             default -> {
                 sb.append("## 分析内容\n\n");
-                sb.append(content != null && !content.isBlank() ? content : "暂无分析内容\n\n");
+                sb.append(content != null && !content.isBlank() ? content + "\n\n" : "暂无分析内容\n\n");
             }
         }
 
