@@ -228,11 +228,12 @@ public class SqlSnippetExtractor {
 
             // find() searches anywhere in the block, and the captured name runs to the end of its
             // line. Only the first name and first description are used.
-            Matcher nameMatcher = NAME_IN_COMMENT.matcher(commentBlock);
+            String commentInner = commentBlock.substring(2, commentBlock.length() - 2);
+            Matcher nameMatcher = NAME_IN_COMMENT.matcher(commentInner);
             if (nameMatcher.find()) {
                 snippetName = nameMatcher.group(1).strip();
             }
-            Matcher descMatcher = DESC_IN_COMMENT.matcher(commentBlock);
+            Matcher descMatcher = DESC_IN_COMMENT.matcher(commentInner);
             if (descMatcher.find()) {
                 description = descMatcher.group(1).strip();
             }
@@ -247,6 +248,9 @@ public class SqlSnippetExtractor {
 
             // 处理下一个注释块的起始位置，只取注释块之间的 SQL
             int nextBlockStart = sql.indexOf("/*");
+            while (nextBlockStart >= 0 && sql.startsWith("/*+", nextBlockStart)) {
+                nextBlockStart = sql.indexOf("/*", nextBlockStart + 3);
+            }
             String sqlPart = nextBlockStart > 0 ? sql.substring(0, nextBlockStart) : sql;
 
             sql = sqlPart.strip();

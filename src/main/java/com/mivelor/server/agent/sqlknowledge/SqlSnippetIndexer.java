@@ -31,7 +31,7 @@ public class SqlSnippetIndexer {
     private static final Logger log = LoggerFactory.getLogger(SqlSnippetIndexer.class);
 
     /** 提取器版本 — 修改提取逻辑后递增，自动触发重索引 */
-    private static final int EXTRACTOR_VERSION = 2;
+    private static final int EXTRACTOR_VERSION = 3;
 
     private final JdbcTemplate snippetJdbc;
     private final SqlFileSystemService sqlFileSystemService;
