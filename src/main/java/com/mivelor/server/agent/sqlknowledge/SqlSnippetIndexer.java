@@ -123,8 +123,8 @@ public class SqlSnippetIndexer {
             // The version check must run before loadIndexedMeta so that a cleared meta table is
             // what gets compared.
             checkExtractorVersion();
-            // scanSqlFiles swallows its own errors, so a failed scan returns an empty map and
-            // every indexed path is then handled as deleted.
+            // scanSqlFiles rethrows its errors, so a failed scan ends this sync before any
+            // indexed path is handled as deleted.
             Map<String, FileInfo> currentFiles = scanSqlFiles();
             Map<String, FileInfo> indexedFiles = loadIndexedMeta();
 
@@ -322,6 +322,7 @@ public class SqlSnippetIndexer {
             collectSqlFiles(tree, files);
         } catch (Exception e) {
             log.debug("SQL directory scan failed: {}", e.getMessage());
+            throw new IllegalStateException("SQL directory scan failed", e);
         }
         return files;
     }
