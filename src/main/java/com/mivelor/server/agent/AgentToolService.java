@@ -3553,7 +3553,7 @@ public class AgentToolService {
      * 分区日期字面量匹配（如 pt = '20200101'、ds=2020-01-01）
      */
     private static final Pattern PARTITION_DATE_LITERAL_PATTERN =
-            Pattern.compile("(?:pt|ds|dt|partition|p_date|bizdate|biz_date)\\s*[=<>!]+\\s*['\"]?(\\d{4}[\\-/]?\\d{2}[\\-/]?\\d{2})['\"]?",
+            Pattern.compile("(?<!\\w)(?:pt|ds|dt|partition|p_date|bizdate|biz_date)\\s*[=<>!]+\\s*['\"]?(\\d{4}[\\-/]?\\d{2}[\\-/]?\\d{2})['\"]?",
                     Pattern.CASE_INSENSITIVE);
 
     /**

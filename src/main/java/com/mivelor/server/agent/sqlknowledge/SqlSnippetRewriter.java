@@ -141,7 +141,7 @@ public class SqlSnippetRewriter {
                 fields = Pattern.quote(partitionField) + "|" + fields;
             }
         }
-        String captureGroup = "(" + fields + ")";
+        String captureGroup = "(?<!\\w)(" + fields + ")";
         return Pattern.compile(captureGroup + "(\\s*=\\s*)'(\\d{4}-?\\d{2}-?\\d{2})'",
                 Pattern.CASE_INSENSITIVE);
     }
