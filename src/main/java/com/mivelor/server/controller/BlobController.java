@@ -61,6 +61,10 @@ public class BlobController {
             boolean inline
     ) {
         MediaType contentType = resolveContentType(mimeType);
+        // Inline previews only keep types that browsers cannot run as script; anything else is shown as plain text.
+        if (inline && !isSafeInlineType(contentType)) {
+            contentType = MediaType.TEXT_PLAIN;
+        }
 
         // This lambda runs only when the response is written. The blob is opened then and its
         // handle closed after copying, even on failure. By that time the 200 status and headers
@@ -73,9 +77,19 @@ public class BlobController {
 
         ResponseEntity.BodyBuilder builder = ResponseEntity.ok()
                 .contentType(contentType)
+                .header("X-Content-Type-Options", "nosniff")
                 .header(HttpHeaders.CONTENT_DISPOSITION, buildDisposition(inline, filename));
 
         return builder.body(body);
+    }
+
+    private boolean isSafeInlineType(MediaType type) {
+        return ("image".equals(type.getType()) && !type.getSubtype().contains("svg"))
+                || "audio".equals(type.getType())
+                || "video".equals(type.getType())
+                || MediaType.APPLICATION_PDF.equalsTypeAndSubtype(type)
+                || MediaType.TEXT_PLAIN.equalsTypeAndSubtype(type)
+                || MediaType.APPLICATION_OCTET_STREAM.equalsTypeAndSubtype(type);
     }
 
     private MediaType resolveContentType(String mimeType) {
