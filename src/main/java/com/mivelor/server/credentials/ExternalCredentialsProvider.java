@@ -8,7 +8,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mivelor.server.service.OdpsClientFactory;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -53,10 +56,18 @@ public class ExternalCredentialsProvider implements ICredentialsProvider {
             boolean windows = System.getProperty("os.name", "").toLowerCase().contains("win");
             Process process = new ProcessBuilder(windows ? new String[] {"cmd", "/c", processCommand}
                     : new String[] {"sh", "-c", processCommand}).redirectErrorStream(false).start();
-            byte[] out = process.getInputStream().readAllBytes();
+            CompletableFuture<byte[]> outFuture = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return process.getInputStream().readAllBytes();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
             if (!process.waitFor(30, TimeUnit.SECONDS) || process.exitValue() != 0) {
+                process.destroyForcibly();
                 throw new IllegalStateException("Credential process failed: " + processCommand);
             }
+            byte[] out = outFuture.get(30, TimeUnit.SECONDS);
             JsonNode json = MAPPER.readTree(new String(out, StandardCharsets.UTF_8));
             String id = json.path("AccessKeyId").asText(null);
             String secret = json.path("AccessKeySecret").asText(null);
