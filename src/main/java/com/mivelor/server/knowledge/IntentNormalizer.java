@@ -25,7 +25,7 @@ public final class IntentNormalizer {
      * alternatives come first, so "怎么会" is removed whole rather than leaving "会".
      */
     private static final Pattern CHINESE_FILLER_PATTERN = Pattern.compile(
-        "(为什么|为何|怎么会|怎么|如何|请问|帮我|帮忙|分析一下|看一下|查一下|问一下|一下)",
+        "(为什么|为何|怎么会|怎么|如何|请问|帮我|帮忙|看一下|查一下|问一下|一下)",
         Pattern.CASE_INSENSITIVE
     );
     private static final Pattern MULTI_SPACE_PATTERN = Pattern.compile("\\s+");
