@@ -178,21 +178,23 @@ public class SemanticBindingResolver {
 
         // 按顺序匹配并注入
         int bindingIndex = 0;
+        int injectedCount = 0;
         for (Map<String, Object> stepArgs : stepArgsList) {
-            // bindingIndex advances for every matched step, even one matched by its own checkId.
-            // So with bindings [a, b] and a first step already carrying checkId "b", that step
-            // gets b, the index moves to 1, and a plain second step gets b again, so a is never
-            // applied.
+            // bindingIndex advances only when the step received the binding at the current index,
+            // so a step matched by its own checkId to another binding does not consume a position.
             PlaybookCheckRegistry.CheckBinding matchedBinding = findMatchingBinding(stepArgs, bindings, bindingIndex);
             if (matchedBinding != null) {
                 injectBindingToStep(stepArgs, matchedBinding, hypothesisIdMapping);
-                bindingIndex++;
+                injectedCount++;
+                if (bindingIndex < bindings.size() && matchedBinding == bindings.get(bindingIndex)) {
+                    bindingIndex++;
+                }
             }
         }
 
         // This count is the number of steps that received a binding. A binding applied to several
         // steps is counted each time.
-        log.info("[SemanticBindingResolver] Injected {} bindings to {} steps", bindingIndex, stepArgsList.size());
+        log.info("[SemanticBindingResolver] Injected {} bindings to {} steps", injectedCount, stepArgsList.size());
     }
 
     /**
