@@ -916,7 +916,7 @@ public class SemanticBuildService {
         }
 
         // 排序/顺序字段
-        if (lower.contains("sort") || lower.contains("order") || lower.contains("seq")) {
+        if (lower.contains("sort") || (lower.contains("order") && !isKeyMetricField(colName)) || lower.contains("seq")) {
             return true;
         }
 
