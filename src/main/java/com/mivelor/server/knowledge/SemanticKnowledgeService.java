@@ -343,7 +343,8 @@ public class SemanticKnowledgeService {
 
     private boolean isStarter(Map<String, Object> packOrEntry) {
         return packOrEntry.get("starterPackVersion") instanceof Number n && n.intValue() > 0
-                || "starter".equalsIgnoreCase(text(packOrEntry.get("packStatus")));
+                || "starter".equalsIgnoreCase(text(packOrEntry.get("packStatus")))
+                || "starter".equalsIgnoreCase(text(packOrEntry.get("status")));
     }
 
     // ==================== 候选生成 ====================
