@@ -1,5 +1,7 @@
 package com.mivelor.server.knowledge;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.Locale;
 
 /**
@@ -80,7 +82,7 @@ public final class WorkspaceKnowledgePaths {
      * entries under it.
      */
     public static boolean isManagedReadOnlyPath(String relativePath) {
-        String normalized = normalize(relativePath).toLowerCase(Locale.ROOT);
+        String normalized = resolveDots(normalize(relativePath).toLowerCase(Locale.ROOT));
         if (normalized.isBlank()) {
             return false;
         }
@@ -90,8 +92,24 @@ public final class WorkspaceKnowledgePaths {
     }
 
     public static boolean isEditableSemanticDomainPath(String relativePath) {
-        String normalized = normalize(relativePath).toLowerCase(Locale.ROOT);
+        String normalized = resolveDots(normalize(relativePath).toLowerCase(Locale.ROOT));
         return normalized.startsWith(SEMANTIC_DOMAINS_ROOT + "/");
+    }
+
+    private static String resolveDots(String path) {
+        Deque<String> parts = new ArrayDeque<>();
+        for (String part : path.split("/")) {
+            if (part.isEmpty() || part.equals(".")) {
+                continue;
+            }
+            if (part.equals("..") && !parts.isEmpty() && !parts.peekLast().equals("..")) {
+                parts.pollLast();
+            } else {
+                parts.addLast(part);
+            }
+        }
+        String resolved = String.join("/", parts);
+        return path.endsWith("/") && !resolved.isEmpty() ? resolved + "/" : resolved;
     }
 
     /**
@@ -102,10 +120,14 @@ public final class WorkspaceKnowledgePaths {
         if (value == null || value.isBlank()) {
             return "unknown";
         }
-        return value.trim()
+        String cleaned = value.trim()
                 .replace('\\', '_')
                 .replace('/', '_')
                 .replace(':', '_')
                 .replace(' ', '_');
+        if (cleaned.equals(".") || cleaned.equals("..")) {
+            return cleaned.replace('.', '_');
+        }
+        return cleaned;
     }
 }
