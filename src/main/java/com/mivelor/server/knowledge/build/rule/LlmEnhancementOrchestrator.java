@@ -684,10 +684,10 @@ public class LlmEnhancementOrchestrator {
             Set<String> toRemove = new HashSet<>();
             for (Object dup : duplicatesList) {
                 if (dup instanceof Map<?, ?> dupMap) {
-                    // When keep is missing, keepId is null and every id in the group is removed.
+                    // When keep is missing, the group is skipped and all its metrics stay.
                     String keepId = (String) dupMap.get("keep");
                     Object idsObj = dupMap.get("ids");
-                    if (idsObj instanceof List<?> ids) {
+                    if (keepId != null && idsObj instanceof List<?> ids) {
                         for (Object id : ids) {
                             if (!id.equals(keepId)) {
                                 toRemove.add((String) id);
@@ -1689,7 +1689,7 @@ public class LlmEnhancementOrchestrator {
     @SuppressWarnings("unchecked")
     private Map<String, Object> truncateDocForLlm(Map<String, Object> doc, String scope) {
         // The truncated copy is used only for the prompt; merges write into the original doc. A
-        // truncated value the model echoes back, marker included, is merged like any other.
+        // truncated value the model echoes back, marker included, is not merged.
         Map<String, Object> truncated = new LinkedHashMap<>(doc);
         String listKey = getListKey(scope);
         Object items = truncated.get(listKey);
@@ -2771,8 +2771,9 @@ public class LlmEnhancementOrchestrator {
 
         // Items are matched on the string form of id, so a numeric 7 and the text "7" meet.
         // Returned items with no id, or with an id not in the draft, are dropped. This merge never
-        // adds or removes items. Every returned key except id overwrites the stored value, so core
-        // fields the model sends back replace the draft ones.
+        // adds or removes items. Every returned key except id overwrites the stored value, unless
+        // it is a truncated string echoed back, so core fields the model sends back replace the
+        // draft ones.
         if (originalItems instanceof List<?> origList && enhancedItems instanceof List<?> enhList) {
             Map<String, Map<String, Object>> origById = new LinkedHashMap<>();
             for (Object item : origList) {
@@ -2790,7 +2791,8 @@ public class LlmEnhancementOrchestrator {
                     if (id != null && origById.containsKey(id.toString())) {
                         Map<String, Object> orig = origById.get(id.toString());
                         for (Map.Entry<String, Object> entry : map.entrySet()) {
-                            if (!entry.getKey().equals("id")) {  // id 用于匹配但不覆盖
+                            if (!entry.getKey().equals("id")
+                                    && !(entry.getValue() instanceof String s && s.endsWith("...[truncated]"))) {  // id 用于匹配但不覆盖
                                 orig.put(entry.getKey(), entry.getValue());
                             }
                         }
