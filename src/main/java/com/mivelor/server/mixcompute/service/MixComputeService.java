@@ -42,6 +42,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -86,6 +87,9 @@ public class MixComputeService {
 
     /** Loaded on first use and dropped by reloadOperators. */
     private volatile Catalog catalog;
+
+    /** Statements last shown by previewSql per task, so publish runs exactly the SQL that was shown. */
+    private final Map<String, Statements> previewed = new ConcurrentHashMap<>();
 
     private record Library(String version, List<OperatorDto> operators) {
     }
@@ -181,11 +185,13 @@ public class MixComputeService {
             task.setWorkerConfig(request.getWorkerConfig());
         }
         taskRepository.save(task);
+        previewed.remove(taskId);
         return taskRepository.findById(taskId).orElse(task);
     }
 
     public void deleteTask(String taskId) {
         taskRepository.deleteById(taskId);
+        previewed.remove(taskId);
     }
 
     // ==================== 算子库 ====================
@@ -212,6 +218,7 @@ public class MixComputeService {
 
     public void reloadOperators() {
         catalog = null;
+        previewed.clear();
     }
 
     public void setCustomOperatorLibraryPath(String path) {
@@ -375,6 +382,7 @@ public class MixComputeService {
     public PreviewSqlResponse previewSql(String taskId) {
         MixComputeTaskDto task = requireTask(taskId);
         Statements statements = buildStatements(task);
+        previewed.put(taskId, statements);
         PreviewSqlResponse response = new PreviewSqlResponse();
         response.setTaskId(taskId);
         response.setPublishStrategy(strategy(task));
@@ -390,7 +398,8 @@ public class MixComputeService {
      */
     public PublishResult publish(String taskId) {
         MixComputeTaskDto task = requireTask(taskId);
-        Statements statements = buildStatements(task);
+        Statements cached = previewed.get(taskId);
+        Statements statements = cached != null ? cached : buildStatements(task);
         Odps odps = connectionService.getClient(task.getConnectionId());
 
         Map<String, String> hints = new HashMap<>();
