@@ -154,6 +154,7 @@ public class PluginManager {
                     
                 } catch (Exception e) {
                     logger.error("Failed to load plugin: {}", pluginId, e);
+                    authProviders.keySet().removeAll(context.getRegisteredAuthProviders());
                 }
             }
             
