@@ -73,7 +73,10 @@ public class AIClientService {
             HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(requestBody, headers);
             
             // 发送请求
-            String apiUrl = config.getApiUrl().replaceFirst("/+$", "") + "/chat/completions";
+            String apiUrl = config.getApiUrl().replaceFirst("/+$", "");
+            if (!apiUrl.endsWith("/chat/completions")) {
+                apiUrl = apiUrl + "/chat/completions";
+            }
             ResponseEntity<String> response = restTemplate.exchange(
                 apiUrl, HttpMethod.POST, requestEntity, String.class);
             
