@@ -197,6 +197,9 @@ public class AsyncQueryService {
             .exceptionally(ex -> {
                 log.error("异步查询失败：instanceId={}, error={}", instanceId, ex.getMessage());
                 // Rethrowing keeps the returned future failed. This stage only adds logging.
+                if (ex instanceof CompletionException) {
+                    throw (CompletionException) ex;
+                }
                 throw new CompletionException(ex);
             });
     }
