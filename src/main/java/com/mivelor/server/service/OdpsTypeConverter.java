@@ -9,6 +9,7 @@ import java.sql.Timestamp;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
@@ -502,6 +503,9 @@ public class OdpsTypeConverter {
         for (DateTimeFormatter formatter : DATETIME_FORMATTERS) {
             try {
                 LocalDateTime localDateTime = LocalDateTime.parse(v, formatter);
+                if (v.endsWith("Z")) {
+                    return Timestamp.from(localDateTime.toInstant(ZoneOffset.UTC));
+                }
                 return Timestamp.valueOf(localDateTime);
             } catch (DateTimeParseException ignored) {
             }
@@ -684,6 +688,10 @@ public class OdpsTypeConverter {
         if (value.matches("\\d{4}-\\d{2}-\\d{2}[ T]\\d{2}:\\d{2}:\\d{2}.*")) {
             try {
                 // A trailing zone offset makes valueOf throw, and the value stays a string.
+                if (value.endsWith("Z")) {
+                    return Timestamp.from(Timestamp.valueOf(value.replace("T", " ").replace("Z", ""))
+                            .toLocalDateTime().toInstant(ZoneOffset.UTC));
+                }
                 return Timestamp.valueOf(value.replace("T", " ").replace("Z", ""));
             } catch (IllegalArgumentException ignored) {
             }
