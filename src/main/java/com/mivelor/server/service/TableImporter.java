@@ -207,11 +207,10 @@ public class TableImporter {
                         String value = String.valueOf(objValue).trim();
                         String colType = columnTypes.get(i);
                         
-                        // colType is the OdpsType enum name. Any type not listed here, such as
-                        // DECIMAL or DATE, falls to the default branch and is sent as a string.
+                        // colType is the OdpsType enum name. Any type not listed here falls to
+                        // the default branch and is sent as a string.
                         switch (colType) {
                             case "BIGINT":
-                            case "INT":
                                 try {
                                     // Text that is not a whole number in long range falls back to
                                     // the raw string rather than failing the row.
@@ -220,10 +219,23 @@ public class TableImporter {
                                     record.setString(i, value);
                                 }
                                 break;
+                            case "INT":
+                                try {
+                                    record.set(i, Integer.parseInt(value));
+                                } catch (NumberFormatException e) {
+                                    record.setString(i, value);
+                                }
+                                break;
                             case "DOUBLE":
-                            case "FLOAT":
                                 try {
                                     record.setDouble(i, Double.parseDouble(value));
+                                } catch (NumberFormatException e) {
+                                    record.setString(i, value);
+                                }
+                                break;
+                            case "FLOAT":
+                                try {
+                                    record.set(i, Float.parseFloat(value));
                                 } catch (NumberFormatException e) {
                                     record.setString(i, value);
                                 }
@@ -232,6 +244,18 @@ public class TableImporter {
                                 // This never throws. Any text other than "true" (in any case)
                                 // becomes false.
                                 record.setBoolean(i, Boolean.parseBoolean(value));
+                                break;
+                            case "DECIMAL":
+                                record.set(i, new java.math.BigDecimal(value));
+                                break;
+                            case "DATE":
+                                record.set(i, java.sql.Date.valueOf(value));
+                                break;
+                            case "TINYINT":
+                                record.set(i, Byte.parseByte(value));
+                                break;
+                            case "SMALLINT":
+                                record.set(i, Short.parseShort(value));
                                 break;
                             case "DATETIME":
                                 try {
@@ -369,23 +393,47 @@ public class TableImporter {
                         
                         switch (colType) {
                             case "BIGINT":
-                            case "INT":
                                 try {
                                     record.setBigint(i, Long.parseLong(value));
                                 } catch (NumberFormatException e) {
                                     record.setString(i, value);
                                 }
                                 break;
+                            case "INT":
+                                try {
+                                    record.set(i, Integer.parseInt(value));
+                                } catch (NumberFormatException e) {
+                                    record.setString(i, value);
+                                }
+                                break;
                             case "DOUBLE":
-                            case "FLOAT":
                                 try {
                                     record.setDouble(i, Double.parseDouble(value));
                                 } catch (NumberFormatException e) {
                                     record.setString(i, value);
                                 }
                                 break;
+                            case "FLOAT":
+                                try {
+                                    record.set(i, Float.parseFloat(value));
+                                } catch (NumberFormatException e) {
+                                    record.setString(i, value);
+                                }
+                                break;
                             case "BOOLEAN":
                                 record.setBoolean(i, Boolean.parseBoolean(value));
+                                break;
+                            case "DECIMAL":
+                                record.set(i, new java.math.BigDecimal(value));
+                                break;
+                            case "DATE":
+                                record.set(i, java.sql.Date.valueOf(value));
+                                break;
+                            case "TINYINT":
+                                record.set(i, Byte.parseByte(value));
+                                break;
+                            case "SMALLINT":
+                                record.set(i, Short.parseShort(value));
                                 break;
                             case "DATETIME":
                                 try {
