@@ -64,7 +64,7 @@ public final class DavPathResolver {
             return new DavPath(null, "");
         }
         // URL 解码后去掉前导 / 与尾随 /
-        String decoded = URLDecoder.decode(pathInfo, StandardCharsets.UTF_8);
+        String decoded = URLDecoder.decode(pathInfo.replace("+", "%2B"), StandardCharsets.UTF_8);
         if (decoded.startsWith("/")) {
             decoded = decoded.substring(1);
         }
