@@ -90,6 +90,8 @@ class McpToolsTest extends TestDataDir {
 
             assertThat(call("addPartition", Map.of("connectionId", cid, "project", "mcp_test", "table", "mcp_sales",
                     "partitionSpec", "dt='2024-01-02'")).get("success")).isEqualTo(true);
+            assertThat(call("addPartition", Map.of("connectionId", cid, "project", "mcp_test", "table", "mcp_sales",
+                    "partitionSpec", "region='cn'")).get("success")).isEqualTo(false);
             assertThat(specs(call("getTablePartitions", table).get("partitions"))).containsExactly("dt='2024-01-01'", "dt='2024-01-02'");
 
             Map<?, ?> snippet = (Map<?, ?>) ((List<?>) call("searchSqlKnowledge", Map.of("query", "mcp_sales 销售额")).get("matches")).get(0);

@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -64,5 +65,28 @@ class MemoryConsolidationTest extends TestDataDir {
         assertThat(memory.readUnprocessedEvents()).hasSize(1);
         assertThat(memory.selectRelevantAgentMemories("sales.orders 的订单趋势", null))
                 .extracting(s -> s.getTopicId()).contains("table:sales.orders");
+    }
+
+    @Test
+    void aDayFileLeftInProcessingAndThatDaysNewerEventsAreBothConsolidated() throws Exception {
+        memory.flushInboxWrites();
+        Path agent = workspace.getWorkspaceRootPath().resolve("memory/agent");
+        FileSystemUtils.deleteRecursively(agent);
+        memory.clearTopicsCache();
+        memory.extractAndSaveMemory("mem-o1", "统计 sales.returns 的退货数", "已查询 sales.returns");
+        memory.flushInboxWrites();
+        // an interrupted run left today's inbox file in processing/
+        Files.createDirectories(agent.resolve("processing"));
+        try (Stream<Path> inbox = Files.list(agent.resolve("inbox"))) {
+            Path day = inbox.findFirst().orElseThrow();
+            Files.move(day, agent.resolve("processing").resolve(day.getFileName()));
+        }
+        memory.extractAndSaveMemory("mem-o2", "看看 sales.refunds 的退款", "sales.refunds 共 2 行");
+        memory.flushInboxWrites();
+
+        memory.triggerConsolidation();
+
+        assertThat(memory.getAgentMemoryTopic("table:sales.returns")).isNotNull();
+        assertThat(memory.getAgentMemoryTopic("table:sales.refunds")).isNotNull();
     }
 }

@@ -213,6 +213,8 @@ class ImportApiTest extends TestDataDir {
         assertThat(new String(preview.getBody(), StandardCharsets.UTF_8)).isEqualTo("PNG bytes");
         assertThat(preview.getHeaders().getContentType()).hasToString("image/png");
         assertThat(preview.getHeaders().getContentDisposition().isInline()).isTrue();
+        assertThat(rest.getForEntity("/api/v1/blob/preview?ref={ref}&connectionId={c}&mimeType=text/html", byte[].class,
+                docs.get(0).get("content"), connectionId).getHeaders().getContentType()).hasToString("text/plain");
     }
 
     private static Map<String, Object> row(int id, String customer, Double amount, String created) {

@@ -37,6 +37,10 @@ class SnippetApiTest extends TestDataDir {
                 -- name: order_amount
                 SELECT sum(amount) FROM dwd.orders WHERE ds = '20240101';
                 """);
+        Files.writeString(file.resolveSibling("paid.sql"), """
+                /* name: paid_orders */
+                SELECT /*+ MAPJOIN(u) */ o.id FROM dwd.paid o JOIN dim.buyers u ON o.uid = u.id;
+                """);
 
         indexer.initSync();
 
@@ -55,6 +59,10 @@ class SnippetApiTest extends TestDataDir {
 
         Map<?, ?> page = (Map<?, ?>) rest.getForObject("/api/v1/snippets?limit=1", Map.class).get("data");
         assertThat(page.get("hasMore")).isEqualTo(true);
+        Map<?, ?> hinted = (Map<?, ?>) ((List<?>) rest.getForObject("/api/v1/snippets/search?q=buyers", Map.class).get("data")).get(0);
+        assertThat(hinted.get("snippetName")).isEqualTo("paid_orders");
+        assertThat(((Map<?, ?>) rest.getForObject("/api/v1/snippets/" + hinted.get("id"), Map.class).get("data")).get("sqlText").toString())
+                .endsWith("JOIN dim.buyers u ON o.uid = u.id;");
         assertThat(rest.getForObject("/api/v1/snippets/search?q=nothing_like_this", Map.class).get("data")).isEqualTo(List.of());
     }
 }

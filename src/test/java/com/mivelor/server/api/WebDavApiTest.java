@@ -29,7 +29,7 @@ class WebDavApiTest extends StandInApi {
 
     final HttpClient http = HttpClient.newHttpClient();
 
-    /** One active connection (DAV serves only that one) holding fs_davvol with docs/read me.txt. */
+    /** One active connection (DAV serves only that one) holding fs_davvol with docs/read me.txt and docs/a+b.txt. */
     @BeforeEach
     void volume() throws Exception {
         if (connectionId == null) {
@@ -38,11 +38,17 @@ class WebDavApiTest extends StandInApi {
             rest.postForObject(FB + "/mkdir", Map.of("connectionId", connectionId, "project", PROJECT, "rootId", "fs_davvol", "path", "docs"), Map.class);
             LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
             form.add("manifest", "{\"connectionId\":\"" + connectionId + "\",\"project\":\"" + PROJECT + "\",\"rootId\":\"fs_davvol\","
-                    + "\"parentPath\":\"docs\",\"entries\":[{\"index\":0,\"relativePath\":\"read me.txt\"}]}");
+                    + "\"parentPath\":\"docs\",\"entries\":[{\"index\":0,\"relativePath\":\"read me.txt\"},{\"index\":1,\"relativePath\":\"a+b.txt\"}]}");
             form.add("files", new ByteArrayResource("dav bytes".getBytes(StandardCharsets.UTF_8)) {
                 @Override
                 public String getFilename() {
                     return "read me.txt";
+                }
+            });
+            form.add("files", new ByteArrayResource("plus".getBytes(StandardCharsets.UTF_8)) {
+                @Override
+                public String getFilename() {
+                    return "a+b.txt";
                 }
             });
             String taskId = (String) data(rest.postForObject(FB + "/upload", form, Map.class)).get("taskId");
@@ -91,6 +97,8 @@ class WebDavApiTest extends StandInApi {
         assertThat(get.statusCode()).isEqualTo(200);
         assertThat(get.body()).isEqualTo("dav bytes");
         assertThat(get.headers().firstValue("Content-Type")).hasValueSatisfying(t -> assertThat(t).startsWith("text/plain"));
+
+        assertThat(dav("GET", "/dav/fs_davvol/docs/a+b.txt", null, null).body()).isEqualTo("plus");
 
         HttpResponse<String> head = dav("HEAD", "/dav/fs_davvol/docs/read%20me.txt", null, null);
         assertThat(head.statusCode()).isEqualTo(200);

@@ -154,6 +154,14 @@ class SemanticMaxComputeApiTest extends TestDataDir {
     }
 
     @Test
+    void numericColumnsNamedAfterOrdersGetSumMetrics() {
+        sql("CREATE TABLE dws_order_stat (order_amount DOUBLE COMMENT '订单金额', order_count BIGINT COMMENT '订单数');");
+        Map<?, ?> draft = (Map<?, ?>) post("/api/v1/semantic/build/draft", Map.of("domain", "sm_stat", "name", "统计",
+                "connectionId", connectionId, "project", "sm_shop", "selectedTables", List.of("dws_order_stat"))).get("data");
+        assertThat(((Map<?, ?>) draft.get("docs")).get("metrics").toString()).contains("SUM(order_amount)", "SUM(order_count)");
+    }
+
+    @Test
     void cancelStopsAStreamedEnhancementAfterTheScopeItIsIn() throws Exception {
         Map<?, ?> draft = (Map<?, ?>) post("/api/v1/semantic/build/draft", Map.of("domain", "sm_cancel", "name", "取消",
                 "connectionId", connectionId, "project", "sm_shop", "selectedTables", List.of("dwd_orders"))).get("data");

@@ -66,6 +66,7 @@ class MaxComputeSqlRulesTest {
         // a keyword inside a comment is not a transaction statement
         assertThat(ruleIds("SELECT 1 -- commit later")).isEmpty();
         assertThat(ruleIds("SELECT ds, COUNT(*) AS cnt FROM dwd_orders WHERE ds = '20240101' GROUP BY ds")).isEmpty();
+        assertThat(ruleIds("SELECT o.id FROM orders AS o LEFT JOIN users AS u ON o.uid = u.id")).isEmpty();
     }
 
     @Test
@@ -93,5 +94,19 @@ class MaxComputeSqlRulesTest {
         // what the rewriter produces passes the linter
         String rewritten = rewriter.rewrite("SELECT IFNULL(a, 0), STR_TO_DATE(s, '%Y%m%d') FROM t").getSql();
         assertThat(ruleIds(rewritten)).isEmpty();
+    }
+
+    @Test
+    void writesOverSeveralLinesOrAfterAReadAreMutating() {
+        assertThat(ReActLoop.isMutatingSql("DELETE FROM orders\nWHERE id = 1")).isTrue();
+        assertThat(ReActLoop.isMutatingSql("SELECT * FROM orders; TRUNCATE TABLE orders")).isTrue();
+        assertThat(ExplicitSqlExecutionDetector.isMutatingSql("SELECT * FROM orders; TRUNCATE TABLE orders")).isTrue();
+        assertThat(ReActLoop.isMutatingSql("SELECT region\nFROM orders")).isFalse();
+    }
+
+    @Test
+    void fixerKeepsLinesAndLiteralsWhenItSplitsAGluedKeyword() {
+        assertThat(new SqlFixer(rewriter).preValidateAndFix("-- north only\nSELECT region, a_FROM_ orders\nWHERE region = 'north  east'").getFixedSql())
+                .isEqualTo("-- north only\nSELECT region, a FROM orders\nWHERE region = 'north  east'");
     }
 }

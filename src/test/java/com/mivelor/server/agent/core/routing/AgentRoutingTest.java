@@ -8,6 +8,7 @@ import com.mivelor.server.agent.core.ExecutionPlan;
 import com.mivelor.server.agent.core.FastRequestRouter;
 import com.mivelor.server.agent.core.planning.GenericPlanBuilder;
 import com.mivelor.server.agent.core.profile.DeliverableType;
+import com.mivelor.server.agent.core.profile.ExecutionNeed;
 import com.mivelor.server.agent.core.profile.PrimaryIntent;
 import com.mivelor.server.agent.core.profile.TaskProfile;
 
@@ -55,6 +56,13 @@ class AgentRoutingTest extends TestDataDir {
         assertThat(chart.getPrimaryIntent()).isEqualTo(PrimaryIntent.VISUALIZE);
         assertThat(chart.hasDeliverable(DeliverableType.CHART)).isTrue();
         assertThat(chart.shouldActivateReasoning()).isFalse();
+    }
+
+    @Test
+    void wordsThatOnlyContainAGreetingAreNotTakenForOne() {
+        assertThat(fastRequestRouter.route("查看 ship_orders 表结构", new AgentContext()).getSkillName()).isEqualTo("getTableSchema");
+        assertThat(routingOrchestrator.resolveTaskProfile("Which region had the most orders last week?", new AgentContext())
+                .getExecutionNeed()).isEqualTo(ExecutionNeed.EXECUTE_SQL_REQUIRED);
     }
 
     @Test
