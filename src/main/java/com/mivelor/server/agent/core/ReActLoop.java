@@ -1685,7 +1685,7 @@ public class ReActLoop {
                 obsEvent.put("success", observation.isSuccess());
                 obsEvent.put("result", observation.getResult());
                 // Error is always a string in the event, empty on success, never null.
-                obsEvent.put("error", (Object) (observation.getError() != null ? observation.getError() : ""));
+                obsEvent.put("error", observation.getError() != null ? observation.getError() : "");
                 obsEvent.put("tool", action.getTool());
                 obsEvent.put("toolCallId", action.getToolCallId());
                 obsEvent.put("stepIndex", iteration);
@@ -1743,7 +1743,7 @@ public class ReActLoop {
                     // planStepIndex is put even when null here. This is allowed because this event
                     // map is a HashMap.
                     actionEvent.put("planStepIndex", action.getPlanStepIndex());
-                    actionEvent.put("description", (Object) resolveExecutionStepDescription(
+                    actionEvent.put("description", resolveExecutionStepDescription(
                             action,
                             context,
                             String.format("调用 %s 工具", action.getTool())));
@@ -1801,12 +1801,12 @@ public class ReActLoop {
                     Map<String, Object> obsEvent = new java.util.HashMap<>();
                     obsEvent.put("success", obs.isSuccess());
                     obsEvent.put("result", obs.getResult());
-                    obsEvent.put("error", (Object) (obs.getError() != null ? obs.getError() : ""));
+                    obsEvent.put("error", obs.getError() != null ? obs.getError() : "");
                     obsEvent.put("toolIndex", i);
                     obsEvent.put("toolCallId", action.getToolCallId());
                     obsEvent.put("tool", action.getTool());
                     obsEvent.put("stepIndex", iteration);
-                    obsEvent.put("description", (Object) resolveExecutionStepDescription(
+                    obsEvent.put("description", resolveExecutionStepDescription(
                             action,
                             context,
                             String.format("调用 %s 工具", action.getTool())));
@@ -1887,7 +1887,7 @@ public class ReActLoop {
                 completeEvent.put("stepIndex", iteration);
                 completeEvent.put("success", stepSuccess);
                 // Error is always a string, empty when the step succeeded.
-                completeEvent.put("error", (Object) (stepError != null ? stepError : ""));
+                completeEvent.put("error", stepError != null ? stepError : "");
                 completeEvent.put("tool", toolName);
                 // Include plan step indices for step status tracking
                 if (context != null) {
