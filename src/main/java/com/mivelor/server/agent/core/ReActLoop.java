@@ -352,7 +352,7 @@ public class ReActLoop {
         this.reasoningSignalBackfillService = new ReasoningSignalBackfillService(aipLogicService);
         this.confirmationHandler = new ConfirmationHandler(
                 pendingConfirmationStore, sessionManager,
-                rulesConfig != null ? rulesConfig.getConfirmationTimeoutMs() : 120000L);
+                rulesConfig != null ? rulesConfig.getConfirmationTimeoutMs() : CONFIRMATION_TIMEOUT_MS_FALLBACK);
         // eventEmitter is still null at this point in the constructor; setEventEmitter passes the
         // real emitter on later. The supplier reads the turnState field on each call, so the
         // handler always sees the current TurnState even after the field is replaced.
@@ -673,7 +673,7 @@ public class ReActLoop {
         if (Boolean.TRUE.equals(safeContext.get("simpleQueryFastPath"))) {
             // The fast path can only lower the budget, never raise it. When rulesConfig is null
             // the cap falls back to 4.
-            this.maxIterations = Math.min(this.maxIterations, rulesConfig != null ? rulesConfig.getSimpleQueryFastPathMaxIterations() : 4);
+            this.maxIterations = Math.min(this.maxIterations, rulesConfig != null ? rulesConfig.getSimpleQueryFastPathMaxIterations() : SIMPLE_QUERY_FAST_PATH_MAX_ITERATIONS_FALLBACK);
             log.info("[ReAct] Simple query fast path enabled, max iterations limited to {}", this.maxIterations);
             emitSimpleQueryFastPathTaskTypeIfMissing(safeContext);
         }
@@ -2493,8 +2493,8 @@ public class ReActLoop {
         }
         // Caps native reasoning at 8000 chars plus a marker suffix. A 9000-char input keeps its
         // first 8000 chars followed by "...(truncated)".
-        String normalized = reasoningContent.length() > 8000
-            ? reasoningContent.substring(0, 8000) + "...(truncated)"
+        String normalized = reasoningContent.length() > MAX_NATIVE_REASONING_CHARS
+            ? reasoningContent.substring(0, MAX_NATIVE_REASONING_CHARS) + "...(truncated)"
             : reasoningContent;
         String nativeReasoning = "[模型原生推理]\n" + normalized;
         if (thought.getReasoning() == null || thought.getReasoning().isBlank()) {
@@ -5205,7 +5205,7 @@ public class ReActLoop {
         // result_reuse.
         int blockedCount = turnState.recordReuseModeBlocked(guardType + "|" + normalizedTool);
         // Blocks 1 and 2 return null; the third and each later one return the recovery message.
-        if (blockedCount < 3) {
+        if (blockedCount < MAX_REUSE_MODE_BLOCKED_RETRIES) {
             return null;
         }
 

@@ -1910,7 +1910,7 @@ public class LlmEnhancementOrchestrator {
             List<?> entities = (List<?>) entitiesDoc.get("entities");
             if (entities != null && !entities.isEmpty()) {
                 ctx.append("Total: ").append(entities.size()).append(" entities\n");
-                for (int i = 0; i < Math.min(5, entities.size()); i++) {
+                for (int i = 0; i < Math.min(PLAYBOOK_CONTEXT_ENTITY_LIMIT, entities.size()); i++) {
                     if (entities.get(i) instanceof Map<?, ?> entity) {
                         String entitySummary = buildPlaybooksEntityInventoryLine(entity, PLAYBOOK_CONTEXT_FIELD_LIMIT);
                         if (!entitySummary.isEmpty()) {
@@ -1918,8 +1918,8 @@ public class LlmEnhancementOrchestrator {
                         }
                     }
                 }
-                if (entities.size() > 5) {
-                    ctx.append("... and ").append(entities.size() - 5).append(" more\n");
+                if (entities.size() > PLAYBOOK_CONTEXT_ENTITY_LIMIT) {
+                    ctx.append("... and ").append(entities.size() - PLAYBOOK_CONTEXT_ENTITY_LIMIT).append(" more\n");
                 }
             }
         }
