@@ -1739,11 +1739,8 @@ public class SemanticBuildService {
      * 从元数据中提取每个表的最新分区值
      */
     private Map<String, String> extractLatestPartitions(MetadataRefreshService.SelectedTablesMetadata metadata) {
-        Map<String, String> latestPartitions = new HashMap<>();
-
         // 目前不提取分区值，返回空 Map（所有表按 LIMIT 抽样）
-
-        return latestPartitions;
+        return new HashMap<>();
     }
 
     /**

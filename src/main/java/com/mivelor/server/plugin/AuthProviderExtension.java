@@ -195,8 +195,7 @@ public interface AuthProviderExtension {
         public static FormField groupedSelect(String name, String label) {
             // Sets only the type. Chain dataSource, groupBy, groups and the item methods to fill
             // in the grouped-select settings, or they stay null.
-            FormField field = new FormField(name, label, "groupedSelect", false);
-            return field;
+            return new FormField(name, label, "groupedSelect", false);
         }
         
         // 通用链式方法

@@ -312,8 +312,7 @@ public class OdpsTypeConverter {
             return Long.parseLong(v.trim());
         } catch (NumberFormatException e) {
             // 超出 long 范围时按 BigInteger 解析并截断
-            BigInteger bi = new BigInteger(value.trim());
-            return bi.longValue();
+            return new BigInteger(value.trim()).longValue();
         }
     }
 

@@ -656,7 +656,7 @@ public class ReActQueryGroundingService {
         // The divisor is the larger of the two distinct, normalized sets. So summary {a, b}
         // against query {a, b, c, d} gives 2/4 = 0.5, and extra query columns lower the overlap
         // just as missing ones do.
-        return (double) matches / (double) Math.max(normalizedSummaryHeaders.size(), normalizedQueryHeaders.size());
+        return (double) matches / Math.max(normalizedSummaryHeaders.size(), normalizedQueryHeaders.size());
     }
 
     /**

@@ -147,8 +147,7 @@ public class AgentHarness {
         
         try {
             // 执行测试
-            ReActResult result = engine.execute(context.getSessionId(), goal, null);
-            return result;
+            return engine.execute(context.getSessionId(), goal, null);
             
         } finally {
             // 清理故障注入

@@ -34,12 +34,12 @@ public final class FetchProgressMath {
         double tFetchMs = totalRows > 0
                 ? (double) totalRows / rowsPerSec * 1000.0
                 : safeTExec * 0.5;
-        double k = (double) safeTExec / (safeTExec + tFetchMs);
+        double k = safeTExec / (safeTExec + tFetchMs);
         double bRaw = 5.0 + 93.0 * k;
         int boundary = (int) Math.round(bRaw);
         // Example: tExec = 1,000 ms against a 10,000 ms fetch gives bRaw ≈ 13, which is returned
         // as 60.
-        return (int) Math.max(60L, Math.min(95L, boundary));
+        return Math.max(60, Math.min(95, boundary));
     }
 
     /**
