@@ -998,7 +998,7 @@ public class ReActLoop {
                                     "count", turnState.getConsecutiveFailures(),
                                     "lastError", step.getObservation().getError() != null ? step.getObservation().getError() : "unknown"
                             ));
-                            String userMsg2 = null;
+                            String interventionMessage = null;
                             long waitStart = System.currentTimeMillis();
                             // Poll in slices of at most 500 ms so that an abort from another
                             // thread is seen within half a second. The wait still ends at the
@@ -1008,20 +1008,20 @@ public class ReActLoop {
                                 long remaining = ruleConfirmationTimeoutMs() - (System.currentTimeMillis() - waitStart);
                                 if (remaining <= 0) break;
                                 try {
-                                    userMsg2 = userMessages.poll(Math.min(500, remaining), TimeUnit.MILLISECONDS);
+                                    interventionMessage = userMessages.poll(Math.min(500, remaining), TimeUnit.MILLISECONDS);
                                 } catch (InterruptedException ie) {
                                     Thread.currentThread().interrupt();
                                     return ReActResult.failure("连续失败后等待用户介入时被中断", steps);
                                 }
-                                if (userMsg2 != null) break;
+                                if (interventionMessage != null) break;
                             }
-                            if (userMsg2 == null) {
+                            if (interventionMessage == null) {
                                 if (aborted) {
                                     return ReActResult.failure("任务已被用户中断", steps);
                                 }
                                 return ReActResult.failure("连续 " + ruleMaxConsecutiveFailures() + " 次执行失败，已自动暂停。请检查后重试。", steps);
                             }
-                            safeContext.setUserFeedback(userMsg2);
+                            safeContext.setUserFeedback(interventionMessage);
                             turnState.resetConsecutiveFailures();
                         }
                     } else {
@@ -4648,7 +4648,7 @@ public class ReActLoop {
      * When any non-finish step is still open, every non-terminal step, including finish steps, is
      * marked skipped. The method returns true whether or not anything was skipped.
      */
-    private boolean shouldAutoCompleteSimpleFastPath(ReActResult.ReActStep step, AgentContext context) {
+    private boolean autoCompleteSimpleFastPathIfEligible(ReActResult.ReActStep step, AgentContext context) {
         if (context == null || step == null || step.getAction() == null || step.getObservation() == null) {
             return false;
         }
@@ -4717,7 +4717,7 @@ public class ReActLoop {
             return false;
         }
 
-        if (shouldAutoCompleteSimpleFastPath(step, context)) {
+        if (autoCompleteSimpleFastPathIfEligible(step, context)) {
             log.info("[ReAct] Simple query fast path completed via tool {}", step.getAction().getTool());
             return true;
         }
