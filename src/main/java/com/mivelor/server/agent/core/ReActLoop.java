@@ -4208,17 +4208,7 @@ public class ReActLoop {
     }
 
     public static boolean isMutatingSql(String sql) {
-        if (sql == null || sql.isBlank()) {
-            return false;
-        }
-        String normalized = sql.trim().toLowerCase(java.util.Locale.ROOT).replaceAll("\\s+", " ");
-        // The keyword must start the trimmed, lower-cased text or a statement after a semicolon,
-        // and \b keeps names like "updated_at" from matching. The two contains checks need
-        // whitespace on both sides, so they catch an insert that follows a prefix such as a WITH
-        // clause. Null or blank counts as not mutating.
-        return normalized.matches("(?s)^(?:.*[;；])?\\s*(insert|update|delete|merge|create|alter|drop|truncate|grant|revoke|replace|rename|msck|use)\\b.*")
-                || normalized.contains(" insert overwrite ")
-                || normalized.contains(" insert into ");
+        return ExplicitSqlExecutionDetector.isMutatingSql(sql);
     }
 
     /**
