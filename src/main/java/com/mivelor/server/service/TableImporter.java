@@ -212,32 +212,33 @@ public class TableImporter {
                         switch (colType) {
                             case "BIGINT":
                                 try {
-                                    // Text that is not a whole number in long range falls back to
-                                    // the raw string rather than failing the row.
+                                    // Text that is not a whole number in long range leaves the
+                                    // field null rather than failing the row, as a bad INT,
+                                    // DOUBLE, FLOAT or DATETIME cell does.
                                     record.setBigint(i, Long.parseLong(value));
                                 } catch (NumberFormatException e) {
-                                    record.setString(i, value);
+                                    record.set(i, null);
                                 }
                                 break;
                             case "INT":
                                 try {
                                     record.set(i, Integer.parseInt(value));
                                 } catch (NumberFormatException e) {
-                                    record.setString(i, value);
+                                    record.set(i, null);
                                 }
                                 break;
                             case "DOUBLE":
                                 try {
                                     record.setDouble(i, Double.parseDouble(value));
                                 } catch (NumberFormatException e) {
-                                    record.setString(i, value);
+                                    record.set(i, null);
                                 }
                                 break;
                             case "FLOAT":
                                 try {
                                     record.set(i, Float.parseFloat(value));
                                 } catch (NumberFormatException e) {
-                                    record.setString(i, value);
+                                    record.set(i, null);
                                 }
                                 break;
                             case "BOOLEAN":
@@ -263,7 +264,7 @@ public class TableImporter {
                                     
                                     record.setDatetime(i, Timestamp.from(zdt.toInstant()));
                                 } catch (Exception e) {
-                                    record.setString(i, value);
+                                    record.set(i, null);
                                 }
                                 break;
                             case "STRING":
@@ -396,28 +397,28 @@ public class TableImporter {
                                 try {
                                     record.setBigint(i, Long.parseLong(value));
                                 } catch (NumberFormatException e) {
-                                    record.setString(i, value);
+                                    record.set(i, null);
                                 }
                                 break;
                             case "INT":
                                 try {
                                     record.set(i, Integer.parseInt(value));
                                 } catch (NumberFormatException e) {
-                                    record.setString(i, value);
+                                    record.set(i, null);
                                 }
                                 break;
                             case "DOUBLE":
                                 try {
                                     record.setDouble(i, Double.parseDouble(value));
                                 } catch (NumberFormatException e) {
-                                    record.setString(i, value);
+                                    record.set(i, null);
                                 }
                                 break;
                             case "FLOAT":
                                 try {
                                     record.set(i, Float.parseFloat(value));
                                 } catch (NumberFormatException e) {
-                                    record.setString(i, value);
+                                    record.set(i, null);
                                 }
                                 break;
                             case "BOOLEAN":
@@ -441,7 +442,7 @@ public class TableImporter {
                                     
                                     record.setDatetime(i, Timestamp.from(zdt.toInstant()));
                                 } catch (Exception e) {
-                                    record.setString(i, value);
+                                    record.set(i, null);
                                 }
                                 break;
                             case "STRING":

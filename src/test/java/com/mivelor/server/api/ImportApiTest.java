@@ -171,11 +171,11 @@ class ImportApiTest extends TestDataDir {
     }
 
     @Test
-    void intDecimalDateAndSmallNumberColumnsAreImportedWithAndWithoutPartition() throws Exception {
+    void intDecimalDateAndSmallNumberColumnsAreImportedWithAndWithoutPartitionAndTextInANumberColumnAsNull() throws Exception {
         for (String table : List.of("typed", "typed_pt")) {
             rows(rest, "CREATE TABLE " + table + " (n INT, d DECIMAL(10,2), day DATE, t TINYINT, s SMALLINT, f FLOAT)"
                     + (table.endsWith("_pt") ? " PARTITIONED BY (ds STRING);" : ";"));
-            Map<String, Object> uploaded = data(upload(rest, "/api/v1/import/upload", "file", "typed.csv", "n,d,day,t,s,f\n7,12.50,2024-01-02,3,4,1.5\n"));
+            Map<String, Object> uploaded = data(upload(rest, "/api/v1/import/upload", "file", "typed.csv", "n,d,day,t,s,f\n7,12.50,2024-01-02,3,4,1.5\nx,1.00,2024-01-03,1,1,abc\n"));
             Map<String, Object> request = new HashMap<>(Map.of("connectionId", connectionId, "targetProject", PROJECT, "targetTable", table,
                     "importMode", "existing_table", "fileType", "csv", "fileId", uploaded.get("fileId"), "fileName", "typed.csv"));
             if (table.endsWith("_pt")) {
@@ -183,7 +183,7 @@ class ImportApiTest extends TestDataDir {
             }
             String task = (String) data(rest.postForObject("/api/v1/import/tasks", request, Map.class)).get("id");
             assertThat(awaitTask(rest, task)).as(table).containsEntry("status", "completed");
-            assertThat(rows(rest, "SELECT n, d, day, t, s, f FROM " + table + ";")).as(table).hasToString("[{n=7, d=12.50, day=2024-01-02, t=3, s=4, f=1.5}]");
+            assertThat(rows(rest, "SELECT n, d, day, t, s, f FROM " + table + ";")).as(table).hasToString("[{n=7, d=12.50, day=2024-01-02, t=3, s=4, f=1.5}, {n=null, d=1.00, day=2024-01-03, t=1, s=1, f=null}]");
         }
     }
 
