@@ -8,6 +8,7 @@ import com.mivelor.server.agent.insight.AgentInsightContext;
 import com.mivelor.server.agent.insight.AipLogicIntegrationService;
 import com.mivelor.server.agent.insight.AnalysisSession;
 import com.mivelor.server.agent.session.SessionManager;
+import com.mivelor.server.workspace.WorkspaceService;
 
 import java.util.List;
 import java.util.Map;
@@ -83,6 +84,17 @@ class KnowledgeApiTest extends TestDataDir {
         assertThat(data("/api/v1/knowledge/tables").toString()).contains("tableName=kt_orders", "columnCount=1", "queryCount=1");
         assertThat(((Map<?, ?>) data("/api/v1/knowledge/tables/kp/kt_orders")).get("comment")).isEqualTo("订单");
         assertThat(rest.getForObject("/api/v1/knowledge/tables/kp/none", Map.class).get("success")).isEqualTo(false);
+    }
+
+    @Test
+    void sqlPatternsAddUpAcrossDeposits(@Autowired WorkspaceService workspace) throws Exception {
+        depositor.depositSQLPattern("s1", "SELECT * FROM kt_orders WHERE id = 1", true);
+        depositor.depositSQLPattern("s1", "SELECT * FROM kt_orders WHERE id = 2", false);
+        assertThat(workspace.readFile("knowledge/patterns/sql-patterns.json")).contains("\"usageCount\":2", "\"successCount\":1");
+        // a file that does not parse is left as it is, not replaced by the newest pattern alone
+        workspace.writeFile("knowledge/patterns/sql-patterns.json", "{\"patterns\":{");
+        depositor.depositSQLPattern("s1", "SELECT 1", true);
+        assertThat(workspace.readFile("knowledge/patterns/sql-patterns.json")).isEqualTo("{\"patterns\":{");
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.mivelor.server.agent.core;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mivelor.server.workspace.WorkspaceService;
 
+import java.io.IOException;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -11,6 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -293,20 +296,19 @@ public class KnowledgeDepositor {
         return tables;
     }
 
-    private SQLPatternKnowledge loadSQLPatterns(String path) {
-        try {
-            String json = workspaceService.readFile(path);
-            return objectMapper.readValue(json, SQLPatternKnowledge.class);
-        } catch (Exception e) {
-            return new SQLPatternKnowledge();
-        }
+    // A missing file starts an empty store. A file that fails to parse throws, so the caller
+    // logs it and does not overwrite the stored patterns.
+    private SQLPatternKnowledge loadSQLPatterns(String path) throws IOException {
+        String json = workspaceService.readFile(path);
+        return json == null ? new SQLPatternKnowledge() : objectMapper.readValue(json, SQLPatternKnowledge.class);
     }
 
     public void depositInsight(String sessionId, String insight, List<String> relatedTables, double confidence) {
         // The year/month folders come from the system default time zone.
         String date = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy/MM"));
-        // The id is the current time in milliseconds, and it also serves as the file name.
-        String insightId = "insight-" + System.currentTimeMillis();
+        // The id is the current time in milliseconds plus a random suffix, so insights deposited
+        // within one millisecond get their own files. It also serves as the file name.
+        String insightId = "insight-" + System.currentTimeMillis() + "-" + UUID.randomUUID().toString().substring(0, 8);
         String path = "knowledge/insights/" + date + "/" + insightId + ".json";
 
         try {
@@ -518,6 +520,8 @@ public class KnowledgeDepositor {
         public void setPatterns(Map<String, SQLPatternItem> patterns) { this.patterns = patterns; }
     }
 
+    /** successRate is derived from the counts: it is written out, and ignored when read back. */
+    @JsonIgnoreProperties(value = "successRate", allowGetters = true)
     public static class SQLPatternItem {
         private String patternHash;
         private String pattern;
