@@ -35,6 +35,7 @@ import com.mivelor.server.knowledge.WorkspaceKnowledgePaths;
 import com.mivelor.server.service.AIConfigService;
 import com.mivelor.server.service.ConnectionService;
 import com.mivelor.server.service.QueryService;
+import com.mivelor.server.workspace.WorkspaceService;
 
 /**
  * The interactive agent through /api/v1/agent/sessions, with the MaxCompute and LLM stand-ins:
@@ -101,6 +102,17 @@ class AgentSessionApiTest extends TestDataDir {
         assertThat(rest.getForObject("/api/v1/agent/sessions/" + id, Map.class)).containsEntry("success", false);
         assertThat((List<Map<String, Object>>) rest.getForObject("/api/v1/agent/sessions", Map.class).get("data"))
                 .extracting(s -> s.get("id")).doesNotContain(id);
+    }
+
+    @Test
+    void queryResultSummariesOfAStoredSessionSurviveRepeatedLoads(@Autowired WorkspaceService workspace) throws Exception {
+        Map<String, Object> summary = Map.of("resultRef", "r1", "sql", "SELECT region FROM orders;", "rowCount", 1,
+                "columns", List.of(Map.of("name", "region", "type", "STRING")), "rows", List.of(Map.of("region", "east")));
+        workspace.saveSessionState("stored-session", Map.of("id", "stored-session", "title", "stored", "queryResults", List.of(summary)));
+        for (int load = 0; load < 2; load++) {
+            rest.getForObject("/api/v1/agent/sessions", Map.class);
+        }
+        assertThat(workspace.loadSessionState("stored-session").get("queryResults")).isEqualTo(List.of(summary));
     }
 
     @Test

@@ -293,6 +293,10 @@ public class SessionPersistenceService {
                     workspaceService.saveSessionQueryResult(sessionId, resultRef, fullResult);
                     normalized.add(buildQueryResultSummary(fullResult, resultRef));
                     queryResultsMigrated = true;
+                } else if (resultRef != null && !resultRef.isBlank()) {
+                    // An entry with a resultRef is already a stored summary and is kept as it is,
+                    // so repeated loads do not summarize it again and drop its fields.
+                    normalized.add(queryResult);
                 } else {
                     Map<String, Object> summary = buildQueryResultSummary(queryResult, resultRef);
                     normalized.add(summary);
@@ -300,7 +304,7 @@ public class SessionPersistenceService {
                 legacyIndex += 1;
             }
             // Any non-empty summary list sets migrated, so every load of a snapshot with query
-            // results also rewrites the primary snapshot.
+            // results also rewrites the primary snapshot, with the stored summaries unchanged.
             if (queryResultsMigrated || !normalized.isEmpty()) {
                 session.setQueryResults(normalized);
                 migrated = true;
