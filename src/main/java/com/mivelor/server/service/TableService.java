@@ -286,8 +286,10 @@ public class TableService {
                     // is evaluated even when "user" exists, so a row with no columns throws and
                     // the whole ACL falls back to empty.
                     String principal = String.valueOf(row.getOrDefault("user", row.values().iterator().next()));
+                    // The "privileges" column lists the granted actions, comma-separated.
+                    List<String> privileges = List.of(String.valueOf(row.getOrDefault("privileges", "")).split("\\s*,\\s*"));
                     entries.add(new TableMetadataDTO.TableACLDTO.ACLEntry(
-                        principal, "user", List.of("SELECT", "ALTER")));
+                        principal, "user", privileges));
                 }
             }
             return new TableMetadataDTO.TableACLDTO(entries);

@@ -80,7 +80,7 @@ class CatalogTableApiTest extends StandInApi {
         run(cid, "GRANT Describe, Select ON TABLE people TO USER ALIYUN$ann@example.com;", null);
         run(cid, "GRANT Select ON TABLE people TO USER RAM$main:bob;", null);
         assertThat(data(get("/api/v1/tables/people/acl?project=cat_p", cid)).get("entries").toString())
-                .contains("principal=ALIYUN$ann@example.com", "principal=RAM$main:bob");
+                .contains("principal=ALIYUN$ann@example.com, type=user, privileges=[Describe, Select]", "principal=RAM$main:bob, type=user, privileges=[Select]");
     }
 
     @Test
