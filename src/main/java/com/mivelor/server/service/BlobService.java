@@ -46,13 +46,13 @@ public class BlobService {
         } catch (IllegalArgumentException e) {
             throw new IllegalArgumentException("Blob 引用格式无效", e);
         } catch (Exception e) {
-            // Any failure drops the cached client so the next call rebuilds it from the current
-            // connection. This runs before the missing-blob check, so even a not-found error costs
-            // a rebuild.
-            invalidateClient(connectionId);
+            // A missing blob is no fault of the client, so the cached client stays open for other
+            // downloads through it. Any other failure drops it so the next call rebuilds it from
+            // the current connection.
             if (isBlobMissing(e)) {
                 throw new BlobNotFoundException("Blob 不可用或已过期", e);
             }
+            invalidateClient(connectionId);
             throw new RuntimeException("Blob 下载失败: " + e.getMessage(), e);
         }
     }
