@@ -21,8 +21,12 @@ public enum ConfirmationPolicy {
      * @return true 表示需要确认
      */
     public boolean requiresConfirmation(String toolName, boolean isMutatingSql) {
-        // The answer does not vary by policy level. addPartition always needs confirmation,
-        // executeQuery only for mutating SQL, and any other tool never does.
+        // AUTONOMOUS never asks. Under CAUTIOUS and NORMAL, addPartition always needs
+        // confirmation, executeQuery only for mutating SQL, and any other tool never does.
+        if (this == AUTONOMOUS) {
+            return false;
+        }
+
         if ("addPartition".equals(toolName)) {
             return true;
         }

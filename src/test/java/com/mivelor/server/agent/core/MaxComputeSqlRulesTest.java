@@ -102,6 +102,9 @@ class MaxComputeSqlRulesTest {
         assertThat(ReActLoop.isMutatingSql("SELECT * FROM orders; TRUNCATE TABLE orders")).isTrue();
         assertThat(ExplicitSqlExecutionDetector.isMutatingSql("SELECT * FROM orders; TRUNCATE TABLE orders")).isTrue();
         assertThat(ReActLoop.isMutatingSql("SELECT region\nFROM orders")).isFalse();
+        // a write is confirmed unless the session's policy is AUTONOMOUS
+        assertThat(ConfirmationPolicy.CAUTIOUS.requiresConfirmation("executeQuery", true)).isTrue();
+        assertThat(ConfirmationPolicy.AUTONOMOUS.requiresConfirmation("executeQuery", true)).isFalse();
     }
 
     @Test
