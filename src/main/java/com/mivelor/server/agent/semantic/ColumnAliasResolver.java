@@ -246,14 +246,15 @@ public class ColumnAliasResolver {
             .map(c -> c.toLowerCase())
             .collect(Collectors.toSet());
         
-        // The alias-resolved name wins over the original, and both win over fuzzy matching. An
-        // exact hit returns the caller's spelling, not the schema's casing.
-        if (availableLower.contains(resolved.toLowerCase())) {
-            return resolved; // Perfect match, no correction needed
-        }
-        
+        // A real column named like an alias stays as written. Otherwise the alias-resolved name
+        // is taken, and both win over fuzzy matching. An exact hit returns the caller's spelling,
+        // not the schema's casing.
         if (availableLower.contains(fieldName.toLowerCase())) {
             return fieldName; // Original field name exists as-is
+        }
+        
+        if (availableLower.contains(resolved.toLowerCase())) {
+            return resolved; // Perfect match, no correction needed
         }
         
         // 3. Fuzzy match — column and field name contain one another as substring

@@ -2,10 +2,14 @@ package com.mivelor.server.agent.core;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.mivelor.server.agent.semantic.ColumnAliasResolver;
+import com.mivelor.server.agent.semantic.SqlGroundingNormalizer;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -105,6 +109,15 @@ class MaxComputeSqlRulesTest {
         // a write is confirmed unless the session's policy is AUTONOMOUS
         assertThat(ConfirmationPolicy.CAUTIOUS.requiresConfirmation("executeQuery", true)).isTrue();
         assertThat(ConfirmationPolicy.AUTONOMOUS.requiresConfirmation("executeQuery", true)).isFalse();
+    }
+
+    @Test
+    void groundingKeepsARealColumnNamedLikeAnAlias() {
+        String sql = "SELECT ds, clicks FROM ad_stats";
+        Map<String, Map<String, Object>> schemas = Map.of("ad_stats", Map.of("columns", List.of("ds", "clicks")),
+                "ad_daily", Map.of("columns", List.of("ds", "click_cnt")));
+        assertThat(new SqlGroundingNormalizer(new ColumnAliasResolver()).normalizeMultiTable(sql, schemas, "ad_stats").getNormalizedSql())
+                .isEqualTo(sql);
     }
 
     @Test
