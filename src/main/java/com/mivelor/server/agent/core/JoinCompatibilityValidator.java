@@ -12,6 +12,7 @@ import java.util.regex.Pattern;
 import net.sf.jsqlparser.JSQLParserException;
 import net.sf.jsqlparser.expression.DoubleValue;
 import net.sf.jsqlparser.expression.Expression;
+import net.sf.jsqlparser.expression.ExpressionVisitorAdapter;
 import net.sf.jsqlparser.expression.LongValue;
 import net.sf.jsqlparser.expression.StringValue;
 import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
@@ -28,6 +29,7 @@ import net.sf.jsqlparser.statement.select.Join;
 import net.sf.jsqlparser.statement.select.ParenthesedSelect;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.Select;
+import net.sf.jsqlparser.statement.select.SelectItem;
 import net.sf.jsqlparser.statement.select.SetOperationList;
 import net.sf.jsqlparser.statement.select.WithItem;
 
@@ -70,8 +72,8 @@ public class JoinCompatibilityValidator {
         }
 
         if (stmt instanceof Select select) {
-            // The iterator is shared by the whole traversal, so each select visited takes the next
-            // hint set in turn.
+            // The iterator is shared by the whole traversal, so each plain select visited takes
+            // the next hint set in turn.
             validateSelect(select, selectHintTargets.iterator(), warnings, new HashSet<>());
         }
 
@@ -88,10 +90,7 @@ public class JoinCompatibilityValidator {
         }
         visited.add(effectiveSelect);
 
-        // Taken before recursing, so this select claims a set before any nested select does. With
-        // no sets left it gets an empty set and no hint applies.
-        Set<String> currentHintTargets = selectHintTargets.hasNext() ? selectHintTargets.next() : Set.of();
-
+        // The CTE bodies come first in the text, so they claim their hint sets first.
         List<WithItem> withItems = effectiveSelect.getWithItemsList();
         if (withItems != null) {
             for (WithItem item : withItems) {
@@ -100,8 +99,19 @@ public class JoinCompatibilityValidator {
         }
 
         if (effectiveSelect instanceof PlainSelect plainSelect) {
+            // Only a plain select has a SELECT keyword of its own. It claims a set before its
+            // nested selects, which follow it in the text: select-list subqueries, then FROM and
+            // JOIN subqueries, then WHERE subqueries. With no sets left it gets an empty set and
+            // no hint applies.
+            Set<String> currentHintTargets = selectHintTargets.hasNext() ? selectHintTargets.next() : Set.of();
             validatePlainSelect(plainSelect, currentHintTargets, warnings);
+            if (plainSelect.getSelectItems() != null) {
+                for (SelectItem<?> item : plainSelect.getSelectItems()) {
+                    validateExpressionSubqueries(item.getExpression(), selectHintTargets, warnings, visited);
+                }
+            }
             validateFromSubqueries(plainSelect, selectHintTargets, warnings, visited);
+            validateExpressionSubqueries(plainSelect.getWhere(), selectHintTargets, warnings, visited);
         } else if (effectiveSelect instanceof SetOperationList setOp) {
             for (Select child : setOp.getSelects()) {
                 validateSelect(child, selectHintTargets, warnings, visited);
@@ -123,6 +133,19 @@ public class JoinCompatibilityValidator {
                 }
             }
         }
+    }
+
+    private void validateExpressionSubqueries(Expression expression, Iterator<Set<String>> selectHintTargets,
+                                              List<MaxComputeSqlLinter.LintWarning> warnings, Set<Select> visited) {
+        if (expression == null) {
+            return;
+        }
+        expression.accept(new ExpressionVisitorAdapter() {
+            @Override
+            public void visit(Select subSelect) {
+                validateSelect(subSelect, selectHintTargets, warnings, visited);
+            }
+        });
     }
 
     /**

@@ -112,6 +112,20 @@ class MaxComputeSqlRulesTest {
     }
 
     @Test
+    void mapjoinHintExcusesTheNonEquiJoinOfItsOwnSelectAndSubqueryJoinsAreChecked() {
+        JoinCompatibilityValidator joins = new JoinCompatibilityValidator();
+        String hinted = "SELECT /*+mapjoin(d)*/ c.id FROM c JOIN d ON c.v > d.v";
+        assertThat(joins.validate("SELECT a.id FROM a JOIN b ON a.id = b.id UNION ALL " + hinted)).isEmpty();
+        assertThat(joins.validate("WITH s AS (" + hinted + ") SELECT a.id FROM a JOIN s ON a.id = s.id")).isEmpty();
+        assertThat(joins.validate("SELECT a.id, (SELECT 1) AS one FROM a JOIN (" + hinted + ") x ON a.id = x.id")).isEmpty();
+        String unhinted = "SELECT c.id FROM c JOIN d ON c.v > d.v";
+        assertThat(joins.validate("SELECT a.id, (SELECT MAX(x.id) FROM (" + unhinted + ") x) AS m FROM a"))
+                .extracting(MaxComputeSqlLinter.LintWarning::getRuleId).containsExactly("mc.dql.join_non_equi_blocked");
+        assertThat(joins.validate("SELECT a.id FROM a WHERE a.id IN (" + unhinted + ")"))
+                .extracting(MaxComputeSqlLinter.LintWarning::getRuleId).containsExactly("mc.dql.join_non_equi_blocked");
+    }
+
+    @Test
     void groundingKeepsARealColumnNamedLikeAnAlias() {
         String sql = "SELECT ds, clicks FROM ad_stats";
         Map<String, Map<String, Object>> schemas = Map.of("ad_stats", Map.of("columns", List.of("ds", "clicks")),
