@@ -18,7 +18,8 @@ package llm;
  *  - SQL verification: {"pass","issues","category","severity"} from checks on the SQL;
  *  - DDL generation: a CREATE TABLE statement with types inferred from the sample rows;
  *  - MixCompute AI operators: one SQL expression over the prompt's input expression;
- *  - semantic-layer enhancement: the sparse JSON items (or validation object) for the scope;
+ *  - semantic-layer enhancement: the sparse JSON items as a bare array (or a fenced validation
+ *    object) for the scope;
  *  - final-answer synthesis, context compaction and plain chat: text built from the prompt.
  */
 
@@ -1345,7 +1346,7 @@ final class LlmReplies {
                 out.add(enhanceItem(item, scope));
             }
         }
-        return "```json\n" + out.toPrettyString() + "\n```";
+        return out.toPrettyString();
     }
 
     private static ObjectNode enhanceItem(JsonNode item, String scope) {

@@ -140,6 +140,8 @@ class SemanticMaxComputeApiTest extends TestDataDir {
         Map<?, ?> summary = (Map<?, ?>) enhanced.get("enhancementSummary");
         assertThat((List<?>) summary.get("enhancedScopes")).hasSize(8);
         assertThat((List<?>) summary.get("fallbackScopes")).isEmpty();
+        // every item of the model's reply, a bare array, is merged into the docs
+        assertThat(enhanced.get("docs").toString()).contains("实体「Orders」", "实体「Users」", "业务术语「订单」", "业务术语「用户」");
 
         String stream = rest.postForObject("/api/v1/semantic/build/enhance/stream", enhance, String.class);
         assertThat(stream).contains("\"type\":\"stream_start\"", "\"scope\":\"verifiedQueries\"",

@@ -2730,7 +2730,8 @@ public class LlmEnhancementOrchestrator {
     /**
      * Tries, in order: a ```json fence, any ``` fence, the span from the first '{' to the last
      * '}', and the span from the first '[' to the last ']'. An object span is preferred over an
-     * array span. The result may still be invalid JSON; callers parse it inside a try.
+     * array span, unless the array opens first, as in a bare array of item objects. The result may
+     * still be invalid JSON; callers parse it inside a try.
      */
     private String extractJson(String response) {
         if (response == null) return null;
@@ -2750,10 +2751,12 @@ public class LlmEnhancementOrchestrator {
         // 优先检查对象格式
         int objStart = response.indexOf('{');
         int objEnd = response.lastIndexOf('}');
-        if (objStart >= 0 && objEnd > objStart) return response.substring(objStart, objEnd + 1);
+        int arrStart = response.indexOf('[');
+        if (objStart >= 0 && objEnd > objStart && (arrStart < 0 || arrStart > objStart)) {
+            return response.substring(objStart, objEnd + 1);
+        }
 
         // 检查数组格式
-        int arrStart = response.indexOf('[');
         int arrEnd = response.lastIndexOf(']');
         if (arrStart >= 0 && arrEnd > arrStart) return response.substring(arrStart, arrEnd + 1);
 
