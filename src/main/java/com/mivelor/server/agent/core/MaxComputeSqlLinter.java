@@ -420,8 +420,8 @@ public class MaxComputeSqlLinter {
         // 4. MySQL 方言混用
         checkPattern(mainSql, BACKTICK_PATTERN, warnings,
                 "mc.dialect.mysql_backtick_quote", "warning",
-                "MaxCompute 不使用反引号 ` 引用标识符",
-                "请直接使用列名或用双引号");
+                "反引号 ` 在 MaxCompute 中用于引用标识符（列名、表名、别名）",
+                "保留反引号即可；不要改用双引号，双引号在 MaxCompute 中是字符串常量");
 
         checkPattern(mainSql, MYSQL_LIMIT_COMMA_PATTERN, warnings,
                 "mc.dialect.mysql_limit_comma", "error",
